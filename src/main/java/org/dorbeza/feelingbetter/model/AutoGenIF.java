@@ -1,0 +1,27 @@
+package org.dorbeza.feelingbetter.model;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.dorbeza.feelingbetter.io.db.Col;
+import org.dorbeza.feelingbetter.io.db.Column;
+import org.dorbeza.feelingbetter.io.db.TableView;
+
+/**
+ * Contract for generated row objects: filled from a cursor, exposing values and the column groups
+ * of their table.
+ */
+public interface AutoGenIF {
+	/** fill a pojo from its table view's cursor, in position
+	 * @param full <code>true</code> to get all columns, including those not from DB */
+	public void fillFromDB(ResultSet r, boolean full) throws SQLException;
+	public Object get(Col c);
+	public Object getForeign(Col c);
+
+	public TableView getTable();
+	public List<Column> getColumns();
+	public List<Col> getPrimary();
+	public List<Col> getMandatory();
+	public List<Col> getUserInput();
+}
