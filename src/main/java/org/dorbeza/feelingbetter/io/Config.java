@@ -69,6 +69,9 @@ public class Config
     	senderAddress,
     	senderPassword,
     	developerAddress,
+    	smtpHost, //mail server for bug reports, Gmail's by default
+    	smtpPort,
+    	smtpSslTrust, //hosts whose certificate is trusted without check (a local test server)
     	
     	//Promotions
     	heureDebutSoiree,

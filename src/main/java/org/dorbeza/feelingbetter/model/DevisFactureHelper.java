@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -276,7 +277,7 @@ public class DevisFactureHelper {
 			Cell cell = row.getCell(cll.cellnum);
 			if (cell == null) { logger.logWarning("Non-existent cell "+cll.cellnum, null); cell = row.createCell(cll.cellnum); }
 			// Forces text so the joined values are stored as text.
-			cell.setCellType(Cell.CELL_TYPE_STRING);
+			cell.setCellType(CellType.STRING);
 			StringBuilder sb = new StringBuilder();
 			for (Col col : cll.content) {
 				Object value = values.getValue(col);

@@ -27,6 +27,7 @@ import org.dorbeza.feelingbetter.model.autogen.Categorie;
 import org.dorbeza.feelingbetter.model.autogen.Discipline;
 import org.dorbeza.feelingbetter.model.autogen.Reduction;
 import org.dorbeza.feelingbetter.model.autogen.Salle;
+import org.dorbeza.feelingbetter.model.autogen.Stage;
 import org.dorbeza.feelingbetter.ui.Icons;
 import org.dorbeza.feelingbetter.ui.components.CollapsiblePanel;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
@@ -141,7 +142,7 @@ public class ConfigTab extends JScrollPane implements Tab {
 
 		{
 			Box stageBox = Box.createVerticalBox();
-			stageTbl = new QueryTable(Reduction.columns, null, TableView.stage);
+			stageTbl = new QueryTable(Stage.columns, null, TableView.stage);
 			stageBox.add(stageTbl.headerPanel(true, true, true));
 			main.add(new CollapsiblePanel("Stages", stageBox));
 		}

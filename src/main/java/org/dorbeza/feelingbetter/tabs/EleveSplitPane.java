@@ -93,7 +93,7 @@ public class EleveSplitPane implements SplitPane<Eleve> {
 			dAchats = new EleveAchatTab();
 			dPaiements = new PaiementTab<>();
 			dDevisFacture = new DevisFactureTab<>();
-			dEdit = new AutoGenEditTab.AutoGenMultiEditTab<Eleve>(Col.id_personne, new Personne(), new Eleve(),
+			dEdit = new AutoGenEditTab.AutoGenMultiEditTab<Personne,Eleve>(Col.id_personne, new Personne(), new Eleve(),
 			    Icons.personne_edit, Icons.personne_add);
 
 			JTabbedPane details = this;

@@ -251,7 +251,7 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 		public void actionPerformed(final ActionEvent e) {
 			// The action is disabled while it switches tabs and moves focus, then re-enabled.
 			this.setEnabled(false);
-			MainWindowCreator.get_2().setSelectedTab(TableSearchDetailsTab.this);
+			MainWindowCreator.get().setSelectedTab(TableSearchDetailsTab.this);
 			source.requestFocusInWindow();
 			this.setEnabled(true);
 		}

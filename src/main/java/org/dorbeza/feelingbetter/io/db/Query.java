@@ -186,11 +186,11 @@ public enum Query implements Datasource.Select {
      */
     carteForPresenceSLenient(VarArgs.varArgs,
             "SELECT *, ", id_achat, " <=> NULL AS bought",
-            " FROM ", presence, " n LEFT JOIN ", achat, " h USING (", id_achat, ")",
+            " FROM ", TableView.presence, " n LEFT JOIN ", achat, " h USING (", id_achat, ")",
             " WHERE ", id_presence, " = ? AND n.", instance, " BETWEEN h.", debut, " AND h.", fin,
             " ORDER BY bought"),
     carteForStageInstanceStrict(VarArgs.varArgs,
-            "SELECT *", " FROM ", presence,
+            "SELECT *", " FROM ", TableView.presence,
             " INNER JOIN ", stage, " USING (", id_cours,
             " INNER JOIN ", achat, " USING (", id_achat, ")",
             " AND n.", instance, " BETWEEN h.", debut, " AND h.", fin,
@@ -234,7 +234,7 @@ public enum Query implements Datasource.Select {
     coursEleve(VarArgs.varArgs,
             "SELECT ", id_cours, nom_cours, ", COUNT(*) AS 'Présences'",
             ", MAX(presence.", ctime, ") AS 'Dernière le :'",
-            " FROM ", presence, " INNER JOIN ", cours, " USING (", id_cours, ")",
+            " FROM ", TableView.presence, " INNER JOIN ", cours, " USING (", id_cours, ")",
             " WHERE ", id_eleve, " = ? GROUP BY ", id_cours, " ORDER BY ", debut),
 
     /** the ids of the categorie and of the discipline have to be given, each is matched against the regex of
@@ -257,12 +257,12 @@ public enum Query implements Datasource.Select {
     presenceS(true, new Object[]{
             "ON n.id_eleve = p.id_personne", id_personne, id_cours, id_achat, id_produit
     },
-            new TableView[]{presence, personne, eleve, cours, achat, produit_desc}
+            new TableView[]{TableView.presence, personne, eleve, cours, achat, produit_desc}
     ),
 
     /** Query the list of students for a given cours instance */
     presencesCours(VarArgs.varArgs,
-            "SELECT * FROM ", presence, " n",
+            "SELECT * FROM ", TableView.presence, " n",
             " INNER JOIN ", personne, " p ON n.", id_eleve, " = p.", id_personne,
             " INNER JOIN ", eleve, " e USING (", id_personne, ")",
             " INNER JOIN ", cours, " c USING (", id_cours, ")",
@@ -272,14 +272,14 @@ public enum Query implements Datasource.Select {
 
     presencesE(true,
             new Object[]{"USING(id_cours)", "ON n.id_forfait = d.id_produit"},
-            new TableView[]{presence, cours, produit_desc}
+            new TableView[]{TableView.presence, cours, produit_desc}
     ),
 
     presencesEleve(VarArgs.varArgs,
             "SELECT ", Presence.dummy, ", c.", nom_cours, " AS '", _nom_cours.getUserFriendly(), "'",
             ", d.", nom_produit, " AS '", _nom_package.getUserFriendly(), "'",
             ", d.", ctime, " AS '", _bought_time.getUserFriendly(), "'",
-            " FROM ", presence, " n",
+            " FROM ", TableView.presence, " n",
             " LEFT JOIN ", cours, " c USING (", id_cours, ")",
             " LEFT JOIN ", achat, " h USING (", id_achat, ")",
             " LEFT JOIN ", produit_desc, " d ON h.", id_produit, " = d.", id_produit,
@@ -298,7 +298,7 @@ public enum Query implements Datasource.Select {
             " c.", nom_cours, " AS 'Cours',", " COUNT(*) AS 'Cours donnés',",
             " COUNT(*) * c.", montant_paye, " AS 'Montant du'",
             " FROM ", cours, " c", " INNER JOIN ( SELECT DISTINCT ", id_cours, instance,
-            " FROM ", presence, " n", " WHERE n.", instance, " BETWEEN ? AND ? ) lecon",
+            " FROM ", TableView.presence, " n", " WHERE n.", instance, " BETWEEN ? AND ? ) lecon",
             " ON lecon.", id_cours, " = c.", id_cours,
             " LEFT JOIN ", cours_modif + " i",
             " ON i.", id_cours, " = c.", id_cours, " AND i.", instance, " = lecon.", instance,

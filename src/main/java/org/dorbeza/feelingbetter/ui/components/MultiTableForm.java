@@ -67,7 +67,7 @@ public class MultiTableForm<EMB extends AutoGenIF,F extends AutoGenIF> extends T
 		if (onlyUseSuper && embF.colToColumn(col)!=null){
 			ComponentFactory.NVM<?> nvm = embF.get(col);
 			if (nvm!=null)
-				return super.putImpl(col,nvm);
+				return super.putImpl(col,(ComponentFactory.NVM<T>) nvm);
 		}
 		// The field is offered to both forms. The embedded form's result takes priority.
 		ComponentFactory.NVM<T> res1 = embF.putImpl(col,field);

@@ -155,7 +155,7 @@ public class InsertEleve {
         if (dbf != null) {
             int i = 0;
             for (NVM<?> field:dbf) {
-                vfields[i++].setValue(field.getValue());
+                ((NVM<Object>) vfields[i++]).setValue(field.getValue());
             }
         }
         new UserInputFields(uih.getMainWindow(), "Nouvel élève", icons, labels, fields, 1,
@@ -181,7 +181,7 @@ public class InsertEleve {
                     // by its integer id, and an empty one stays null.
                     for (int i = 18; i < 21; i++) {
                         if (o[i] != null)
-                            o[i] = ((KeyValuePair<Integer, String>) o[i]).id;
+                            o[i] = ((KeyValuePair<String>) o[i]).id;
                     }
 
                     // The first 14 values, civilite through photo, make up the personne row.

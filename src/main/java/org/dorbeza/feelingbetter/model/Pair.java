@@ -1,0 +1,26 @@
+package org.dorbeza.feelingbetter.model;
+
+/**
+ * Two values held together.
+ */
+public class Pair<A, B> {
+	private final A first;
+	private final B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public static <A, B> Pair<A, B> of(A first, B second) {
+		return new Pair<A, B>(first, second);
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+}
