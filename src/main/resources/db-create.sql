@@ -1,16 +1,40 @@
--- FeelingBetter database creation script.
--- Run by DatabaseHelper.recreateDatabase (ScriptRunner) on a freshly created catalog, and read by
--- io/db/ORMCreator to generate the classes of model/autogen.
--- Rules for editing, so that both readers keep working:
---   * one statement per line, each line ending with ';' (comments start with two dashes);
---   * table and column names are the TableView and Col constant names, without backticks;
---   * types are upper-case DataTypes names (SET is read as ENUM by ORMCreator);
---   * foreign keys are written ', FOREIGN KEY (c) REFERENCES t (c)' with no CONSTRAINT name;
---   * column order is the order of the generated classes (positional inserts and reads rely on it);
+-- FeelingBetter database creation script (schema version 12).
+-- Run by DatabaseHelper.recreateDatabase through ScriptRunner, before the catalog is selected, and
+-- read by io/db/ORMCreator to generate the classes of model/autogen. To keep both readers working:
+--   * one statement per line, each line ending with a semicolon, comments on lines of their own,
+--   * table and column names are the TableView and Col constant names, without backticks,
+--   * types are upper-case DataTypes names (ORMCreator reads SET as ENUM),
+--   * foreign keys are written ", FOREIGN KEY (c) REFERENCES t (c)" with no CONSTRAINT name,
+--   * column order is the order of the generated classes (positional inserts and reads rely on it),
 --   * tables are created after the tables they reference.
+-- Recreating the database drops every table of the schema: all data is lost.
 
 CREATE DATABASE IF NOT EXISTS feelingbetter DEFAULT CHARACTER SET utf8;
 USE feelingbetter;
+
+SET FOREIGN_KEY_CHECKS = 0;
+DROP TABLE IF EXISTS feelingversion;
+DROP TABLE IF EXISTS pres_location;
+DROP TABLE IF EXISTS location;
+DROP TABLE IF EXISTS salle;
+DROP TABLE IF EXISTS reduction;
+DROP TABLE IF EXISTS paiement;
+DROP TABLE IF EXISTS presence;
+DROP TABLE IF EXISTS achat;
+DROP TABLE IF EXISTS facture;
+DROP TABLE IF EXISTS devis;
+DROP TABLE IF EXISTS cours_modif;
+DROP TABLE IF EXISTS cours;
+DROP TABLE IF EXISTS stage;
+DROP TABLE IF EXISTS discipline;
+DROP TABLE IF EXISTS categorie;
+DROP TABLE IF EXISTS package_desc;
+DROP TABLE IF EXISTS produit_desc;
+DROP TABLE IF EXISTS locataire;
+DROP TABLE IF EXISTS professeur;
+DROP TABLE IF EXISTS eleve;
+DROP TABLE IF EXISTS personne;
+SET FOREIGN_KEY_CHECKS = 1;
 
 CREATE TABLE personne (id_personne INT NOT NULL AUTO_INCREMENT, civilite ENUM('Mr','Mme','Mlle'), nom VARCHAR(50) NOT NULL, prenom VARCHAR(50) NOT NULL, naissance DATE, adresse TINYTEXT, complement TINYTEXT, code_postal VARCHAR(10), ville VARCHAR(50), tel_portable VARCHAR(30), tel_domicile VARCHAR(30), tel_travail VARCHAR(30), email VARCHAR(50), notes TINYTEXT, photo_path TINYTEXT, ctime TIMESTAMP NULL DEFAULT CURRENT_TIMESTAMP, db_tot_paiement NUMERIC(10,2), db_tot_achat NUMERIC(10,2), db_balance NUMERIC(10,2), PRIMARY KEY (id_personne)) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
@@ -40,7 +64,7 @@ CREATE TABLE facture (id_facture INT NOT NULL AUTO_INCREMENT, id_personne INT NO
 
 CREATE TABLE achat (id_achat INT NOT NULL AUTO_INCREMENT, id_personne INT NOT NULL, id_produit INT NOT NULL, reductions TINYTEXT, montant NUMERIC(10,2) NOT NULL, debut DATE NOT NULL, fin DATE NOT NULL, commentaire TINYTEXT, id_devis INT, id_facture INT, ctime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (id_achat), FOREIGN KEY (id_personne) REFERENCES personne (id_personne), FOREIGN KEY (id_produit) REFERENCES produit_desc (id_produit), FOREIGN KEY (id_devis) REFERENCES devis (id_devis) ON DELETE SET NULL, FOREIGN KEY (id_facture) REFERENCES facture (id_facture) ON DELETE SET NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
-CREATE TABLE presence (id_presence INT NOT NULL AUTO_INCREMENT, id_eleve INT NOT NULL, id_cours INT NOT NULL, instance DATE NOT NULL, id_achat INT, ctime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (id_presence), FOREIGN KEY (id_eleve) REFERENCES eleve (id_personne) ON DELETE CASCADE, FOREIGN KEY (id_cours) REFERENCES cours (id_cours) ON DELETE CASCADE, FOREIGN KEY (id_achat) REFERENCES achat (id_achat) ON DELETE SET NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8;
+CREATE TABLE presence (id_presence INT NOT NULL AUTO_INCREMENT, id_eleve INT NOT NULL, id_cours INT NOT NULL, instance DATE NOT NULL, id_achat INT, ctime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (id_presence), FOREIGN KEY (id_eleve) REFERENCES eleve (id_personne), FOREIGN KEY (id_cours) REFERENCES cours (id_cours), FOREIGN KEY (id_achat) REFERENCES achat (id_achat) ON DELETE SET NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
 CREATE TABLE paiement (id_paiement INT NOT NULL AUTO_INCREMENT, id_personne INT NOT NULL, montant NUMERIC(10,2) NOT NULL, type ENUM('CASH','CB','CHEQUE','AVOIR','CHEQUE VACANCES','DECOMPTE','CREDIT PARRAINAGE'), acheteur VARCHAR(50), numero VARCHAR(50), banque VARCHAR(50), encaissement DATE, quoi ENUM('COURS','STAGE','FORMATION','LOCATION','IMPORT'), commentaire TINYTEXT, id_devis INT, id_facture INT, ctime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (id_paiement), FOREIGN KEY (id_personne) REFERENCES personne (id_personne), FOREIGN KEY (id_devis) REFERENCES devis (id_devis) ON DELETE SET NULL, FOREIGN KEY (id_facture) REFERENCES facture (id_facture) ON DELETE SET NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
@@ -52,5 +76,9 @@ CREATE TABLE location (id_location INT NOT NULL AUTO_INCREMENT, id_personne INT 
 
 CREATE TABLE pres_location (id_location INT NOT NULL, jour DATE NOT NULL, presence ENUM('Présent','Absence prévue','Absence facturée'), PRIMARY KEY (id_location, jour), FOREIGN KEY (id_location) REFERENCES location (id_location) ON DELETE CASCADE) ENGINE=InnoDB DEFAULT CHARSET=utf8;
 
-CREATE TABLE feelingversion (version INT NOT NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8;
-INSERT INTO feelingversion (version) VALUES (12);
+-- Schema version, one row read by DatabaseHelper with SELECT * and updated without WHERE.
+-- The CREATE TABLE sits in a MySQL executable comment so that ORMCreator, whose SQL parser skips
+-- comments, only sees "SELECT 12 AS version" and generates no class for this table, while MySQL runs the
+-- whole line as CREATE TABLE ... SELECT, which creates the table and inserts its row. Keep the
+-- value equal to DatabaseConstants.VERSION.
+/*!40000 CREATE TABLE feelingversion (version INT NOT NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8 */ SELECT 12 AS version;
