@@ -44,7 +44,7 @@ public enum Query implements Datasource.Select {
 
     /** columns that have to be given on insertion (no auto increment, no timestamp default) */
     columnsInsert(columnsList.query+" AND EXTRA != 'auto_increment'"
-            + " AND (COLUMN_DEFAULT IS NULL OR COLUMN_DEFAULT != 'CURRENT_TIMESTAMP')"),
+            + " AND (COLUMN_DEFAULT IS NULL OR COLUMN_DEFAULT NOT IN ('CURRENT_TIMESTAMP', 'current_timestamp()'))"),
     columnsPrimary(columnsList.query+" AND COLUMN_KEY='PRI'"),
     columnsSelect(columnsList.query+" AND COLUMN_KEY!='PRI' "),
 

@@ -785,7 +785,7 @@ public enum TableView
         String q = "SHOW COLUMNS FROM " + this.name()
                 + " WHERE `Extra` != 'auto_increment'"
                 + " AND `Field` NOT LIKE 'db\\_%'"
-                + " AND ( `Default` IS NULL OR `Default` != 'CURRENT_TIMESTAMP' )";
+                + " AND ( `Default` IS NULL OR `Default` NOT IN ('CURRENT_TIMESTAMP', 'current_timestamp()') )";
         
         ResultSet rs = DatabaseHelper.get().executePrepared(DatabaseHelper.StatementType.SELECT, "insert"+name(), q ).getResultSet();
         
