@@ -58,14 +58,14 @@ public class FeelingBetter {
 		JTextField user = new JTextField(Config.getString(C.dbUserName, ""));
 		JPasswordField password = new JPasswordField(Config.getString(C.dbPassword, ""));
 		JPanel panel = new JPanel(new GridLayout(0, 1));
-		if (problem != null) panel.add(new JLabel(problem));
 		panel.add(new JLabel("Adresse de la base (jdbc:mysql://hôte:port)"));
 		panel.add(location);
 		panel.add(new JLabel("Utilisateur"));
 		panel.add(user);
 		panel.add(new JLabel("Mot de passe"));
 		panel.add(password);
-		if (NarrowOptionPane.showConfirmDialog(mwc.getMainWindow(), panel, "Connexion à la base",
+		Object message = problem == null ? panel : new Object[] { problem, panel };
+		if (NarrowOptionPane.showConfirmDialog(mwc.getMainWindow(), message, "Connexion à la base",
 				NarrowOptionPane.OK_CANCEL_OPTION) != NarrowOptionPane.OK_OPTION) {
 			if (DatabaseHelper.get() == null) exit(0);
 			return;
