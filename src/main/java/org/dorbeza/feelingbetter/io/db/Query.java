@@ -286,7 +286,7 @@ public enum Query implements Datasource.Select {
             " WHERE n.id_eleve = ? ORDER BY n." + instance + " DESC"
     ),
 
-    presencesCompta(presenceS, " WHERE c."+ctime+" BETWEEN ? AND ?"),
+    presencesCompta(presenceS, " WHERE n."+ctime+" BETWEEN ? AND ?"),
 
     /**
      * DISTINCT (id_cours, instance) counts each lesson once, however many students attended. The
