@@ -133,14 +133,17 @@ class ConfigTabTest {
 		ResultSet before = q.getModel().getResultSet();
 		onEdt(() -> tip(p, "Recharger").doClick());
 		await("the reload", () -> q.getModel().getResultSet() != before);
-		assertEquals("StageInsere", q.getValueAt(0, 0));
-		onEdt(() -> q.setValueAt("StageModifie", 0, 0));
+		int row = java.util.stream.IntStream.range(0, q.getRowCount())
+				.filter(r -> "StageInsere".equals(q.getValueAt(r, 0))).findFirst().getAsInt();
+		onEdt(() -> q.setValueAt("StageModifie", row, 0));
 		assertEquals(1, rows("SELECT * FROM stage WHERE nom_stage = 'StageModifie'").size());
 		assertTrue(export(() -> tip(p, "Exporter").doClick()).contains("StageModifie"));
-		onEdt(() -> q.setRowSelectionInterval(0, 0));
+		int count = q.getRowCount();
+		onEdt(() -> q.setRowSelectionInterval(row, row));
 		answer("Oui");
 		onEdt(() -> tip(p, "Supprimer").doClick());
 		assertTrue(rows("SELECT * FROM stage WHERE nom_stage = 'StageModifie'").isEmpty());
+		assertEquals(count - 1, q.getRowCount());
 	}
 
 	@Test

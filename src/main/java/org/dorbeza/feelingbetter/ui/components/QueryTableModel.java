@@ -150,8 +150,8 @@ public class QueryTableModel extends AdvancedResultSetTableModel implements Tabl
 			// Only a result-set delete removes the row locally and suppresses the dbTable event.
 			// After an id-based delete the event reaches tableChanged and triggers a requery.
 			if (res == 0) {
-				fireTableRowsDeleted(row, row);
 				rowCount--;
+				fireTableRowsDeleted(row, row);
 				ignoreUpdates = true;
 			}
 			if (dbTable != null) {
