@@ -162,6 +162,7 @@ class ConfigTabTest {
 			await(c[0], () -> result.getText().startsWith(c[1]));
 			assertEquals("DiscRequete", table.getValueAt(0, 0));
 		}
+		// The free query does not commit: the program's next commit (at the latest on closing) does.
 		onEdt(() -> DatabaseHelper.get().commitUnchecked());
 		assertEquals(1, rows("SELECT * FROM discipline WHERE nom_discipline = 'DiscRequete2'").size());
 	}
