@@ -1,7 +1,5 @@
 package org.dorbeza.feelingbetter.ui.components;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.Closeable;
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -131,6 +129,12 @@ public class QueryComboBox extends ComponentFactory.KVJComboBox<String> implemen
 			return false;
 		isWaitingForResult = false;
 		getModel().setResultSet(result);
+		// A value set while waiting is applied now that the rows are in (a reload that keeps the
+		// selection fires no action event).
+		if (hasPending) {
+			hasPending = false;
+			super.setValue(pendingId);
+		}
 		return true;
 	}
 
@@ -178,18 +182,13 @@ public class QueryComboBox extends ComponentFactory.KVJComboBox<String> implemen
 			super.setValue(id);
 		} else {
 			UIHelper.logger.log("In %s delaying setValue(%d)", getName(), id);
-			// Runs on the next action event this box fires, then unregisters itself so the value
-			// is applied only once.
-			this.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					UIHelper.logger.log("In %s executing delayed setValue(%d) !", getName(), id);
-					QueryComboBox.super.setValue(id);
-					QueryComboBox.this.removeActionListener(this);
-				};
-			});
+			// Applied once by consume; a later call while waiting replaces it.
+			pendingId = id;
+			hasPending = true;
 		}
 	}
+	private Integer pendingId;
+	private boolean hasPending;
 
 	public boolean isWaitingForResult() {
 		return isWaitingForResult;
