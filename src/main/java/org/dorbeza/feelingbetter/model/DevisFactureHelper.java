@@ -70,9 +70,9 @@ public class DevisFactureHelper {
 					,",IFNULL(o.",Col.entreprise,", p.",Col.nom,") AS ",Col._client
 					,",SUBSTRING(",nom,",-1) AS ",Col._regen_type
 					
-					,",( SELECT CONCAT (",Col.nom_produit,") FROM ",achat.as()
+					,",( SELECT GROUP_CONCAT(",Col.nom_produit," SEPARATOR ', ') FROM ",achat.as()
 							,"    LEFT JOIN ",produit_desc," USING (",Col.id_produit,")"
-							,"    WHERE h.",id," = tbl.",id," )"
+							,"    WHERE h.",id," = tbl.",id," ) AS ",Col.nom_produit
 					
 					," FROM ",t," AS tbl"
 					," INNER JOIN ",personne.as()," USING (",Col.id_personne,")"
@@ -108,9 +108,10 @@ public class DevisFactureHelper {
 	private static final Calendar NUM_BEGIN_DATE;
 	static {
 		NUM_BEGIN_DATE = Calendar.getInstance();
-		// Set once at class load to the first of September of the loading year, keeping the
-		// current time of day.
-		NUM_BEGIN_DATE.set(NUM_BEGIN_DATE.get(Calendar.YEAR), YEAR_BEGIN_MONTH, 1);
+		// Set once at class load to the first of September of the running school year, so from
+		// January to August that of the previous year.
+		NUM_BEGIN_DATE.set(NUM_BEGIN_DATE.get(Calendar.YEAR) - (NUM_BEGIN_DATE.get(Calendar.MONTH) < YEAR_BEGIN_MONTH ? 1 : 0),
+				YEAR_BEGIN_MONTH, 1, 0, 0, 0);
 	}
 	protected final static String nextNumFactureS;
 	protected final static String nextNumDevisS;
@@ -219,7 +220,7 @@ public class DevisFactureHelper {
 	 * Fills the placeholders of the configured pattern one after another.
 	 */
 	private static String defaultPath(DF df, ColMap values) {
-		String path = getString(df.path, "<home>/FeelinBetter/<type>-<date>/");
+		String path = getString(df.path, "<home>/FeelinBetter/<year>/" + df + "-<num>.xlsx");
 		Pair<String, String> home = Pair.of("<home>", System.getProperty("user.home"));
 		Pair<String, String> user = Pair.of("<user>", System.getProperty("user.name"));
 		Pair<String, String> year = Pair.of("<year>", getYear());
