@@ -72,7 +72,7 @@ public class DevisFactureTab<E extends AutoGenIF> extends Box implements AutoGen
         {
             factureTbl = new QueryTable(factureMdl);
         }
-        Action factureAction = new DevisFacturePanel.CreateDevisFactureAction(devisTbl, DevisFactureHelper.DF.Facture);
+        Action factureAction = new DevisFacturePanel.CreateDevisFactureAction(factureTbl, DevisFactureHelper.DF.Facture);
         JComponent factureP = factureTbl.headerPanel(true, false, true, factureAction);
         add(UIHelper.createBox(BoxLayout.PAGE_AXIS, "Facture", factureP));
     }

@@ -113,7 +113,8 @@ public class DevisFactureNum extends
 	public boolean consume(QueryParams<ResultSet> submitted, ResultSet result, Exception exc) throws SQLException {
 		if (exc != null)
 			return false;
-		if (!result.next())
+		// first(), not next(): two numbers asked at once share the cached statement's result set.
+		if (!result.first())
 			throw new NullPointerException("Got no rows.");
 		// getInt returns 0 for SQL NULL; wasNull tells the two apart. Missing or too-small numbers
 		// fall back to 1.

@@ -64,16 +64,19 @@ public class DevisFacturePanel implements InitialUpdate, PropertyChangeListener 
 			this.df = df;
 		}
 		public void actionPerformed(ActionEvent e) {
+			Integer id = combos[df.ordinal()].getValue();
+			// Saved first, so the document shows the values typed; a new record gets its id here.
+			int saved = forms[df.ordinal()].save(); // update the rows in db
+			if (id == null && saved < 0) return; // not recorded, and the form told why
 			new SelectParams(new SimpleSelect(df+"Detail", df.getDetailQuery()),
-						combos[df.ordinal()].getValue())
+						id != null ? id : saved)
 					.submit(this);
 		}
 		@Override
 		public boolean consume(QueryParams<ResultSet> submitted, ResultSet result, Exception exc) throws SQLException {
 			if (exc != null) { return false; }
 			// Runs only after the detail select succeeded; on an exception it returns false, so
-			// nothing is saved or generated.
-			forms[df.ordinal()].save(); // update the rows in db
+			// nothing is generated.
 			generateDF(df, new ColMapRS(result));
 			return true;
 		}
@@ -136,16 +139,17 @@ public class DevisFacturePanel implements InitialUpdate, PropertyChangeListener 
 				// read below reflect what the user left selected.
 				dfp.getView(df).setVisible(true);
 				System.err.println(new StringBuilder().append(dfp.forms[0].debugString()).append(dfp.forms[1].debugString()).toString());
-				Integer idAchat = (Integer) source.getValueAt(viewRow, Col.id_achat);
+				// The row is written back by its own table's key (id_achat, id_paiement, id_location).
+				Integer idRow = (Integer) source.getValueAt(viewRow, Col.valueOf("id_" + source.getMainTable().name()));
 				Integer newIdDevis = (Integer) dfp.forms[0].getValue(Col.id_devis);
 				Integer newIdFacture = (Integer) dfp.forms[1].getValue(Col.id_facture);
-				UIHelper.logger.log("Got idAchat=%d, idDevis=%d|%d, idFacture=%d|%d", idAchat, idDevis, newIdDevis, idFacture, newIdFacture);
-				// update the database
-				if (! eq(newIdDevis, idDevis)) {
-					source.getMainTable().updateOne(true, null, idAchat, Col.id_devis, newIdDevis);
+				UIHelper.logger.log("Got idRow=%d, idDevis=%d|%d, idFacture=%d|%d", idRow, idDevis, newIdDevis, idFacture, newIdFacture);
+				// update the database; the D&F tab (df given) lists the documents themselves, nothing to link
+				if (df == null && ! eq(newIdDevis, idDevis)) {
+					source.getMainTable().updateOne(true, null, idRow, Col.id_devis, newIdDevis);
 				}
-				if (! eq(newIdFacture, idFacture)) {
-					source.getMainTable().updateOne(true, null, idAchat, Col.id_facture, newIdFacture);
+				if (df == null && ! eq(newIdFacture, idFacture)) {
+					source.getMainTable().updateOne(true, null, idRow, Col.id_facture, newIdFacture);
 				}
 			}
 		}
@@ -329,6 +333,8 @@ public class DevisFacturePanel implements InitialUpdate, PropertyChangeListener 
 		// Extra 20% height. The compound assignment truncates, e.g. 333 * 1.2 = 399.6 becomes 399.
 		d.height *= 1.2;
 		dialog.setSize(d);
+		// Centred once its size is known; before, its corner sat at the owner's centre.
+		dialog.setLocationRelativeTo(dialog.getOwner());
 	}
 	public NVMCV<Integer> getDevisResume() {
 		if (this.devisResume != null) {
@@ -398,5 +404,7 @@ public class DevisFacturePanel implements InitialUpdate, PropertyChangeListener 
 		// Dispose, not just hide, is needed for windowClosed to fire and end the program.
 		dfp.getView().setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dfp.getView().setVisible(true);
+		// "Fermer" only hides the modal dialog: dispose it so windowClosed ends the program.
+		dfp.getView().dispose();
 	}
 }
