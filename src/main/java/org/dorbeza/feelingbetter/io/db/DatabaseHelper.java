@@ -464,7 +464,6 @@ implements Closeable, QueryConsumer.SelectConsumer {
 				// TODO decode other errors of integrity constraint
 			} else if (exc instanceof SQLRecoverableException ||
 					exc.getMessage()!=null && exc.getMessage().contains("Operation not allowed after ResultSet closed")) {
-				// FIXME find out what this error means and how it can be fixed (see query execution log)
 				reconnect();
 				res.type = ExcType.RECONNECT_WAS_NEEDED;
 			} else if (reconnectIfNeeded()) {
@@ -482,6 +481,9 @@ implements Closeable, QueryConsumer.SelectConsumer {
 			con.setCatalog(getOrCreateCatalog());
 			con.setAutoCommit(autocommit);
 			((com.mysql.jdbc.Connection) con).setContinueBatchOnError(false);
+			// A cached statement may run again before the result of its previous run is read on the
+			// Swing thread (a table told twice of a reload): that result must stay open.
+			((com.mysql.jdbc.Connection) con).setHoldResultsOpenOverStatementClose(true);
 			setLanguage(DatabaseConstants.LANGUAGE);
 			updateDatabaseToNewestVersion();
 		} catch (SQLException e) {
