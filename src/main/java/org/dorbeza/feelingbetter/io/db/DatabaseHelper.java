@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -623,7 +624,7 @@ implements Closeable, QueryConsumer.SelectConsumer {
 		// Uncommitted changes are dropped before the creation script runs.
 		if(!con.getAutoCommit()) rollback();
 		try(InputStreamReader is =
-				new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql"))){
+				new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql"), StandardCharsets.UTF_8)){
 			new ScriptRunner(con, true, true).runScript(is);
 		}
 	}

@@ -8,6 +8,7 @@ import java.io.LineNumberReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
@@ -96,7 +97,7 @@ public class ORMCreator {
 
 	public static void main(String[] args) {
 		UIHelper.setLogger(new JULLogger("com.feeling.feelingbetter"));
-		new ORMCreator().parseSafe(new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql")));
+		new ORMCreator().parseSafe(new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql"), StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -282,15 +283,14 @@ public class ORMCreator {
 					 							isPrimary, isAutoIncr, isMandatory, isUserInput));
 		}
 
-		// The path is relative to the working directory, and mkdir creates only the last
-		// directory.
-		if(!folder.isDirectory()) {folder.mkdir();}
+		// The path is relative to the working directory.
+		if(!folder.isDirectory()) {folder.mkdirs();}
 		File outFile = new File(FOLDER + File.separator + className +".java");
 		System.out.println("Writing to "+ outFile.getAbsolutePath());
 		// The generated file is left read-only after writing, so a later run has to make it
 		// writable before overwriting it.
 		outFile.setWritable(true);
-		Writer writer = new FileWriter(outFile);
+		Writer writer = new FileWriter(outFile, StandardCharsets.UTF_8);
 
 		writer.append(
 			  "package "+ packageStr +";\n\n"
