@@ -153,6 +153,8 @@ class DatabaseJobsTest {
 		});
 		onEdt(() -> menu(mwc, "Lister les composants actives").doClick());
 		assertTrue(listed.get(0).contains("Table eleve ; "), listed.get(0));
+		TableView.QueryTableListener[] listeners = TableView.eleve.getQueryTableListeners();
+		assertEquals(listeners.length, Arrays.stream(listeners).map(System::identityHashCode).distinct().count());
 
 		exec("INSERT INTO paiement (id_personne, montant) VALUES (?, 100)", id);
 		Integer produit = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('C', ?, 30, '2024-09-01', '2025-06-30')", nom);
