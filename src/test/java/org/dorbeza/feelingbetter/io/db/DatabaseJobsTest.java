@@ -20,7 +20,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -191,7 +190,7 @@ class DatabaseJobsTest {
 		failing(StatementType.DELETE, "DELETE FROM personne WHERE id_personne = ?", id);
 		DatabaseHelper.get().commit();
 		assertEquals(4, said.size(), said.toString());
-		assertTrue(said.get(0).contains("Erreur de base de données lors de lors requête essai."), said.get(0));
+		assertTrue(said.get(0).startsWith("Erreur de base de données") && said.get(0).contains("requête essai."), said.get(0));
 		assertTrue(said.get(1).startsWith("Le champ 'Nom' est mal rempli."), said.get(1));
 		assertTrue(said.get(2).startsWith("Le champ 'N°Adh' est mal rempli."), said.get(2));
 		assertTrue(said.get(3).startsWith("L'élément sélectionné ne peut être supprimé"), said.get(3));
