@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -488,6 +489,9 @@ implements Closeable, QueryConsumer.SelectConsumer {
 			con.setCatalog(getOrCreateCatalog());
 			con.setAutoCommit(autocommit);
 			((com.mysql.jdbc.Connection) con).setContinueBatchOnError(false);
+			// A cached statement may run again before the result of its previous run is read on the
+			// Swing thread (a table told twice of a reload): that result must stay open.
+			((com.mysql.jdbc.Connection) con).setHoldResultsOpenOverStatementClose(true);
 			setLanguage(DatabaseConstants.LANGUAGE);
 			updateDatabaseToNewestVersion();
 		} catch (SQLException e) {
@@ -627,7 +631,7 @@ implements Closeable, QueryConsumer.SelectConsumer {
 		// Uncommitted changes are dropped before the creation script runs.
 		if(!con.getAutoCommit()) rollback();
 		try(InputStreamReader is =
-				new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql"))){
+				new InputStreamReader(ScriptRunner.class.getResourceAsStream("/db-create.sql"), StandardCharsets.UTF_8)){
 			new ScriptRunner(con, true, true).runScript(is);
 		}
 	}
