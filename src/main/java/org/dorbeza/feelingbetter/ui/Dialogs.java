@@ -400,12 +400,11 @@ public class Dialogs {
 				String checkBoxTitle,
 				String filterDesc, String... filterExt) {
 			// Modal dialog, so setVisible(true) blocks until actionPerformed hides it, and the
-			// caller then reads userApprove and selectedFile.
-			if(d == null) {
-				d = new FileImportDialog(parent, title, checkBoxTitle,
-						filterDesc, filterExt);
-			}
+			// caller then reads userApprove and selectedFile. Each call builds its own dialog.
+			d = new FileImportDialog(parent, title, checkBoxTitle,
+					filterDesc, filterExt);
 			d.setVisible(true);
+			d.dispose();
 			return d;
 		}
 
