@@ -227,6 +227,10 @@ public class Adh
             for (int j = 0; j < details.getLength(); j++) {
 
                 final Node detail = details.item(j);
+                // the whitespace between the child elements has no header
+                if (detail.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 Headers name = Headers.valueOf(detail.getNodeName());
                 final String badValue = detail.getChildNodes().item(0).getNodeValue(); // FIXME what to do here with empty nodes?
                 String value = AccentReplace.replaceBadAccents(name, badValue);
