@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -169,14 +171,14 @@ public class InsertEleve {
                     Calendar cal = Calendar.getInstance();
                     int year = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH);
-                    // Calendar.MONTH is zero-based, so month < 9 means January to September, and
-                    // the season is counted from the previous year. Example: in March 2024 year
-                    // becomes 2023; in October 2024 it stays 2024.
-                    if (month < 9) {
+                    // Before August the season is counted from the previous year. Example: in
+                    // March 2024 year becomes 2023; in October 2024 it stays 2024.
+                    if (month < Calendar.AUGUST) {
                         year--;
                     }
-                    // Only the derived year is stored for a student; non-students get null.
-                    Integer etudiantY = ((Boolean) o[14]) ? year : null;
+                    // A student gets the August that ends the season, as the year picker stores
+                    // it; non-students get null.
+                    Date etudiantY = ((Boolean) o[14]) ? new GregorianCalendar(year + 1, Calendar.AUGUST, 1).getTime() : null;
                     // Indices 18-20 are the three EleveSearch inputs. A selected entry is replaced
                     // by its integer id, and an empty one stays null.
                     for (int i = 18; i < 21; i++) {
@@ -205,9 +207,9 @@ public class InsertEleve {
                     // Commit only after both inserts succeed, so the personne and eleve rows are
                     // kept together or not at all.
                     DatabaseHelper.get().commit();
-                    // The table is notified only after the commit, so listeners never see an
-                    // uncommitted row.
-                    TableView.personne.fireTableRowsInserted(personId, personId);
+                    // The student table, which the student list listens to, is notified only
+                    // after the commit, so listeners never see an uncommitted row.
+                    TableView.eleve.fireTableRowsInserted(personId, personId);
                     return true;
                 } catch (Exception e) {
                     UIHelper.logger.logError("Field values : " + Arrays.toString(o), e);
