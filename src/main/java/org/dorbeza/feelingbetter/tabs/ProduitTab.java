@@ -125,8 +125,6 @@ public class ProduitTab extends Box implements Tab {
 				fieldName = "Début";
 			} else if (fin == null) {
 				fieldName = "Fin";
-			} else if (isPackage() && nbCours == null) {
-				fieldName = "Nombre de cours";
 			}
 			if (fieldName != null) {
 				if (msg == null) {
@@ -138,7 +136,7 @@ public class ProduitTab extends Box implements Tab {
 					msg = "Ce produit n'est déjà plus valide,Veuillez spécifier une date de fin dans le futur.";
 				}
 				if (fin.before(debut)) {
-					msg = "La date de fin doit être inférieure à la date de début";
+					msg = "La date de fin doit être supérieure à la date de début";
 				}
 			}
 			if (msg != null) {
@@ -455,7 +453,7 @@ public class ProduitTab extends Box implements Tab {
 							if (rs.next()) {
 								String _nom = rs.getString(Col.nom_produit.name());
 								nameTF.setText(_nom);
-								int _prix = rs.getInt(Col.prix.name());
+								BigDecimal _prix = rs.getBigDecimal(Col.prix.name());
 								prixTF.setValue(_prix);
 								Date _debut = rs.getDate(Col.debut.name());
 								debutDC.setDate(_debut);
@@ -470,7 +468,7 @@ public class ProduitTab extends Box implements Tab {
 									if (discipChoice != null) {
 										discipChoice.setCustomValue(_disc);
 									}
-									int _nbCours = rs.getInt(Col.nb_cours.name());
+									Integer _nbCours = (Integer) rs.getObject(Col.nb_cours.name());
 									nbCoursTF.setValue(_nbCours);
 
 									// The snapshot mirrors getValues() order. The type comes from

@@ -1,0 +1,164 @@
+package org.dorbeza.feelingbetter.tabs;
+
+import static org.dorbeza.feelingbetter.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Container;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.ui.components.QueryTable;
+import org.dorbeza.feelingbetter.ui.generic.ComponentFactory;
+import org.junit.jupiter.api.Test;
+
+class ProduitTabTest {
+
+	static final Date START = Date.valueOf(LocalDate.now()), END = Date.valueOf(LocalDate.now().plusYears(1));
+
+	/** The Produits tab, selected as a user does, so its UI is built. */
+	static ProduitTab tab() throws Exception {
+		Container main = (Container) mainWindow().getMainWindow();
+		JTabbedPane tabs = find(main, JTabbedPane.class, t -> t.indexOfTab("Produits") >= 0);
+		await("the Produits tab", () -> tabs.indexOfTab("Produits") >= 0);
+		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Produits")));
+		return find(main, ProduitTab.class, t -> true);
+	}
+
+	static <T> List<T> all(Container root, Class<T> type) {
+		List<T> res = new ArrayList<>();
+		for (java.awt.Component c : root.getComponents()) {
+			if (type.isInstance(c)) res.add(type.cast(c));
+			if (c instanceof Container) res.addAll(all((Container) c, type));
+		}
+		return res;
+	}
+
+	static QueryTable list(ProduitTab t) {
+		return find(t, QueryTable.class, q -> true);
+	}
+
+	static boolean lists(QueryTable table, String name) {
+		for (int r = 0; r < table.getModel().getRowCount(); r++)
+			for (int c = 0; c < table.getModel().getColumnCount(); c++)
+				if (name.equals(table.getModel().getValueAt(r, c))) return true;
+		return false;
+	}
+
+	/** Fills name, price 120.50 and dates; the number of courses is left empty. */
+	static void fill(ProduitTab t, String nom, Date debut, Date fin) throws Exception {
+		onEdt(() -> {
+			find(t, ComponentFactory.VJTextField.class, f -> f.getColumns() == 50).setValue(nom);
+			find(t, ComponentFactory.VJFormattedTextField.class, f -> true).setValue(new BigDecimal("120.50"));
+			find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre")).setValue(null);
+			List<ComponentFactory.VJDateChooser> dates = all(t, ComponentFactory.VJDateChooser.class);
+			dates.get(0).setDate(debut);
+			dates.get(1).setDate(fin);
+		});
+	}
+
+	static void type(ProduitTab t, String label) throws Exception {
+		onEdt(() -> find(t, JRadioButton.class, b -> label.equals(b.getText())).doClick());
+	}
+
+	@Test
+	void typeRadiosFilterTheListAndShowPackageFieldsForPackagesOnly() throws Exception {
+		ProduitTab t = tab();
+		int insc = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('I', 'Inscr radios', 30, ?, ?)", START, END);
+		int forf = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait radios', 90, ?, ?)", START, END);
+		exec("INSERT INTO package_desc VALUES (?, 'F', '.*', '.*', 2)", forf);
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		JFormattedTextField nbCours = find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre"));
+		type(t, "Forfait");
+		await("forfaits listed", () -> lists(list(t), "Forfait radios") && !lists(list(t), "Inscr radios"));
+		assertTrue(nbCours.isShowing());
+		type(t, "Inscription");
+		await("inscriptions listed", () -> lists(list(t), "Inscr radios") && !lists(list(t), "Forfait radios"));
+		assertFalse(nbCours.isShowing());
+		type(t, "Carte de stage");
+		assertTrue(nbCours.isShowing());
+		assertTrue(insc > 0);
+	}
+
+	@Test
+	void createsAPackageWithUnlimitedCourses() throws Exception {
+		ProduitTab t = tab();
+		type(t, "Carte de cours");
+		fill(t, "Carte créée", START, END);
+		onEdt(() -> find(t, JCheckBox.class, c -> "Toutes".equals(c.getText())).doClick());
+		SwingUtilities.invokeLater(() -> button(t, "Créer une carte de cours").doClick());
+		await("the card listed", () -> lists(list(t), "Carte créée"));
+		Object[] row = rows("SELECT d.type, prix, k.type, regex_categorie, regex_discipline, nb_cours FROM produit_desc d"
+				+ " JOIN package_desc k USING (id_produit) WHERE nom_produit = 'Carte créée'").get(0);
+		assertArrayEquals(new Object[] { "C", new BigDecimal("120.50"), "C", ".*", ".*", null }, row);
+	}
+
+	@Test
+	void selectingLoadsCentsAndUnlimitedThenModifierSavesAndSupprimerDeletes() throws Exception {
+		ProduitTab t = tab();
+		int id = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait illimité', 45.50, ?, ?)", START, END);
+		exec("INSERT INTO package_desc VALUES (?, 'F', '.*', 'Salsa', NULL)", id);
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		type(t, "Forfait");
+		QueryTable list = list(t);
+		await("the forfait listed", () -> lists(list, "Forfait illimité"));
+		ComponentFactory.VJTextField nom = find(t, ComponentFactory.VJTextField.class, f -> f.getColumns() == 50);
+		onEdt(() -> {
+			for (int r = 0; r < list.getRowCount(); r++)
+				if ("Forfait illimité".equals(list.getModel().getValueAt(list.convertRowIndexToModel(r), 2)))
+					list.setRowSelectionInterval(r, r);
+		});
+		assertEquals("Forfait illimité", nom.getText());
+		assertEquals("45.5", find(t, ComponentFactory.VJFormattedTextField.class, f -> true).getText());
+		assertNull(find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre")).getValue());
+		onEdt(() -> {
+			nom.setValue("Forfait renommé");
+			button(t, "Modifier le forfait sélectionné").doClick();
+		});
+		await("the new name saved", () -> {
+			try {
+				return rows("SELECT prix, nb_cours FROM produit_desc JOIN package_desc USING (id_produit)"
+						+ " WHERE nom_produit = 'Forfait renommé' AND regex_discipline = 'Salsa'").size() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(new BigDecimal("45.50"), value("SELECT prix FROM produit_desc WHERE id_produit = ?", id));
+		answer("Oui");
+		SwingUtilities.invokeLater(() -> button(t, "Supprimer le forfait sélectionné").doClick());
+		await("the forfait deleted", () -> {
+			try {
+				return value("SELECT COUNT(*) FROM produit_desc WHERE id_produit = ?", id).equals(0L);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		await("the list without it", () -> !lists(list, "Forfait renommé"));
+	}
+
+	@Test
+	void anEndBeforeTheStartIsRefusedWithTheRuleToldRight() throws Exception {
+		ProduitTab t = tab();
+		type(t, "Inscription");
+		fill(t, "Dates inversées", Date.valueOf(LocalDate.now().plusYears(2)), END);
+		String[] told = new String[1];
+		whenDialog(d -> find(d, JOptionPane.class, p -> true) != null, d -> {
+			told[0] = (String) find(d, JOptionPane.class, p -> true).getMessage();
+			button(d, "OK").doClick();
+		});
+		SwingUtilities.invokeLater(() -> button(t, "Créer une inscription").doClick());
+		await("the warning", () -> told[0] != null);
+		assertEquals("La date de fin doit être supérieure à la date de début", told[0]);
+		assertEquals(0L, value("SELECT COUNT(*) FROM produit_desc WHERE nom_produit = 'Dates inversées'"));
+	}
+}
