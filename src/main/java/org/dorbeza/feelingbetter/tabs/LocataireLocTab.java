@@ -152,6 +152,9 @@ public class LocataireLocTab extends Box implements AutoGenSubTab<Locataire>, Co
     // -1 means nothing is selected. The form then keeps its current content.
     if (table.getSelectedRow() != -1) {
       form.setToUpdate(table.getSelectedObject(Location.factory));
+      // The blank insert row loads a new Location: it is still this renter's.
+      if (form.getValue(Col.id_personne) == null)
+        setP(p);
     }
   }
 

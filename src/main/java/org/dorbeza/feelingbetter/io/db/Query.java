@@ -313,7 +313,7 @@ public enum Query implements Datasource.Select {
 
     locataireS(id_personne, personne, locataire),
     locataireSrch(locataireS, " WHERE ( @nonpre := CONCAT(p."+nom+",' ',p."+prenom+")) LIKE ( @filter := '%' ? '%' )"
-            + " ORDER BY @nompre DESC" + LIMIT),
+            + " ORDER BY CONCAT(p."+nom+",' ',p."+prenom+") DESC" + LIMIT),
     
     salleS(salle),
     locationS(false, new Object[]{id_salle,
