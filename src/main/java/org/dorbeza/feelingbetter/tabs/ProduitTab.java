@@ -244,6 +244,7 @@ public class ProduitTab extends Box implements Tab {
 		// Starts with the package query and the argument "%". The type listener replaces both once
 		// a type radio button is chosen.
 		currentP = new QueryTable(tableColumns, null, Query.packagesValidesType, "%");
+		currentP.initialUpdate();
 		JScrollPane jsp = new JScrollPane(currentP);
 		jsp.setOpaque(false);
 		jsp.getViewport().setOpaque(false);

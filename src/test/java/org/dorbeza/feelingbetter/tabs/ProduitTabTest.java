@@ -67,6 +67,15 @@ class ProduitTabTest {
 		});
 	}
 
+	static void select(QueryTable list, String nom) throws Exception {
+		await(nom + " listed", () -> lists(list, nom));
+		onEdt(() -> {
+			for (int r = 0; r < list.getRowCount(); r++)
+				if (nom.equals(list.getModel().getValueAt(list.convertRowIndexToModel(r), 2)))
+					list.setRowSelectionInterval(r, r);
+		});
+	}
+
 	static void type(ProduitTab t, String label) throws Exception {
 		onEdt(() -> find(t, JRadioButton.class, b -> label.equals(b.getText())).doClick());
 	}
@@ -74,10 +83,13 @@ class ProduitTabTest {
 	@Test
 	void typeRadiosFilterTheListAndShowPackageFieldsForPackagesOnly() throws Exception {
 		ProduitTab t = tab();
-		int insc = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('I', 'Inscr radios', 30, ?, ?)", START, END);
+		exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('I', 'Inscr radios', 30, ?, ?)", START, END);
 		int forf = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait radios', 90, ?, ?)", START, END);
 		exec("INSERT INTO package_desc VALUES (?, 'F', '.*', '.*', 2)", forf);
 		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		ProduitTab fresh = new ProduitTab();
+		onEdt(fresh::select);
+		await("every package listed before a type is chosen", () -> lists(list(fresh), "Forfait radios"));
 		JFormattedTextField nbCours = find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre"));
 		type(t, "Forfait");
 		await("forfaits listed", () -> lists(list(t), "Forfait radios") && !lists(list(t), "Inscr radios"));
@@ -87,7 +99,6 @@ class ProduitTabTest {
 		assertFalse(nbCours.isShowing());
 		type(t, "Carte de stage");
 		assertTrue(nbCours.isShowing());
-		assertTrue(insc > 0);
 	}
 
 	@Test
@@ -113,11 +124,7 @@ class ProduitTabTest {
 		QueryTable list = list(t);
 		await("the forfait listed", () -> lists(list, "Forfait illimité"));
 		ComponentFactory.VJTextField nom = find(t, ComponentFactory.VJTextField.class, f -> f.getColumns() == 50);
-		onEdt(() -> {
-			for (int r = 0; r < list.getRowCount(); r++)
-				if ("Forfait illimité".equals(list.getModel().getValueAt(list.convertRowIndexToModel(r), 2)))
-					list.setRowSelectionInterval(r, r);
-		});
+		select(list, "Forfait illimité");
 		assertEquals("Forfait illimité", nom.getText());
 		assertEquals("45.5", find(t, ComponentFactory.VJFormattedTextField.class, f -> true).getText());
 		assertNull(find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre")).getValue());
@@ -134,6 +141,7 @@ class ProduitTabTest {
 			}
 		});
 		assertEquals(new BigDecimal("45.50"), value("SELECT prix FROM produit_desc WHERE id_produit = ?", id));
+		select(list, "Forfait renommé");
 		answer("Oui");
 		SwingUtilities.invokeLater(() -> button(t, "Supprimer le forfait sélectionné").doClick());
 		await("the forfait deleted", () -> {
@@ -152,7 +160,7 @@ class ProduitTabTest {
 		type(t, "Inscription");
 		fill(t, "Dates inversées", Date.valueOf(LocalDate.now().plusYears(2)), END);
 		String[] told = new String[1];
-		whenDialog(d -> find(d, JOptionPane.class, p -> true) != null, d -> {
+		whenDialog(d -> "Données obligatoires manquantes".equals(d.getTitle()), d -> {
 			told[0] = (String) find(d, JOptionPane.class, p -> true).getMessage();
 			button(d, "OK").doClick();
 		});

@@ -207,7 +207,8 @@ public enum Col {
                 case "Float": return rs.getFloat(i+1);
                 case "Double": return rs.getDouble(i+1);
                 case "BigDecimal": return rs.getBigDecimal(i+1);
-                case "Date": return rs.getDate(i+1);
+                // getDate drops the time of a TIME column, so such a column is read as a Time.
+                case "Date": return rs.getMetaData().getColumnType(i+1) == Types.TIME ? rs.getTime(i+1) : rs.getDate(i+1);
                 default: return rs.getObject(i+1);
                 }
         }
