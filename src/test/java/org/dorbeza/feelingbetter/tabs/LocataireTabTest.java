@@ -4,17 +4,18 @@ import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
-import java.util.Date;
-import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
@@ -70,7 +71,7 @@ class LocataireTabTest {
 		});
 	}
 
-	static AbstractButton toolbarButton(LocataireTab t, javax.swing.Action a) {
+	static AbstractButton toolbarButton(LocataireTab t, Action a) {
 		return find(t, AbstractButton.class, b -> b.getAction() == a);
 	}
 

@@ -3,6 +3,7 @@ package org.dorbeza.feelingbetter.tabs;
 import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.math.BigDecimal;
 import java.sql.Date;
@@ -37,11 +38,23 @@ class ProduitTabTest {
 
 	static <T> List<T> all(Container root, Class<T> type) {
 		List<T> res = new ArrayList<>();
-		for (java.awt.Component c : root.getComponents()) {
+		for (Component c : root.getComponents()) {
 			if (type.isInstance(c)) res.add(type.cast(c));
 			if (c instanceof Container) res.addAll(all((Container) c, type));
 		}
 		return res;
+	}
+
+	static JFormattedTextField nbCours(ProduitTab t) {
+		return find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre"));
+	}
+
+	static long count(String sql, Object... params) {
+		try {
+			return ((Number) value(sql, params)).longValue();
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	static QueryTable list(ProduitTab t) {
@@ -60,7 +73,7 @@ class ProduitTabTest {
 		onEdt(() -> {
 			find(t, ComponentFactory.VJTextField.class, f -> f.getColumns() == 50).setValue(nom);
 			find(t, ComponentFactory.VJFormattedTextField.class, f -> true).setValue(new BigDecimal("120.50"));
-			find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre")).setValue(null);
+			nbCours(t).setValue(null);
 			List<ComponentFactory.VJDateChooser> dates = all(t, ComponentFactory.VJDateChooser.class);
 			dates.get(0).setDate(debut);
 			dates.get(1).setDate(fin);
@@ -90,7 +103,7 @@ class ProduitTabTest {
 		ProduitTab fresh = new ProduitTab();
 		onEdt(fresh::select);
 		await("every package listed before a type is chosen", () -> lists(list(fresh), "Forfait radios"));
-		JFormattedTextField nbCours = find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre"));
+		JFormattedTextField nbCours = nbCours(t);
 		type(t, "Forfait");
 		await("forfaits listed", () -> lists(list(t), "Forfait radios") && !lists(list(t), "Inscr radios"));
 		assertTrue(nbCours.isShowing());
@@ -127,30 +140,17 @@ class ProduitTabTest {
 		select(list, "Forfait illimité");
 		assertEquals("Forfait illimité", nom.getText());
 		assertEquals("45.5", find(t, ComponentFactory.VJFormattedTextField.class, f -> true).getText());
-		assertNull(find(t, JFormattedTextField.class, f -> f.getToolTipText() != null && f.getToolTipText().startsWith("Nombre")).getValue());
+		assertNull(nbCours(t).getValue());
 		onEdt(() -> {
 			nom.setValue("Forfait renommé");
 			button(t, "Modifier le forfait sélectionné").doClick();
 		});
-		await("the new name saved", () -> {
-			try {
-				return rows("SELECT prix, nb_cours FROM produit_desc JOIN package_desc USING (id_produit)"
-						+ " WHERE nom_produit = 'Forfait renommé' AND regex_discipline = 'Salsa'").size() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertEquals(new BigDecimal("45.50"), value("SELECT prix FROM produit_desc WHERE id_produit = ?", id));
+		await("the new name saved", () -> count("SELECT COUNT(*) FROM produit_desc JOIN package_desc USING (id_produit)"
+				+ " WHERE nom_produit = 'Forfait renommé' AND prix = 45.50 AND regex_discipline = 'Salsa'") == 1);
 		select(list, "Forfait renommé");
 		answer("Oui");
 		SwingUtilities.invokeLater(() -> button(t, "Supprimer le forfait sélectionné").doClick());
-		await("the forfait deleted", () -> {
-			try {
-				return value("SELECT COUNT(*) FROM produit_desc WHERE id_produit = ?", id).equals(0L);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("the forfait deleted", () -> count("SELECT COUNT(*) FROM produit_desc WHERE id_produit = ?", id) == 0);
 		await("the list without it", () -> !lists(list, "Forfait renommé"));
 	}
 
