@@ -929,9 +929,8 @@ public enum TableView
     {
         if ( ! isListener( QueryTableListener.class, l ) )
         {
+            listenerList.add ( QueryTableListener.class, l );
         }
-        
-        listenerList.add ( QueryTableListener.class, l );
     }
     public void removeQueryTableListener(QueryTableListener l)
     {
