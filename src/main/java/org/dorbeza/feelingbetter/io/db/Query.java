@@ -219,7 +219,7 @@ public enum Query implements Datasource.Select {
     coursPast(coursS, " WHERE " + fin + " <= CURDATE()"),
     coursValid(coursS, " WHERE CURDATE() BETWEEN " + debut + " AND " + fin),
     coursFuture(coursS, " WHERE " + debut + " >= CURDATE()"),
-    coursStage(coursS, " WHERE " + fin + " <= CURDATE() AND " + id_stage + " IS NOT NULL"),
+    coursStage(coursS, " WHERE " + fin + " >= CURDATE() AND " + id_stage + " IS NOT NULL"),
 
     /**
      * This condition starts with AND, so it only works on a base that already ends in a WHERE
