@@ -302,18 +302,7 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 			// need to set the remplaçant first...
 			setLecon(instance);
 
-			instancesCombo.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent ae) {
-					if (ignoreDateChange)
-						return;
-					Date newInstance = instancesCombo.getValue();
-					setUserCanInput(newInstance == null);
-					presentModel.loadPresencesFromDB(cours.id_cours, newInstance);
-					setLecon(newInstance);
-				}
-			});
-			setUserCanInput(instance == null);
+			setUserCanInput(instance != null);
 
 			// stop if instance is null;
 			if (instance == null) {
@@ -400,6 +389,17 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 				if (value != null && value instanceof Date)
 					c.setText(shortDate.format((Date) value));
 				return c;
+			}
+		});
+		instancesCombo.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent ae) {
+				if (ignoreDateChange)
+					return;
+				Date newInstance = instancesCombo.getValue();
+				setUserCanInput(newInstance == null);
+				presentModel.loadPresencesFromDB(cours.id_cours, newInstance);
+				setLecon(newInstance);
 			}
 		});
 		pane.add(instancesCombo);
