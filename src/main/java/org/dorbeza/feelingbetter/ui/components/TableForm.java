@@ -223,7 +223,7 @@ public class TableForm<AG extends AutoGenIF> extends DBForm implements
 			if (modifsMade) {
 				// All pending updates are committed together. The form is then reloaded through
 				// the new key.
-				DatabaseHelper.get().commitUnchecked();
+				DatabaseHelper.get().commitUnchecked(table);
 				setValuesFrom(newPriValue);
 				int pri = 0;
 				if (oldPriValue instanceof Integer)
