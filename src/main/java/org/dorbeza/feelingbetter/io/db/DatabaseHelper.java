@@ -229,7 +229,8 @@ implements Closeable, QueryConsumer.SelectConsumer {
 		reconnectIfNeeded();
 
 		PreparedStatement res = pstmts.get(query);
-		if(res==null) {
+		// Running it again would close the result set it gave last, which its holder may still read
+		if(res==null || res.getResultSet()!=null && !res.getResultSet().isClosed()) {
 			res = con.prepareStatement(query,
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE, ResultSet.HOLD_CURSORS_OVER_COMMIT);
 			pstmts.put(query, res);
@@ -280,8 +281,12 @@ implements Closeable, QueryConsumer.SelectConsumer {
 					throws SQLException {
 		long time = System.currentTimeMillis();
 		try {
+			PreparedStatement stmt;
+			boolean hasResultSet;
+			// no other thread may take the statement between the choice above and its execution
+			synchronized (pstmts) {
 			// non-select statements are prepared so that generated keys can be retrieved
-			PreparedStatement stmt = statementType == StatementType.SELECT ?
+			stmt = statementType == StatementType.SELECT ?
 					prepareStatement(query) : prepareInsert(query);
 
 			int n = params.length;
@@ -299,7 +304,8 @@ implements Closeable, QueryConsumer.SelectConsumer {
 					params[i-1] = ((ComponentFactory.ValueModel) params[i-1]).getValue();
 				stmt.setObject(i, params[i-1]);
 			}
-			boolean hasResultSet = stmt.execute();
+			hasResultSet = stmt.execute();
+			}
 
 			// This labels the thread in the log: the worker name, BLOCKING on the Swing event
 			// thread, or ? otherwise.

@@ -57,6 +57,8 @@ public abstract class ResultSetComboBoxModel extends AbstractListModel<KeyValueP
 					// result set. An empty set gives 0.
 					newRs.last();
 					newLength = newRs.getRow() + getShift();
+					// the statement that gave it can then serve again
+					if (rset != null && rset != newRs) rset.close();
 				} catch (SQLException e) {
 					DatabaseHelper.get().decodeError(e);
 					UIHelper.logger.logError("In " + getName() + ": ", e);
