@@ -1032,7 +1032,9 @@ public enum TableView
         }
         else
         {
-            up.submit((QueryConsumer)null);
+            // run now: the caller updates in order and commits right after
+            try { up.result(); }
+            catch ( SQLException e ) { UIHelper.logger.logError( "Update failed", e ); }
         }
         }
 
