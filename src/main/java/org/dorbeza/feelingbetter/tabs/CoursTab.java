@@ -72,6 +72,13 @@ public class CoursTab extends JPanel implements Tab, ComponentFactory.InitialUpd
         this.mwc = mwc;
         initialized = false;
         setLayout(new BorderLayout());
+
+        GlobalHotkeyManager hotkeyManager = GlobalHotkeyManager.getInstance();
+
+        hotkeyManager.getInputMap().put(
+                focusCoursHotkey,
+                FOCUS_COURS_KEY);
+        hotkeyManager.getActionMap().put(FOCUS_COURS_KEY, focusCours);
     }
 
     /**
@@ -207,13 +214,6 @@ public class CoursTab extends JPanel implements Tab, ComponentFactory.InitialUpd
             };
         };
         UIHelper.setEnterAction(searchFilter, searchAction);
-
-        GlobalHotkeyManager hotkeyManager = GlobalHotkeyManager.getInstance();
-
-        hotkeyManager.getInputMap().put(
-                focusCoursHotkey,
-                FOCUS_COURS_KEY);
-        hotkeyManager.getActionMap().put(FOCUS_COURS_KEY, focusCours);
 
         Box filtersBox = Box.createHorizontalBox();
         ButtonGroup filtersBG = new ButtonGroup();
