@@ -1,0 +1,176 @@
+package org.dorbeza.feelingbetter.ui.components.specific;
+
+import static org.dorbeza.feelingbetter.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Window;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Locale;
+
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.dorbeza.feelingbetter.io.db.Col;
+import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.model.autogen.Presence;
+import org.dorbeza.feelingbetter.ui.components.QueryTable;
+import org.junit.jupiter.api.Test;
+
+class PresencePanelTest {
+
+	static final String TODAY = new SimpleDateFormat("EEEE", Locale.FRENCH).format(new java.util.Date());
+	static final String COURS = "INSERT INTO cours (id_categorie, id_discipline, id_professeur, nom_cours, debut, fin, debut_heure, fin_heure, jours, montant_paye)"
+			+ " VALUES (?, ?, ?, ?, CURDATE() + INTERVAL ? DAY, CURDATE() + INTERVAL ? DAY, '19:00', '20:00', ?, 20)";
+
+	/** Inserts on the side, then ends the program's read snapshot so that it sees the row. */
+	static int seed(String sql, Object... params) throws Exception {
+		Integer id = exec(sql, params);
+		DatabaseHelper.get().commit();
+		return id == null ? 0 : id;
+	}
+
+	/** rows(), for the conditions of await. */
+	static java.util.List<Object[]> q(String sql, Object... params) {
+		try {
+			return rows(sql, params);
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int person(String nom) throws Exception {
+		return seed("INSERT INTO personne (nom, prenom) VALUES (?, 'P')", nom);
+	}
+
+	/** A student, with a purchase of the product when it is not null. */
+	static int eleve(String nom, int certif, int balance, Integer produit) throws Exception {
+		int p = seed("INSERT INTO personne (nom, prenom, db_balance) VALUES (?, 'E', ?)", nom, balance);
+		seed("INSERT INTO eleve (id_personne, certif_medic) VALUES (?, ?)", p, certif);
+		if (produit != null)
+			seed("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 90, CURDATE(), CURDATE())", p, produit);
+		return p;
+	}
+
+	static PresencePanel open(Runnable opener) throws Exception {
+		SwingUtilities.invokeLater(opener);
+		await("dialog", () -> PresencePanel.getSingleton() != null && PresencePanel.getSingleton().getView().isShowing());
+		PresencePanel pp = PresencePanel.getSingleton();
+		await("presences loaded", () -> pp.saveAction.isEnabled());
+		return pp;
+	}
+
+	static Color colour(PresencePanel pp, int i) {
+		Presence n = pp.presentModel.getElementAt(i);
+		return pp.presList.getCellRenderer().getListCellRendererComponent(pp.presList, n, i, false, false).getForeground();
+	}
+
+	static boolean errorDialog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && "Récupération d'erreur".equals(((JDialog) w).getTitle())) return true;
+		return false;
+	}
+
+	@Test
+	void presencesAreRecordedWithPackagesAndReplacement() throws Exception {
+		Window main = mainWindow().getMainWindow();
+		int cat = seed("INSERT INTO categorie (nom_categorie) VALUES ('Ados P')");
+		int dis = seed("INSERT INTO discipline (nom_discipline) VALUES ('Rock P')");
+		int prof = person("Profpres"), rempl = person("Remplpres");
+		seed("INSERT INTO professeur VALUES (?, 1), (?, 1)", prof, rempl);
+		int cours = seed(COURS, cat, dis, prof, "Rock P", -14, 30, TODAY);
+		int carte = seed("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('C', 'Carte Rock P', 90, CURDATE() - INTERVAL 1 DAY, CURDATE() + INTERVAL 1 DAY)");
+		seed("INSERT INTO package_desc VALUES (?, 'C', 'Ados', 'Rock', 10)", carte);
+		int ok = eleve("Presok", 1, 0, carte), noPack = eleve("Presnopack", 1, 0, null);
+		int debit = eleve("Presdebit", 1, -10, carte), noCertif = eleve("Presnocertif", 0, 0, carte);
+
+		PresencePanel built = PresencePanel.getSingleton();
+		if (built != null) { // its teachers were loaded before these were written on the side
+			await("teachers loaded", () -> !built.profsCombo.isWaitingForResult());
+			onEdt(built.profsCombo::update);
+			await("teachers loaded again", () -> !built.profsCombo.isWaitingForResult());
+		}
+		JTabbedPane tabs = find(main, JTabbedPane.class, t -> "Tabs".equals(t.getName()));
+		await("tabs", () -> tabs.indexOfTab("Cours") >= 0);
+		Component coursTab = tabs.getComponentAt(tabs.indexOfTab("Cours"));
+		onEdt(() -> tabs.setSelectedComponent(coursTab));
+		await("Cours tab", () -> find((java.awt.Container) coursTab, QueryTable.class, q -> true) != null);
+		QueryTable list = find((java.awt.Container) coursTab, QueryTable.class, q -> true);
+		await("first list", () -> list.getModel().getResultSet() != null);
+		onEdt(() -> button((java.awt.Container) coursTab, "Aujourd'hui").doClick());
+		await("course listed", () -> rowOf(list, "Rock P") >= 0);
+		onEdt(() -> list.setRowSelectionInterval(rowOf(list, "Rock P"), rowOf(list, "Rock P")));
+		PresencePanel pp = open(() -> button((java.awt.Container) coursTab, "Présences").doClick());
+		assertEquals(LocalDate.now(), new Date(pp.instancesCombo.getValue().getTime()).toLocalDate());
+		assertTrue(pp.instancesCombo.getItemCount() > 6);
+		await("its teacher", () -> Integer.valueOf(prof).equals(pp.profsCombo.getValue()));
+
+		onEdt(() -> {
+			pp.inputCodeField.setText("" + ok);
+			pp.inputCodeField.postActionEvent();
+		});
+		await("added by number", () -> pp.presentModel.getSize() == 1);
+		for (String nom : new String[] { "Presnopack", "Presdebit", "Presnocertif" }) {
+			onEdt(() -> pp.inputNameField.setFilter(nom));
+			await(nom, () -> pp.inputNameField.getItemCount() == 1 && pp.inputNameField.getItemAt(0).toString().contains(nom));
+			onEdt(() -> {
+				pp.inputNameField.setPopupVisible(false);
+				pp.inputNameField.setSelectedIndex(0);
+			});
+		}
+		await("packages found", () -> pp.presentModel.getSize() == 4 && !pp.presentModel.waiting && pp.presentModel.getElementAt(0).id_achat != null
+				&& pp.presentModel.getElementAt(2).id_achat != null && pp.presentModel.getElementAt(3).id_achat != null);
+		assertNull(pp.presentModel.getElementAt(1).id_achat);
+		assertEquals("Presok E [Carte Rock P]", PresencePanel.displayString(pp.presentModel.getElementAt(0)));
+		onEdt(() -> {
+			assertEquals(Color.GREEN, colour(pp, 0));
+			assertEquals(Color.ORANGE, colour(pp, 1));
+			assertEquals(Color.RED, colour(pp, 2));
+			assertEquals(Color.MAGENTA, colour(pp, 3));
+			pp.profsCombo.setValue(rempl);
+			button(pp.getView(), "Sauvegarder").doClick();
+		});
+		String byEleve = "SELECT id_eleve, h.id_personne FROM presence n LEFT JOIN achat h USING (id_achat) WHERE id_cours = ? AND instance = CURDATE() ORDER BY id_eleve";
+		await("saved", () -> q(byEleve, cours).size() == 4);
+		assertEquals("[[" + ok + ", " + ok + "], [" + noPack + ", null], [" + debit + ", " + debit + "], [" + noCertif + ", " + noCertif + "]]",
+				java.util.Arrays.deepToString(rows(byEleve, cours).toArray()));
+		await("replacement", () -> q("SELECT * FROM cours_modif WHERE id_cours = ? AND instance = CURDATE() AND action = 'REMPLACEMENT' AND id_remplacant = ?", cours, rempl).size() == 1);
+		onEdt(() -> pp.getView().setVisible(false));
+
+		open(() -> button((java.awt.Container) coursTab, "Présences").doClick());
+		await("reopened with the replacement", () -> pp.presentModel.getSize() == 4 && Integer.valueOf(rempl).equals(pp.profsCombo.getValue()));
+		assertEquals("Élèves sauvegardés : 4", pp.countLabel.getText());
+		onEdt(() -> {
+			pp.presList.setSelectedIndex(1);
+			button(pp.getView(), "Supprimer sélection").doClick();
+		});
+		await("deleted and reloaded", () -> q(byEleve, cours).size() == 3 && pp.presentModel.getSize() == 3 && !pp.presentModel.waiting);
+		assertTrue(rows("SELECT * FROM presence WHERE id_eleve = ?", noPack).isEmpty());
+		assertFalse(errorDialog());
+		onEdt(() -> pp.getView().setVisible(false));
+	}
+
+	static int rowOf(QueryTable t, String nom) {
+		for (int i = 0; i < t.getRowCount(); i++)
+			if (nom.equals(t.getValueAt(i, Col.nom_cours))) return i;
+		return -1;
+	}
+
+	@Test
+	void aFinishedCourseTakesNoPresenceWithoutADate() throws Exception {
+		mainWindow();
+		int fini = seed(COURS, null, null, null, "Fini", -60, -10, "lundi,jeudi");
+		SwingUtilities.invokeLater(() -> PresencePanel.get(null, fini).getView().setVisible(true));
+		await("dates of the finished course", () -> PresencePanel.getSingleton() != null && PresencePanel.getSingleton().getView().isShowing()
+				&& PresencePanel.getSingleton().instancesCombo.getItemCount() > 10 && PresencePanel.getSingleton().instancesCombo.getValue() == null);
+		PresencePanel p = PresencePanel.getSingleton();
+		Thread.sleep(500);
+		assertFalse(p.saveAction.isEnabled());
+		assertFalse(p.presList.isEnabled());
+		onEdt(() -> p.getView().setVisible(false));
+	}
+}
