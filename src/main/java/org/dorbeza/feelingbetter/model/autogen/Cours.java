@@ -159,8 +159,8 @@ public class Cours implements AutoGenIF {
 		nom_cours 			= byIndex ? rs.getString(6) 	: Col.nom_cours.get(rs, String.class) ; wasNull = rs.wasNull() ; if (wasNull) nom_cours = null ;
 		debut 				= byIndex ? rs.getDate(7) 		: Col.debut.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) debut = null ;
 		fin 				= byIndex ? rs.getDate(8) 		: Col.fin.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) fin = null ;
-		debut_heure 		= byIndex ? rs.getDate(9) 		: Col.debut_heure.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) debut_heure = null ;
-		fin_heure 			= byIndex ? rs.getDate(10) 		: Col.fin_heure.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) fin_heure = null ;
+		debut_heure 		= byIndex ? rs.getTime(9) 		: Col.debut_heure.get(rs, java.sql.Time.class) ; wasNull = rs.wasNull() ; if (wasNull) debut_heure = null ;
+		fin_heure 			= byIndex ? rs.getTime(10) 		: Col.fin_heure.get(rs, java.sql.Time.class) ; wasNull = rs.wasNull() ; if (wasNull) fin_heure = null ;
 		jours 				= byIndex ? rs.getString(11) 	: Col.jours.get(rs, String.class) ; wasNull = rs.wasNull() ; if (wasNull) jours = null ;
 		montant_paye 		= byIndex ? rs.getBigDecimal(12): Col.montant_paye.get(rs, BigDecimal.class) ; wasNull = rs.wasNull() ; if (wasNull) montant_paye = null ;
 		commentaire 		= byIndex ? rs.getString(13) 	: Col.commentaire.get(rs, String.class) ; wasNull = rs.wasNull() ; if (wasNull) commentaire = null ;
