@@ -169,6 +169,10 @@ class ProfCoursTabTest {
 		Date debut = c.getTime();
 		c.add(Calendar.DATE, 60);
 		Date fin = c.getTime();
+		c.set(Calendar.HOUR_OF_DAY, 19);
+		c.set(Calendar.MINUTE, 30);
+		c.set(Calendar.SECOND, 0);
+		Date heure = c.getTime();
 		onEdt(() -> {
 			t.dbf.setValue(Col.id_discipline, null); // the compatible packages are asked once, with both
 			t.dbf.setValue(Col.id_categorie, cat);
@@ -177,14 +181,15 @@ class ProfCoursTabTest {
 			t.dbf.setValue(Col.nom_cours, "Salsa C");
 			t.dbf.setValue(Col.debut, debut);
 			t.dbf.setValue(Col.fin, fin);
+			t.dbf.setValue(Col.debut_heure, heure);
 			t.dbf.setValue(Col.montant_paye, new BigDecimal("30"));
 			t.dbf.setValue(Col.jours, TODAY);
 		});
 		await("compatible packages", () -> column(t.packCDTbl, Col.nom_produit).contains("Forfait Salsa C"));
 		assertFalse(column(t.packCDTbl, Col.nom_produit).contains("Forfait Rock C"));
 		onEdt(() -> button(t, "Créer un cours").doClick());
-		Object[] row = rows("SELECT id_cours, id_categorie, id_discipline, id_professeur, jours, montant_paye FROM cours WHERE nom_cours = 'Salsa C'").get(0);
-		assertArrayEquals(new Object[] { cat, dis, prof, TODAY, new BigDecimal("30.00") }, Arrays.copyOfRange(row, 1, 6));
+		Object[] row = rows("SELECT id_cours, id_categorie, id_discipline, id_professeur, jours, montant_paye, CAST(debut_heure AS CHAR) FROM cours WHERE nom_cours = 'Salsa C'").get(0);
+		assertArrayEquals(new Object[] { cat, dis, prof, TODAY, new BigDecimal("30.00"), "19:30:00" }, Arrays.copyOfRange(row, 1, 7));
 
 		onEdt(() -> button(t, "Aujourd'hui").doClick());
 		await("listed today", () -> column(t.coursTbl, Col.nom_cours).contains("Salsa C"));
@@ -194,6 +199,7 @@ class ProfCoursTabTest {
 			t.coursTbl.setRowSelectionInterval(r, r);
 		});
 		await("loaded", () -> "Salsa C".equals(t.dbf.getValue(Col.nom_cours)) && row[0].equals(t.dbf.getValue(Col.id_cours)));
+		assertEquals("19:30", new SimpleDateFormat("HH:mm").format(t.dbf.getValue(Col.debut_heure)));
 		onEdt(() -> {
 			t.dbf.setValue(Col.nom_cours, "Salsa modifiée C");
 			button(t, "Modifier le cours sélectionné").doClick();
