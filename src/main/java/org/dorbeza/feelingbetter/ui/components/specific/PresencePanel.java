@@ -410,6 +410,7 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 			@Override
 			protected void setUserCanInput(boolean b) {
 				PresencePanel.this.setUserCanInput(b);
+				updateCountLabel();
 			}
 		};
 		presList = new JList<Presence>(presentModel);

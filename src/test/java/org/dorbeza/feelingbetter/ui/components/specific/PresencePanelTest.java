@@ -150,6 +150,9 @@ class PresencePanelTest {
 		});
 		await("deleted and reloaded", () -> q(byEleve, cours).size() == 3 && pp.presentModel.getSize() == 3 && !pp.presentModel.waiting);
 		assertTrue(rows("SELECT * FROM presence WHERE id_eleve = ?", noPack).isEmpty());
+		onEdt(() -> pp.instancesCombo.setSelectedIndex(pp.instancesCombo.getSelectedIndex() - 1));
+		await("the week before, with nobody", () -> pp.presentModel.getSize() == 0 && pp.saveAction.isEnabled());
+		assertEquals("Élèves sauvegardés : 0", pp.countLabel.getText());
 		assertFalse(errorDialog());
 		onEdt(() -> pp.getView().setVisible(false));
 	}
