@@ -302,18 +302,7 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 			// need to set the remplaçant first...
 			setLecon(instance);
 
-			instancesCombo.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent ae) {
-					if (ignoreDateChange)
-						return;
-					Date newInstance = instancesCombo.getValue();
-					setUserCanInput(newInstance == null);
-					presentModel.loadPresencesFromDB(cours.id_cours, newInstance);
-					setLecon(newInstance);
-				}
-			});
-			setUserCanInput(instance == null);
+			setUserCanInput(instance != null);
 
 			// stop if instance is null;
 			if (instance == null) {
@@ -402,6 +391,17 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 				return c;
 			}
 		});
+		instancesCombo.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent ae) {
+				if (ignoreDateChange)
+					return;
+				Date newInstance = instancesCombo.getValue();
+				setUserCanInput(newInstance == null);
+				presentModel.loadPresencesFromDB(cours.id_cours, newInstance);
+				setLecon(newInstance);
+			}
+		});
 		pane.add(instancesCombo);
 		profsCombo = new QueryComboBox(false, Query.professeurS, 1, 2, 3);
 		pane.add(profsCombo);
@@ -410,6 +410,7 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 			@Override
 			protected void setUserCanInput(boolean b) {
 				PresencePanel.this.setUserCanInput(b);
+				updateCountLabel();
 			}
 		};
 		presList = new JList<Presence>(presentModel);
