@@ -274,6 +274,12 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 			super.updateImpl();
 		}
 
+		/** A search answering after a newer one was sent is dropped, so the rows follow the box. */
+		@Override
+		public boolean consume(QueryParams<ResultSet> submitted, ResultSet result, Exception exc) throws SQLException {
+			return submitted != selectQP || super.consume(submitted, result, exc);
+		}
+
 		/**
 		 * Rows come only from getSearchQuery, so an externally set query is rejected.
 		 */

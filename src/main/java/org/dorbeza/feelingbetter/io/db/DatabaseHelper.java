@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -408,7 +409,13 @@ implements Closeable, QueryConsumer.SelectConsumer {
 	}
 
 	protected void reconnect() throws SQLException {
-		setConnection( DriverManager.getConnection(lastUsedUrl, lastUsedUser, lastUsedPassword));
+		// Statements are cached and shared by tables and exports, so running one again must not
+		// close the result sets still shown, as Connector/J 5.1 does by default.
+		Properties props = new Properties();
+		props.put("user", lastUsedUser);
+		props.put("password", lastUsedPassword);
+		props.put("holdResultsOpenOverStatementClose", "true");
+		setConnection( DriverManager.getConnection(lastUsedUrl, props));
 		UIHelper.logger.log("Connecté!");
 		get().setup(lastUsedAutoCommit);
 	}
@@ -464,7 +471,6 @@ implements Closeable, QueryConsumer.SelectConsumer {
 				// TODO decode other errors of integrity constraint
 			} else if (exc instanceof SQLRecoverableException ||
 					exc.getMessage()!=null && exc.getMessage().contains("Operation not allowed after ResultSet closed")) {
-				// FIXME find out what this error means and how it can be fixed (see query execution log)
 				reconnect();
 				res.type = ExcType.RECONNECT_WAS_NEEDED;
 			} else if (reconnectIfNeeded()) {

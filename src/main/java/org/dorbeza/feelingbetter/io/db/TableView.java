@@ -1033,7 +1033,9 @@ public enum TableView
         }
         else
         {
-            up.submit((QueryConsumer)null);
+            // Runs at once, so the caller's commit and reload come after the change.
+            try { up.result(); }
+            catch ( SQLException | DatabaseHelper.AlreadyProcessedException e ) { UIHelper.logger.logError("Not updated: " + query, e); }
         }
         }
 

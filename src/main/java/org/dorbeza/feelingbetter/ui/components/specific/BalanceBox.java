@@ -83,7 +83,7 @@ public class BalanceBox extends AbstractDBDisplay<Personne> implements
 	 * Reloads the given person from the database
 	 * @param idPersonne
 	 */
-	public void select(int idPersonne) {
+	public void select(Integer idPersonne) {
 		new QueryParams.SelectParams(TableView.personne.getDetailQ(), idPersonne)
 				.submit(this);
 	}

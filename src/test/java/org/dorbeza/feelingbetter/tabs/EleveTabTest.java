@@ -1,0 +1,162 @@
+package org.dorbeza.feelingbetter.tabs;
+
+import static org.dorbeza.feelingbetter.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
+
+import org.dorbeza.feelingbetter.io.db.Col;
+import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.ui.MainWindowCreator;
+import org.dorbeza.feelingbetter.ui.components.QueryTable;
+import org.junit.jupiter.api.Test;
+
+/** The students list: search, sort, birthdays, add, edit, delete, export, Ctrl+F. */
+class EleveTabTest {
+
+	/** The Élèves tab, shown, with its list built. */
+	static EleveTab tab() throws Exception {
+		MainWindowCreator mwc = mainWindow();
+		EleveTab t = find(mwc.getMainWindow(), EleveTab.class, x -> true);
+		onEdt(() -> mwc.setSelectedTab(t));
+		await("the list", () -> t.table != null);
+		return t;
+	}
+
+	/** A new student with the given names; returns the id. */
+	static int student(String nom, String prenom) throws Exception {
+		return student(null, nom, prenom);
+	}
+
+	static int student(Integer id0, String nom, String prenom) throws Exception {
+		int id = exec("INSERT INTO personne (id_personne, nom, prenom) VALUES (?, ?, ?)", id0, nom, prenom);
+		exec("INSERT INTO eleve (id_personne) VALUES (?)", id);
+		fresh();
+		return id;
+	}
+
+	/** Ends the program's transaction, so its next reads see what the tests wrote. */
+	static void fresh() throws Exception {
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+	}
+
+	static JTextField searchField(EleveTab t) {
+		return find(find(t, JToolBar.class, x -> true), JTextField.class, x -> true);
+	}
+
+	/** Types the text in the search field and waits for the list to hold the given names, sorted. */
+	static void search(EleveTab t, String text, String... noms) throws Exception {
+		onEdt(() -> searchField(t).setText(text));
+		await("the list for " + text + " to hold " + List.of(noms), () -> List.of(noms).equals(noms(t.table).stream().sorted().toList()));
+	}
+
+	static List<String> noms(QueryTable table) {
+		List<String> res = new ArrayList<>();
+		for (int r = 0; r < table.getRowCount(); r++)
+			res.add((String) table.getValueAt(r, Col.nom));
+		return res;
+	}
+
+	@Test
+	void searchFindsByNameRelativeAndNumberAndSorts() throws Exception {
+		EleveTab t = tab();
+		// Numbers of three digits or more are searched as numbers, the sponsor's too.
+		int a = student(7301, "Zarbalou", "Anne"), b = student("Zarboulin", "Basile");
+		exec("UPDATE eleve SET id_parrain = ? WHERE id_personne = ?", a, b);
+		fresh();
+		search(t, "Zarb", "Zarbalou", "Zarboulin");
+		search(t, "Zarbalou A", "Zarbalou", "Zarboulin");
+		search(t, "" + b, "Zarboulin");
+		search(t, "" + a, "Zarbalou", "Zarboulin");
+		onEdt(() -> searchField(t).setText("Zarb"));
+		JComboBox<?> sort = find(find(t, JToolBar.class, x -> true), JComboBox.class, x -> true);
+		onEdt(() -> sort.setSelectedIndex(2));
+		await("the list sorted by name", () -> List.of("Zarbalou", "Zarboulin").equals(noms(t.table)));
+	}
+
+	/** The toolbar button of the action with the given name. */
+	static AbstractButton tool(EleveTab t, String name) {
+		return find(t, AbstractButton.class, b -> b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)));
+	}
+
+	@Test
+	void birthdaysShowTodaysBirthdays() throws Exception {
+		EleveTab t = tab();
+		exec("INSERT INTO personne (nom, prenom, naissance) VALUES ('Natalie', 'Anni', CURDATE() - INTERVAL 20 YEAR)");
+		fresh();
+		List<JDialog> shown = whenDialog(d -> "Anniversaires".equals(d.getTitle()), d -> {});
+		SwingUtilities.invokeLater(() -> tool(t, "Anniversaires").doClick());
+		await("the dialog", () -> !shown.isEmpty());
+		QueryTable b = find(shown.get(0), QueryTable.class, x -> true);
+		await("the birthday", () -> noms(b).contains("Natalie"));
+		assertTrue(b.getParent().getWidth() > 100, "the list is wide enough to read");
+		onEdt(() -> button(shown.get(0), "OK").doClick());
+	}
+
+	/** The details sub-tab with the given title, selected. */
+	static Container detail(EleveTab t, String title) throws Exception {
+		JTabbedPane d = find(t, JTabbedPane.class, x -> x.indexOfTab(title) >= 0);
+		onEdt(() -> d.setSelectedIndex(d.indexOfTab(title)));
+		return (Container) d.getComponentAt(d.indexOfTab(title));
+	}
+
+	/** The text field of the form field with the given label. */
+	static JTextField field(Container c, String name) {
+		return find(c, JTextField.class, x -> name.equals(x.getName()));
+	}
+
+	@Test
+	void insertCreatesPersonneThenEleveAndListsIt() throws Exception {
+		EleveTab t = tab();
+		onEdt(() -> tool(t, "Ajouter cet Élève").doClick());
+		JTabbedPane d = find(t, JTabbedPane.class, x -> x.indexOfTab(" Éditer") >= 0);
+		assertEquals(" Éditer", d.getTitleAt(d.getSelectedIndex()));
+		Container edit = detail(t, " Éditer");
+		onEdt(() -> {
+			field(edit, "Nom").setText("Neuvecreer");
+			field(edit, "Prénom").setText("Inès");
+			button(edit, "Creer").doClick();
+		});
+		Object id = value("SELECT id_personne FROM personne WHERE nom = 'Neuvecreer'");
+		assertNotNull(id);
+		assertEquals(id, value("SELECT id_personne FROM eleve WHERE id_personne = ?", id));
+		search(t, "Neuvecreer", "Neuvecreer");
+	}
+
+	/** Searches the student and selects it in the list. */
+	static void open(EleveTab t, Object search, String nom) throws Exception {
+		search(t, "" + search, nom);
+		onEdt(() -> t.table.setRowSelectionInterval(0, 0));
+	}
+
+	@Test
+	void modifierSavesBothTablesAndShowsTheNewValues() throws Exception {
+		EleveTab t = tab();
+		int id = student(7401, "Avantmodif", "Marc");
+		open(t, id, "Avantmodif");
+		Container edit = detail(t, " Éditer");
+		await("the form", () -> "Avantmodif".equals(field(edit, "Nom").getText()));
+		onEdt(() -> {
+			field(edit, "Nom").setText("Apresmodif");
+			find(edit, JComboBox.class, x -> "Info Feeling".equals(x.getName())).setSelectedItem("Flyer");
+			button(edit, "Modifier").doClick();
+		});
+		assertEquals("Apresmodif", value("SELECT nom FROM personne WHERE id_personne = ?", id));
+		assertEquals("Flyer", value("SELECT info_feeling FROM eleve WHERE id_personne = ?", id));
+		await("the list", () -> noms(t.table).contains("Apresmodif"));
+		await("the form", () -> "Apresmodif".equals(field(edit, "Nom").getText()));
+	}
+}
