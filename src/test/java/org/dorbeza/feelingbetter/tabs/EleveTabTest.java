@@ -7,17 +7,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
@@ -87,9 +96,10 @@ class EleveTabTest {
 		await("the list sorted by name", () -> List.of("Zarbalou", "Zarboulin").equals(noms(t.table)));
 	}
 
-	/** The toolbar button of the action with the given name. */
+	/** The toolbar button of the action with the given name or tooltip. */
 	static AbstractButton tool(EleveTab t, String name) {
-		return find(t, AbstractButton.class, b -> b.getAction() != null && name.equals(b.getAction().getValue(Action.NAME)));
+		return find(t, AbstractButton.class, b -> b.getAction() != null
+				&& (name.equals(b.getAction().getValue(Action.NAME)) || name.equals(b.getToolTipText())));
 	}
 
 	@Test
@@ -158,5 +168,71 @@ class EleveTabTest {
 		assertEquals("Flyer", value("SELECT info_feeling FROM eleve WHERE id_personne = ?", id));
 		await("the list", () -> noms(t.table).contains("Apresmodif"));
 		await("the form", () -> "Apresmodif".equals(field(edit, "Nom").getText()));
+	}
+
+	@Test
+	void supprimerAfterConfirmationAndExporterWritesXls() throws Exception {
+		EleveTab t = tab();
+		int id = student(7501, "Exportdel", "Eva");
+		open(t, id, "Exportdel");
+		File xls = new File(System.getProperty("java.io.tmpdir"), "eleves" + System.nanoTime());
+		whenDialog(d -> find(d, JFileChooser.class, x -> true) != null, d -> {
+			JFileChooser fc = find(d, JFileChooser.class, x -> true);
+			fc.setSelectedFile(xls);
+			fc.approveSelection();
+		});
+		// Opening the file may fail here, which the program reports in a message.
+		whenDialog(d -> find(d, JLabel.class, l -> String.valueOf(l.getText()).contains("exporté")) != null,
+				d -> button(d, "OK").doClick());
+		SwingUtilities.invokeLater(() -> tool(t, "Exporter ces Élève").doClick());
+		File written = new File(xls.getPath() + ".xls");
+		await("the export", () -> written.length() > 0);
+		try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(written))) {
+			assertEquals("Exportdel", wb.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+		}
+		answer("Oui");
+		onEdt(() -> tool(t, "Supprimer ces Élève").doClick());
+		assertNull(value("SELECT id_personne FROM eleve WHERE id_personne = ?", id));
+		await("the list emptied", () -> t.table.getRowCount() == 0);
+	}
+
+	@Test
+	void ctrlFFromAnotherTabFocusesTheSearch() throws Exception {
+		EleveTab t = tab();
+		JTabbedPane tabs = (JTabbedPane) t.getParent();
+		await("the Profs tab", () -> tabs.indexOfTab("Profs") >= 0);
+		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Profs")));
+		await("a focus owner", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
+		onEdt(() -> Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F, KeyEvent.CHAR_UNDEFINED)));
+		await("the search focused", () -> tabs.getSelectedComponent() == t && searchField(t).isFocusOwner());
+	}
+
+	/** A course running this year, every day; returns its id. */
+	static int cours(String nom) throws Exception {
+		return exec("INSERT INTO cours (nom_cours, debut, fin, debut_heure, fin_heure, jours, montant_paye) VALUES (?,"
+				+ " CURDATE() - INTERVAL 1 MONTH, CURDATE() + INTERVAL 1 MONTH, '10:00', '11:00',"
+				+ " 'lundi,mardi,mercredi,jeudi,vendredi,samedi,dimanche', 30)", nom);
+	}
+
+	/** The labels' texts under the container. */
+	static List<String> texts(Container c) {
+		List<String> res = new ArrayList<>();
+		find(c, JLabel.class, l -> res.add(l.getText()) && false);
+		return res;
+	}
+
+	@Test
+	void resumeShowsDataBalanceAndCoursesFollowed() throws Exception {
+		EleveTab t = tab();
+		int id = student(7601, "Resumee", "Rita");
+		exec("UPDATE personne SET tel_portable = '0611223344', db_balance = -42.50 WHERE id_personne = ?", id);
+		exec("INSERT INTO presence (id_eleve, id_cours, instance) VALUES (?, ?, CURDATE())", id, cours("Salsa résumé"));
+		fresh();
+		open(t, id, "Resumee");
+		Container r = detail(t, " Résumé");
+		await("the data", () -> texts(r).containsAll(List.of("Resumee", "Rita", "0611223344", "-42.50")));
+		QueryTable cs = find(r, QueryTable.class, x -> true);
+		await("the course", () -> cs.getRowCount() == 1 && "Salsa résumé".equals(cs.getValueAt(0, Col.nom_cours)));
 	}
 }
