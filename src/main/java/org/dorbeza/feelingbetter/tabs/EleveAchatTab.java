@@ -98,8 +98,8 @@ public class EleveAchatTab extends Box implements AutoGenSubTab<Eleve>, Componen
             Col.montant,
             Col._reductions,
             Col.commentaire,
-            Col.num_devis,
-            Col.num_facture
+            Col.nom_devis,
+            Col.nom_facture
           );
     curFTbl = new QueryTable(null,toDisplay, Query.achatsPers);
     final Action devisFactureAction;

@@ -3,6 +3,7 @@ package org.dorbeza.feelingbetter.tabs;
 import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,15 @@ class EleveTabTest {
 	/** Ends the program's transaction, so its next reads see what the tests wrote. */
 	static void fresh() throws Exception {
 		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+	}
+
+	/** Whether the query finds a row, for waits. */
+	static boolean found(String sql, Object... params) {
+		try {
+			return !rows(sql, params).isEmpty();
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static JTextField searchField(EleveTab t) {

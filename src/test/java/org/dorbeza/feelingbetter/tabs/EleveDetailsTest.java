@@ -1,0 +1,114 @@
+package org.dorbeza.feelingbetter.tabs;
+
+import static org.dorbeza.feelingbetter.TestSupport.*;
+import static org.dorbeza.feelingbetter.tabs.EleveTabTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Date;
+import java.time.LocalDate;
+
+import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
+
+import org.dorbeza.feelingbetter.io.db.Col;
+import org.dorbeza.feelingbetter.io.db.TableView;
+import org.dorbeza.feelingbetter.ui.components.QueryComboBox;
+import org.dorbeza.feelingbetter.ui.components.QueryTable;
+import org.junit.jupiter.api.Test;
+
+/** The student's Cours, Achats, Paiements and D&F sub-tabs. */
+class EleveDetailsTest {
+
+	/** A pack of the type for the course's category and discipline, from a month ago; returns its id. */
+	static int pack(String type, String nom, int prix) throws Exception {
+		int id = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES (?, ?, ?,"
+				+ " CURDATE() - INTERVAL 1 MONTH, CURDATE() + INTERVAL 1 MONTH)", type, nom, prix);
+		exec("INSERT INTO package_desc (id_produit, type, regex_categorie, regex_discipline, nb_cours) VALUES (?, ?, '.*', '.*', 3)", id, type);
+		return id;
+	}
+
+	@Test
+	void coursRecordsAndChangesAPresenceWithAPack() throws Exception {
+		EleveTab t = tab();
+		int id = student(7701, "Danseur", "Paul");
+		int cours = cours("Tango cours");
+		exec("UPDATE cours SET id_categorie = ?, id_discipline = ? WHERE id_cours = ?",
+				exec("INSERT INTO categorie (nom_categorie) VALUES ('Couple')"),
+				exec("INSERT INTO discipline (nom_discipline) VALUES ('Tango')"), cours);
+		int achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 50, CURDATE(), CURDATE())",
+				id, pack("F", "Forfait tango", 50));
+		fresh();
+		open(t, id, "Danseur");
+		EleveCoursTab c = (EleveCoursTab) detail(t, " Cours");
+		QueryComboBox coursCombo = (QueryComboBox) c.form.get(Col.id_cours);
+		JComboBox<?> instances = (JComboBox<?>) c.form.get(Col.instance);
+		QueryTable packs = (QueryTable) c.form.get(Col.id_achat);
+		await("the courses", () -> !coursCombo.isWaitingForResult());
+		onEdt(() -> coursCombo.setValue(cours));
+		Date today = Date.valueOf(LocalDate.now()), yesterday = Date.valueOf(LocalDate.now().minusDays(1));
+		onEdt(() -> instances.setSelectedItem(today));
+		await("the packs", () -> packs.getRowCount() > 0 && Integer.valueOf(achat).equals(packs.getValueAt(0, Col.id_achat)));
+		onEdt(() -> packs.setRowSelectionInterval(0, 0));
+		onEdt(() -> button(c, "Creer").doClick());
+		assertEquals(achat, value("SELECT id_achat FROM presence WHERE id_eleve = ? AND instance = CURDATE()", id));
+		await("the presence listed", () -> c.table.getRowCount() == 1);
+		onEdt(() -> c.table.setRowSelectionInterval(0, 0));
+		await("the presence loaded", () -> today.equals(instances.getSelectedItem()));
+		onEdt(() -> instances.setSelectedItem(yesterday));
+		onEdt(() -> button(c, "Modifier").doClick());
+		assertEquals(yesterday, value("SELECT instance FROM presence WHERE id_eleve = ?", id));
+	}
+
+	/** A product of the given type valid from a month ago; returns its id. */
+	static int produit(String type, String nom, int prix) throws Exception {
+		return exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES (?, ?, ?,"
+				+ " CURDATE() - INTERVAL 1 MONTH, CURDATE() + INTERVAL 1 MONTH)", type, nom, prix);
+	}
+
+	/** A reduction, then the event the Avancé tab's table sends, so the buttons reload. */
+	static void reduction(String nom, String val, boolean cumulable) throws Exception {
+		exec("INSERT INTO reduction (nom_reduction, val, arrondi, cumulable, regex_type) VALUES (?, ?, 1, ?, '.*')", nom, val, cumulable);
+		fresh();
+		onEdt(() -> TableView.reduction.fireTableDataChanged());
+	}
+
+	/** The student's Achats tab, opened, with the product chosen. */
+	static EleveAchatTab achats(EleveTab t, int id, String nom, int produit) throws Exception {
+		open(t, id, nom);
+		EleveAchatTab a = (EleveAchatTab) detail(t, " Achats");
+		QueryComboBox produits = (QueryComboBox) a.dbf.get(Col.id_produit);
+		await("the product", () -> { produits.setValue(produit); return produit == produits.getValue(); });
+		return a;
+	}
+
+	@Test
+	void achatWithAReductionIsRecordedAndListedWithItsInvoiceNumbers() throws Exception {
+		EleveTab t = tab();
+		int id = student(7901, "Acheteur", "Alain");
+		int stage = produit("S", "Stage été", 100);
+		reduction("Promo achat", "0.10", false);
+		int devis = exec("INSERT INTO devis (id_personne, num_devis, nom_devis) VALUES (?, 1, 'AA/01/25/001/D')", id);
+		exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin, id_devis) VALUES (?, ?, 100, CURDATE(), CURDATE(), ?)", id, stage, devis);
+		EleveAchatTab a = achats(t, id, "Acheteur", stage);
+		// The totals kept in personne, which the balance box reads again after the purchase.
+		exec("UPDATE personne SET db_tot_achat = 190 WHERE id_personne = ?", id);
+		fresh();
+		assertEquals(Date.valueOf(LocalDate.now().minusMonths(1)), a.dbf.getValue(Col.debut));
+		onEdt(() -> find(a, JRadioButton.class, b -> "Promo achat - 10%".equals(b.getText())).doClick());
+		onEdt(() -> button(a, "Acheter ce produit").doClick());
+		await("the purchase", () -> found("SELECT * FROM achat WHERE id_personne = ? AND montant = 90 AND reductions = 'Promo achat'"
+				+ " AND debut = CURDATE() - INTERVAL 1 MONTH", id));
+		QueryTable achats = find(a, QueryTable.class, x -> true);
+		await("both purchases", () -> achats.getRowCount() == 2);
+		await("the balance box reloaded", () -> texts(a).contains("190.00"));
+		assertTrue(shown(achats, "AA/01/25/001/D"), "the quote number is shown");
+	}
+
+	/** Whether a visible cell of the table shows the value. */
+	static boolean shown(QueryTable table, Object value) {
+		for (int r = 0; r < table.getRowCount(); r++)
+			for (int c = 0; c < table.getColumnCount(); c++)
+				if (value.equals(table.getValueAt(r, c))) return true;
+		return false;
+	}
+}
