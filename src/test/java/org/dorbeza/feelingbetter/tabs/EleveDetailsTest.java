@@ -4,16 +4,25 @@ import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.dorbeza.feelingbetter.tabs.EleveTabTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.time.LocalDate;
 
+import java.util.List;
+
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JRadioButton;
+import javax.swing.text.JTextComponent;
 
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.TableView;
 import org.dorbeza.feelingbetter.ui.components.QueryComboBox;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
+import org.dorbeza.feelingbetter.ui.components.ViewProvider;
 import org.junit.jupiter.api.Test;
 
 /** The student's Cours, Achats, Paiements and D&F sub-tabs. */
@@ -72,8 +81,10 @@ class EleveDetailsTest {
 		onEdt(() -> TableView.reduction.fireTableDataChanged());
 	}
 
-	/** The student's Achats tab, opened, with the product chosen. */
+	/** The student's Achats tab, opened, with the product (new, as the Produits tab tells) chosen. */
 	static EleveAchatTab achats(EleveTab t, int id, String nom, int produit) throws Exception {
+		fresh();
+		onEdt(() -> TableView.produit_desc.fireTableDataChanged());
 		open(t, id, nom);
 		EleveAchatTab a = (EleveAchatTab) detail(t, " Achats");
 		QueryComboBox produits = (QueryComboBox) a.dbf.get(Col.id_produit);
@@ -110,5 +121,54 @@ class EleveDetailsTest {
 			for (int c = 0; c < table.getColumnCount(); c++)
 				if (value.equals(table.getValueAt(r, c))) return true;
 		return false;
+	}
+
+	@Test
+	void manualAmountNeedsAComment() throws Exception {
+		EleveTab t = tab();
+		int id = student(7902, "Manuel", "Marie");
+		EleveAchatTab a = achats(t, id, "Manuel", produit("S", "Stage manuel", 80));
+		JComponent reducs = ((ViewProvider) a.dbf.get(Col.reductions)).getView();
+		JFormattedTextField montant = (JFormattedTextField) reducs.getComponent(reducs.getComponentCount() - 1);
+		onEdt(() -> {
+			find(a, JRadioButton.class, b -> "Manuel".equals(b.getText())).doClick();
+			montant.setValue(new BigDecimal("55.5"));
+		});
+		List<JDialog> refused = answer("OK");
+		onEdt(() -> button(a, "Acheter ce produit").doClick());
+		assertEquals("Insertion refusée", refused.get(0).getTitle());
+		onEdt(() -> {
+			((JTextComponent) a.dbf.get(Col.commentaire)).setText("Geste commercial");
+			button(a, "Acheter ce produit").doClick();
+		});
+		await("the purchase", () -> found("SELECT * FROM achat WHERE id_personne = ? AND montant = 55.5"
+				+ " AND reductions IS NULL AND commentaire = 'Geste commercial'", id));
+	}
+
+	@Test
+	void packWithoutInscriptionOffersTheInscriptionFirst() throws Exception {
+		EleveTab t = tab();
+		int id = student(7903, "Sansinscr", "Simon");
+		int inscr = produit("I", "Inscription annuelle", 20);
+		EleveAchatTab a = achats(t, id, "Sansinscr", pack("F", "Forfait sans inscr", 120));
+		List<JDialog> offered = answer("OK");
+		onEdt(() -> button(a, "Acheter ce produit").doClick());
+		await("the pack", () -> found("SELECT * FROM achat JOIN produit_desc USING (id_produit) WHERE id_personne = ? AND type = 'F'", id));
+		assertEquals("Sélectionner une inscription par défaut", offered.get(0).getTitle());
+		assertTrue(found("SELECT * FROM achat WHERE id_personne = ? AND id_produit = ? AND montant = 20", id, inscr));
+	}
+
+	@Test
+	void chosenCumulativeReductionStaysWhenTheSameStudentIsShownAgain() throws Exception {
+		EleveTab t = tab();
+		int id = student(7904, "Fidele", "Fanny");
+		reduction("Fidélité", "0.05", true);
+		EleveAchatTab a = achats(t, id, "Fidele", produit("S", "Stage fidèle", 100));
+		JCheckBox fidelite = find(a, JCheckBox.class, b -> "Fidélité - 5%".equals(b.getText()));
+		onEdt(() -> fidelite.doClick());
+		Object shown = t.lastSelected;
+		onEdt(() -> tool(t, "Rechercher parmi les Élève").doClick());
+		await("the student shown again", () -> t.lastSelected != shown);
+		assertTrue(fidelite.isSelected());
 	}
 }

@@ -108,7 +108,7 @@ public class ReducButtonManager implements ViewProvider, Iterable<JToggleButton>
 		el = newEl;
 		// Cumulative selections are recomputed from mustBeAppliedTo only when the person changes
 		// or either side is null; otherwise they keep their state.
-		updateApplicable(old == null || el == null || old.id_personne != el.id_personne);
+		updateApplicable(old == null || el == null || !UIHelper.eq(old.id_personne, el.id_personne));
 	}
 	
 	public void setProd(ProduitDesc newProd) {
