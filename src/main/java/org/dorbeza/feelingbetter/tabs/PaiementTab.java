@@ -225,7 +225,7 @@ public class PaiementTab<E extends AutoGenIF> extends Box implements AutoGenSubT
 			// For a DECOMPTE, the debit on the buyer is inserted before this payment is saved. If
 			// it is refused or fails, nothing is saved.
 			if (typePCombo.getSelectedItem().equals("DECOMPTE")) {
-			    if (acheteur.id == null || acheteur.id == p.id_personne) {
+			    if (acheteur.id == null || UIHelper.eq(acheteur.id, p.id_personne)) {
 			        NarrowOptionPane.showMessageDialog(this, "Veuillez selectionner un acheteur différent.");
 			        return;
 			    }

@@ -8,13 +8,16 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.time.LocalDate;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.text.JTextComponent;
 
@@ -23,6 +26,7 @@ import org.dorbeza.feelingbetter.io.db.TableView;
 import org.dorbeza.feelingbetter.ui.components.QueryComboBox;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
 import org.dorbeza.feelingbetter.ui.components.ViewProvider;
+import org.dorbeza.feelingbetter.ui.components.specific.Search;
 import org.junit.jupiter.api.Test;
 
 /** The student's Cours, Achats, Paiements and D&F sub-tabs. */
@@ -170,5 +174,81 @@ class EleveDetailsTest {
 		onEdt(() -> tool(t, "Rechercher parmi les Élève").doClick());
 		await("the student shown again", () -> t.lastSelected != shown);
 		assertTrue(fidelite.isSelected());
+	}
+
+	/** Fills the amount and the type, then clicks "Valider ce paiement". */
+	static void payer(PaiementTab<?> p, String montant, String type) throws Exception {
+		onEdt(() -> {
+			p.form.setValue(Col.montant, new BigDecimal(montant));
+			((JComboBox<?>) p.form.get(Col.type)).setSelectedItem(type);
+		});
+		onEdt(() -> button(p, "Valider ce paiement").doClick());
+	}
+
+	@Test
+	void paiementOfEachTypeWithItsFields() throws Exception {
+		EleveTab t = tab();
+		int id = student(8001, "Payeur", "Pierre");
+		open(t, id, "Payeur");
+		PaiementTab<?> p = (PaiementTab<?>) detail(t, " Paiements");
+		JComponent numero = (JComponent) p.form.get(Col.numero), encaissement = (JComponent) p.form.get(Col.encaissement);
+		int n = 0;
+		for (String type : List.of("CASH", "CB", "CHEQUE", "AVOIR", "CHEQUE VACANCES", "CREDIT PARRAINAGE")) {
+			onEdt(() -> ((JComboBox<?>) p.form.get(Col.type)).setSelectedItem(type));
+			assertEquals(type.startsWith("CHEQUE") || type.equals("CB"), numero.isEnabled(), type);
+			assertEquals(type.equals("CHEQUE"), encaissement.isEnabled(), type);
+			if (type.equals("CHEQUE")) onEdt(() -> {
+				p.form.setValue(Col.numero, 1234567L);
+				p.form.setValue(Col.encaissement, Date.valueOf(LocalDate.now().plusDays(10)));
+			});
+			payer(p, "1" + n++, type);
+		}
+		assertEquals(6, rows("SELECT * FROM paiement WHERE id_personne = ?", id).size());
+		assertTrue(found("SELECT * FROM paiement WHERE id_personne = ? AND type = 'CHEQUE' AND montant = 12"
+				+ " AND numero = '1234567' AND encaissement = CURDATE() + INTERVAL 10 DAY", id));
+		assertTrue(found("SELECT * FROM paiement WHERE id_personne = ? AND type = 'CB' AND montant = 11 AND encaissement IS NULL", id));
+		await("the payments listed", () -> p.currentP.getRowCount() == 6);
+	}
+
+	/** Answers the next message dialog with the first of the buttons it has; the list receives its text. */
+	static List<String> reply(String... buttons) {
+		List<String> said = new ArrayList<>();
+		whenDialog(d -> true, d -> {
+			said.add(find(d, JOptionPane.class, x -> true).getMessage().toString());
+			find(d, AbstractButton.class, b -> List.of(buttons).contains(b.getText())).doClick();
+		});
+		return said;
+	}
+
+	/** The student's Paiements tab with the given person chosen as the buyer. */
+	static PaiementTab<?> paiements(EleveTab t, int id, String nom, int acheteur) throws Exception {
+		open(t, id, nom);
+		PaiementTab<?> p = (PaiementTab<?>) detail(t, " Paiements");
+		onEdt(() -> ((Search.PersonneSearch) ((ViewProvider) p.form.get(Col.acheteur)).getView()).setValue(acheteur));
+		return p;
+	}
+
+	@Test
+	void decompteDebitsTheBuyerAfterConfirmation() throws Exception {
+		EleveTab t = tab();
+		int id = student(8002, "Decompte", "Denis"), payeur = student(8003, "Parent", "Paula");
+		PaiementTab<?> p = paiements(t, id, "Decompte", payeur);
+		List<String> asked = reply("Oui");
+		payer(p, "30", "DECOMPTE");
+		assertTrue(asked.get(0).contains("(N°8003)"));
+		await("the debit", () -> found("SELECT * FROM paiement WHERE id_personne = ? AND montant = -30 AND type = 'DECOMPTE'"
+				+ " AND commentaire = 'Paiement débité pour Decompte Denis (N°8002)'", payeur));
+		assertTrue(found("SELECT * FROM paiement WHERE id_personne = ? AND montant = 30 AND type = 'DECOMPTE'", id));
+	}
+
+	@Test
+	void decompteRefusesTheStudentAsItsOwnBuyer() throws Exception {
+		EleveTab t = tab();
+		int id = student(8004, "Soimeme", "Sam");
+		PaiementTab<?> p = paiements(t, id, "Soimeme", id);
+		List<String> refused = reply("OK", "Non");
+		payer(p, "25", "DECOMPTE");
+		assertEquals(List.of("Veuillez selectionner un acheteur différent."), refused);
+		assertTrue(rows("SELECT * FROM paiement WHERE id_personne = ?", id).isEmpty());
 	}
 }
