@@ -51,6 +51,8 @@ class EleveDetailsTest {
 		int achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 50, CURDATE(), CURDATE())",
 				id, pack("F", "Forfait tango", 50));
 		fresh();
+		// As the Cours tab tells when it creates a course.
+		onEdt(() -> TableView.cours.fireTableDataChanged());
 		open(t, id, "Danseur");
 		EleveCoursTab c = (EleveCoursTab) detail(t, " Cours");
 		QueryComboBox coursCombo = (QueryComboBox) c.form.get(Col.id_cours);
@@ -250,5 +252,18 @@ class EleveDetailsTest {
 		payer(p, "25", "DECOMPTE");
 		assertEquals(List.of("Veuillez selectionner un acheteur différent."), refused);
 		assertTrue(rows("SELECT * FROM paiement WHERE id_personne = ?", id).isEmpty());
+	}
+
+	@Test
+	void devisFactureListsTheStudentsQuotesAndInvoices() throws Exception {
+		EleveTab t = tab();
+		int id = student(8101, "Facturee", "Fiona");
+		exec("INSERT INTO devis (id_personne, num_devis, nom_devis, montant) VALUES (?, 2, 'FF/01/25/002/D', 300)", id);
+		exec("INSERT INTO facture (id_personne, num_facture, nom_facture, montant) VALUES (?, 3, 'FF/01/25/003/F', 300)", id);
+		fresh();
+		open(t, id, "Facturee");
+		DevisFactureTab<?> df = (DevisFactureTab<?>) detail(t, " D&F");
+		await("the quote", () -> shown(df.devisTbl, "FF/01/25/002/D"));
+		await("the invoice", () -> shown(df.factureTbl, "FF/01/25/003/F"));
 	}
 }

@@ -208,14 +208,23 @@ class EleveTabTest {
 
 	@Test
 	void ctrlFFromAnotherTabFocusesTheSearch() throws Exception {
-		EleveTab t = tab();
+		// The shortcut goes to the main window built last, so this test builds its own.
+		connect();
+		MainWindowCreator[] mwc = new MainWindowCreator[1];
+		onEdt(() -> {
+			mwc[0] = new MainWindowCreator();
+			mwc[0].getMainWindow().setVisible(true);
+			mwc[0].connected();
+		});
+		EleveTab t = find(mwc[0].getMainWindow(), EleveTab.class, x -> true);
 		JTabbedPane tabs = (JTabbedPane) t.getParent();
-		await("the Profs tab", () -> tabs.indexOfTab("Profs") >= 0);
+		await("the Profs tab", () -> tabs.indexOfTab("Profs") >= 0 && t.table != null);
 		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Profs")));
 		await("a focus owner", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null);
 		onEdt(() -> Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F, KeyEvent.CHAR_UNDEFINED)));
 		await("the search focused", () -> tabs.getSelectedComponent() == t && searchField(t).isFocusOwner());
+		onEdt(() -> mwc[0].getMainWindow().dispose());
 	}
 
 	/** A course running this year, every day; returns its id. */
