@@ -3,8 +3,10 @@ package org.dorbeza.feelingbetter.tabs;
 import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import java.awt.Container;
@@ -30,6 +32,8 @@ import javax.swing.JToolBar;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.io.db.TableView;
+import org.dorbeza.feelingbetter.io.db.transport.QueryParams;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
 import org.junit.jupiter.api.Test;
@@ -253,5 +257,18 @@ class EleveTabTest {
 		await("the data", () -> texts(r).containsAll(List.of("Resumee", "Rita", "0611223344", "-42.50")));
 		QueryTable cs = find(r, QueryTable.class, x -> true);
 		await("the course", () -> cs.getRowCount() == 1 && "Salsa résumé".equals(cs.getValueAt(0, Col.nom_cours)));
+	}
+
+	@Test
+	void sameQueryOnTwoQueryThreadsGivesEachItsOwnRows() throws Exception {
+		connect();
+		int id = student(7402, "Deuxfois", "Dora");
+		for (int i = 0; i < 30; i++) {
+			List<ResultSet> got = Collections.synchronizedList(new ArrayList<>());
+			for (int k = 0; k < 2; k++)
+				new QueryParams.SelectParams(TableView.personne.getDetailQ(), id).submit((q, rs, e) -> got.add(rs));
+			await("both answers", () -> got.size() == 2);
+			assertNotSame(got.get(0), got.get(1));
+		}
 	}
 }

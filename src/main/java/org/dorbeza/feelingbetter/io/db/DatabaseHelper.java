@@ -19,10 +19,10 @@ import java.sql.SQLSyntaxErrorException;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -215,9 +215,10 @@ implements Closeable, QueryConsumer.SelectConsumer {
 	private boolean firstDatabaseCall;
 
 	/**
-	 * Prepared statements cached by their query string.
+	 * Prepared statements cached by thread and query string: a statement run by two query threads
+	 * at once would hand both the same result.
 	 */
-	private HashMap<String, PreparedStatement> pstmts = new HashMap<String,PreparedStatement>(450, 0.4f);
+	private ConcurrentHashMap<String, PreparedStatement> pstmts = new ConcurrentHashMap<String,PreparedStatement>(450, 0.4f);
 
 	/**
 	 * Use {@link #executePrepared(StatementType, String, String, Object...)} instead to benefit from
@@ -229,11 +230,11 @@ implements Closeable, QueryConsumer.SelectConsumer {
 	public PreparedStatement prepareStatement(String query) throws SQLException {
 		reconnectIfNeeded();
 
-		PreparedStatement res = pstmts.get(query);
+		PreparedStatement res = pstmts.get(Thread.currentThread().getId() + query);
 		if(res==null) {
 			res = con.prepareStatement(query,
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE, ResultSet.HOLD_CURSORS_OVER_COMMIT);
-			pstmts.put(query, res);
+			pstmts.put(Thread.currentThread().getId() + query, res);
 		}
 		success();
 
@@ -248,10 +249,10 @@ implements Closeable, QueryConsumer.SelectConsumer {
 	 */
 	public PreparedStatement prepareInsert(String query) throws SQLException{
 		// Unlike prepareStatement, this does not check whether a reconnect is due.
-		PreparedStatement res = pstmts.get(query);
+		PreparedStatement res = pstmts.get(Thread.currentThread().getId() + query);
 		if(res==null) {
 			res = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
-			pstmts.put(query, res);
+			pstmts.put(Thread.currentThread().getId() + query, res);
 		}
 		success();
 
