@@ -113,14 +113,14 @@ public class ReducSmart extends Reduction {
 		} else if( collator.compare(nom_reduction, REDUC_COMPET_FORFAIT) == 0 ) {
 			// The two competitor reductions differ only in the product type they require: 'F' or
 			// 'S'.
-			if( p.type.byteValue() == (byte)'F' && el.competiteur ) {
+			if( p.type.byteValue() == (byte)'F' && Boolean.TRUE.equals(el.competiteur) ) {
 				return true;
 			}
 			else {
 				return false;
 			}
 		} else if( collator.compare(nom_reduction, REDUC_COMPET_STAGE) == 0 ) {
-			if( p.type.byteValue() == (byte)'S' && el.competiteur ) {
+			if( p.type.byteValue() == (byte)'S' && Boolean.TRUE.equals(el.competiteur) ) {
 				return true;
 			}
 			else {

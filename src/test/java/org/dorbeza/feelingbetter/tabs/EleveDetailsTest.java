@@ -266,4 +266,19 @@ class EleveDetailsTest {
 		await("the quote", () -> shown(df.devisTbl, "FF/01/25/002/D"));
 		await("the invoice", () -> shown(df.factureTbl, "FF/01/25/003/F"));
 	}
+
+	@Test
+	void competitorReductionWithAStudentNeverMarkedCompetitor() throws Exception {
+		EleveTab t = tab();
+		int a = student(7905, "Compet", "Carla"), b = student(7906, "Noncompet", "Nina");
+		reduction("Compétiteur Forfait", "0.20", true);
+		EleveAchatTab achats = achats(t, a, "Compet", pack("F", "Forfait compet", 100));
+		JCheckBox compet = find(achats, JCheckBox.class, x -> "Compétiteur Forfait - 20%".equals(x.getText()));
+		// With the pack still chosen, the next student's reductions are worked out; its
+		// competiteur was never set (NULL).
+		open(t, b, "Noncompet");
+		PaiementTab<?> p = (PaiementTab<?>) detail(t, " Paiements");
+		await("the other student shown", () -> Integer.valueOf(b).equals(p.form.getValue(Col.id_personne)));
+		assertFalse(compet.isSelected());
+	}
 }
