@@ -22,7 +22,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -416,13 +415,11 @@ implements Closeable, QueryConsumer.SelectConsumer {
 	}
 
 	protected void reconnect() throws SQLException {
-		// Statements are cached and shared by tables and exports, so running one again must not
-		// close the result sets still shown, as Connector/J 5.1 does by default.
-		Properties props = new Properties();
-		props.put("user", lastUsedUser);
-		props.put("password", lastUsedPassword);
-		props.put("holdResultsOpenOverStatementClose", "true");
-		setConnection( DriverManager.getConnection(lastUsedUrl, props));
+		Connection old = con;
+		setConnection( DriverManager.getConnection(lastUsedUrl, lastUsedUser, lastUsedPassword));
+		// The previous connection's open transaction would keep its table locks (a DROP would wait
+		// forever); its results stay readable, being held over commits.
+		if (old != null) try { old.commit(); } catch (SQLException e) { UIHelper.logger.logWarning("Commit of the previous connection", e); }
 		UIHelper.logger.log("Connecté!");
 		get().setup(lastUsedAutoCommit);
 	}
