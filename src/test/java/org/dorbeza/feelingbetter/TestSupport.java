@@ -18,11 +18,14 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.dorbeza.feelingbetter.io.Config;
 import org.dorbeza.feelingbetter.io.Config.C;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.tabs.EleveTab;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
 import org.dorbeza.feelingbetter.ui.generic.UIHelper;
 
@@ -47,7 +50,10 @@ public class TestSupport {
 		DatabaseHelper.connect(URL, USER, PASSWORD, false);
 	}
 
-	/** The main window, connected and with its tabs, built once. */
+	/**
+	 * The main window, connected and with its tabs, built once. The Élèves search, which another
+	 * test may have left filled, is emptied so that the list shows everyone.
+	 */
 	public static synchronized MainWindowCreator mainWindow() throws Exception {
 		connect();
 		if (mwc == null) {
@@ -58,6 +64,8 @@ public class TestSupport {
 			});
 			flushEdt();
 		}
+		onEdt(() -> find(find(find(mwc.getMainWindow(), EleveTab.class, x -> true), JToolBar.class, x -> true),
+				JTextField.class, x -> true).setText(""));
 		return mwc;
 	}
 

@@ -34,8 +34,6 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.JToolBar;
 import javax.swing.JTextPane;
 import javax.tools.ToolProvider;
 
@@ -43,7 +41,6 @@ import org.dorbeza.feelingbetter.FeelingBetter;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.AlreadyProcessedException;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.StatementType;
 import org.dorbeza.feelingbetter.ui.Dialogs;
-import org.dorbeza.feelingbetter.tabs.EleveTab;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
 import org.dorbeza.feelingbetter.ui.generic.GenericLogger;
 import org.dorbeza.feelingbetter.ui.generic.UIHelper;
@@ -78,7 +75,6 @@ class DatabaseJobsTest {
 	@Test
 	void importerUnScriptSqlRunsTheFileReloadsTheTablesAndSaysSo(@TempDir Path dir) throws Exception {
 		MainWindowCreator mwc = mainWindow();
-		showEveryStudent(mwc);
 		String nom = "Import" + System.nanoTime();
 		Path sql = dir.resolve("essai.sql");
 		Files.writeString(sql, "-- script d'essai\nINSERT INTO personne (nom, prenom) VALUES ('" + nom + "', 'Élise');\n"
@@ -130,7 +126,6 @@ class DatabaseJobsTest {
 	@Test
 	void donneesMenuCommitsReloadsListsAndUpdatesTheBalances() throws Exception {
 		MainWindowCreator mwc = mainWindow();
-		showEveryStudent(mwc);
 		String nom = "Menu" + System.nanoTime();
 		onEdt(() -> {
 			try {
@@ -316,12 +311,6 @@ class DatabaseJobsTest {
 	}
 
 	/** Whether a table under the window shows the text in a cell. */
-	/** Empties the Élèves search, which another test may have left filled, so the list shows everyone. */
-	private static void showEveryStudent(MainWindowCreator mwc) throws Exception {
-		onEdt(() -> find(find(find(mwc.getMainWindow(), EleveTab.class, x -> true), JToolBar.class, x -> true),
-				JTextField.class, x -> true).setText(""));
-	}
-
 	private static boolean shows(Container root, String text) {
 		return find(root, JTable.class, t -> {
 			for (int r = 0; r < t.getRowCount(); r++)
