@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 
 import org.dorbeza.feelingbetter.FeelingBetter;
 import org.dorbeza.feelingbetter.io.db.Col;
+import org.dorbeza.feelingbetter.io.db.TableView;
 import org.dorbeza.feelingbetter.io.db.transport.Datasource.SimpleSelect;
 import org.dorbeza.feelingbetter.io.db.transport.QueryConsumer.SelectConsumer;
 import org.dorbeza.feelingbetter.io.db.transport.QueryParams;
@@ -148,7 +149,8 @@ public class DevisFacturePanel implements InitialUpdate, PropertyChangeListener 
 				if (df == null && ! eq(newIdDevis, idDevis)) {
 					source.getMainTable().updateOne(true, null, idRow, Col.id_devis, newIdDevis);
 				}
-				if (df == null && ! eq(newIdFacture, idFacture)) {
+				// a rental has no invoice column
+				if (df == null && source.getMainTable() != TableView.location && ! eq(newIdFacture, idFacture)) {
 					source.getMainTable().updateOne(true, null, idRow, Col.id_facture, newIdFacture);
 				}
 			}
