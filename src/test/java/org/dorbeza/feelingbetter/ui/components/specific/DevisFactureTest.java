@@ -3,9 +3,11 @@ package org.dorbeza.feelingbetter.ui.components.specific;
 import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -13,6 +15,7 @@ import java.util.Objects;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -102,18 +105,45 @@ class DevisFactureTest {
 	void closingLinksTheChosenQuoteAndInvoiceToTheSelectedPayment() throws Exception {
 		int p = person("Payment");
 		int paiement = exec("INSERT INTO paiement (id_personne, montant, type) VALUES (?, 80, 'CB')", p);
-		int devis = exec("INSERT INTO devis (id_personne, num_devis, nom_devis) VALUES (?, 1, 'PP/01/26/001/C')", p);
-		int facture = exec("INSERT INTO facture (id_personne, num_facture, nom_facture) VALUES (?, 1, 'PP/01/26/001/C')", p);
-		QueryTable[] t = new QueryTable[1];
+		int[] df = documents(p);
+		QueryTable t = chooseFrom(new QueryTable(Paiement.columns, null, Query.paiementsPers), p);
+		awaitValue("the quote linked", df[0], "SELECT id_devis FROM paiement WHERE id_paiement = ?", paiement);
+		awaitValue("the invoice linked", df[1], "SELECT id_facture FROM paiement WHERE id_paiement = ?", paiement);
+		await("the table showing it", () -> Integer.valueOf(df[1]).equals(t.getValueAt(0, Col.id_facture)));
+	}
+
+	@Test
+	void closingLinksOnlyTheQuoteToTheSelectedRentalWhichHasNoInvoice() throws Exception {
+		int p = person("Rental");
+		exec("INSERT INTO locataire (id_personne) VALUES (?)", p);
+		int salle = exec("INSERT INTO salle (nom_salle, tarif_sem_ht, tarif_sem_soir_ht, tarif_wke_ht, tarif_wke_soir_ht)"
+				+ " VALUES ('Salle DF', 1, 1, 1, 1)");
+		int location = exec("INSERT INTO location (id_personne, id_salle, debut, fin, debut_heure, fin_heure)"
+				+ " VALUES (?, ?, CURDATE(), CURDATE(), '10:00', '11:00')", p, salle);
+		int[] df = documents(p);
+		chooseFrom(new QueryTable(null, Arrays.asList(Col.nom, Col.debut), Query.locationsPers), p);
+		awaitValue("the quote linked", df[0], "SELECT id_devis FROM location WHERE id_location = ?", location);
+		flushEdt();
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()), "an error dialog");
+	}
+
+	/** A quote and an invoice of the person, with their ids. */
+	static int[] documents(int p) throws Exception {
+		return new int[] {
+				exec("INSERT INTO devis (id_personne, num_devis, nom_devis) VALUES (?, 1, 'PP/01/26/001/C')", p),
+				exec("INSERT INTO facture (id_personne, num_facture, nom_facture) VALUES (?, 1, 'PP/01/26/001/C')", p) };
+	}
+
+	/** Opens the dialog from the table's only row, as its "Devis/Facture" button does, chooses both and closes. */
+	static QueryTable chooseFrom(QueryTable t, int p) throws Exception {
 		JComponent[] panel = new JComponent[1];
 		seen();
 		onEdt(() -> {
-			t[0] = new QueryTable(Paiement.columns, null, Query.paiementsPers);
-			panel[0] = t[0].headerPanel(true, false, true, new DevisFacturePanel.CreateDevisFactureAction(t[0]));
-			t[0].setParams(p);
+			panel[0] = t.headerPanel(true, false, true, new DevisFacturePanel.CreateDevisFactureAction(t));
+			t.setParams(p);
 		});
-		await("the payment", () -> t[0].getRowCount() == 1);
-		onEdt(() -> t[0].setRowSelectionInterval(0, 0));
+		await("the row", () -> t.getRowCount() == 1);
+		onEdt(() -> t.setRowSelectionInterval(0, 0));
 		DevisFacturePanel d = get(p);
 		SwingUtilities.invokeLater(() -> button(panel[0], "Devis/Facture").doClick());
 		shown(d);
@@ -122,9 +152,7 @@ class DevisFactureTest {
 			d.combos[1].setSelectedIndex(1);
 		});
 		click(d, d.closeAction);
-		awaitValue("the quote linked", devis, "SELECT id_devis FROM paiement WHERE id_paiement = ?", paiement);
-		awaitValue("the invoice linked", facture, "SELECT id_facture FROM paiement WHERE id_paiement = ?", paiement);
-		await("the table showing it", () -> Integer.valueOf(facture).equals(t[0].getValueAt(0, Col.id_facture)));
+		return t;
 	}
 
 	static Sheet generate(DevisFacturePanel d, int side, String nom) throws Exception {
