@@ -2,6 +2,7 @@
 # Starts the local MariaDB if it is not running, and creates the users the program and its tests
 # use: feeling/feeling, and root with the password PatchRunner names, over TCP.
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 if ! mysqladmin -uroot status >/dev/null 2>&1; then
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
 	(mysqld_safe >/dev/null 2>&1 &)
