@@ -174,6 +174,13 @@ public class TestSupport {
 		return null;
 	}
 
+	/** Whether the program's recovery dialog is showing. */
+	public static boolean errorDialog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && "Récupération d'erreur".equals(((JDialog) w).getTitle())) return true;
+		return false;
+	}
+
 	/** The button with the given text under the container. */
 	public static AbstractButton button(Container root, String text) {
 		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));

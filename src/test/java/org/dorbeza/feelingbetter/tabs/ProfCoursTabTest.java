@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -70,12 +69,6 @@ class ProfCoursTabTest {
 
 	static void enter(JTextField f) throws Exception {
 		onEdt(() -> f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
-	}
-
-	static boolean errorDialog() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && "Récupération d'erreur".equals(((JDialog) w).getTitle())) return true;
-		return false;
 	}
 
 	@Test

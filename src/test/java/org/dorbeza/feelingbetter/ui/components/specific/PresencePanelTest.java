@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Locale;
 
-import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -67,12 +66,6 @@ class PresencePanelTest {
 	static Color colour(PresencePanel pp, int i) {
 		Presence n = pp.presentModel.getElementAt(i);
 		return pp.presList.getCellRenderer().getListCellRendererComponent(pp.presList, n, i, false, false).getForeground();
-	}
-
-	static boolean errorDialog() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && "Récupération d'erreur".equals(((JDialog) w).getTitle())) return true;
-		return false;
 	}
 
 	@Test
