@@ -144,6 +144,14 @@ class ConfigTabTest {
 		onEdt(() -> tip(p, "Supprimer").doClick());
 		assertTrue(rows("SELECT * FROM stage WHERE nom_stage = 'StageModifie'").isEmpty());
 		assertEquals(count - 1, q.getRowCount());
+		// Insérer then Recharger: the blank row goes, and every stored stage shows
+		insert("INSERT INTO stage (nom_stage) VALUES ('StageGarde')");
+		onEdt(() -> tip(p, "Insérer").doClick());
+		ResultSet shown = q.getModel().getResultSet();
+		onEdt(() -> tip(p, "Recharger").doClick());
+		await("the reload", () -> q.getModel().getResultSet() != shown);
+		assertEquals(count, q.getRowCount());
+		assertNotNull(q.getValueAt(count - 1, 0));
 	}
 
 	@Test

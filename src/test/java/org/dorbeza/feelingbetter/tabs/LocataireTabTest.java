@@ -230,6 +230,11 @@ class LocataireTabTest {
 		await("the payment recorded", () -> count("SELECT COUNT(*) FROM paiement WHERE id_personne = ? AND montant = 75"
 				+ " AND type = 'CASH' AND quoi = 'LOCATION'", renter) == 1);
 		await("the payment listed", () -> paie.currentP.getRowCount() == 1);
+		// the payment's own columns show, not those of its (here absent) invoice
+		List<Object> shown = new ArrayList<>();
+		for (int c = 0; c < paie.currentP.getColumnCount(); c++)
+			shown.add(paie.currentP.getColumnName(c) + "=" + paie.currentP.getValueAt(0, c));
+		assertTrue(shown.contains("Quoi=LOCATION") && !shown.toString().contains("Fichier"), shown.toString());
 
 		DevisFactureTab<?> df = open(t, "Locpaie", "Lea", " D&F");
 		await("the quote listed", () -> df.devisTbl.getRowCount() == 1

@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
@@ -152,6 +153,23 @@ class ProduitTabTest {
 		SwingUtilities.invokeLater(() -> button(t, "Supprimer le forfait sélectionné").doClick());
 		await("the forfait deleted", () -> count("SELECT COUNT(*) FROM produit_desc WHERE id_produit = ?", id) == 0);
 		await("the list without it", () -> !lists(list, "Forfait renommé"));
+	}
+
+	@Test
+	void aTypeSwitchLeavesNoProductToModifyAndTheProductPickedThenIsLoaded() throws Exception {
+		ProduitTab t = tab();
+		exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('M', 'Monitorat bascule', 40, ?, ?)", START, END);
+		exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('P', 'Professorat bascule', 50, ?, ?)", START, END);
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		ComponentFactory.VJTextField nom = find(t, ComponentFactory.VJTextField.class, f -> f.getColumns() == 50);
+		type(t, "Monitorat");
+		select(list(t), "Monitorat bascule");
+		assertEquals("Monitorat bascule", nom.getText());
+		type(t, "Professorat");
+		await("the professorat listed", () -> lists(list(t), "Professorat bascule") && !lists(list(t), "Monitorat bascule"));
+		assertFalse(find(t, JButton.class, b -> b.getText().startsWith("Modifier")).isEnabled());
+		select(list(t), "Professorat bascule");
+		assertEquals("Professorat bascule", nom.getText());
 	}
 
 	@Test

@@ -211,6 +211,30 @@ class ProfCoursTabTest {
 		assertFalse(errorDialog());
 	}
 
+	/** Searches the courses by name, as Enter in the search field does, and waits for the one listed. */
+	static void searchCours(CoursTab t, String nom) throws Exception {
+		onEdt(() -> t.searchFilter.setText(nom));
+		enter(t.searchFilter);
+		await(nom + " listed alone", () -> column(t.coursTbl, Col.nom_cours).equals(List.of(nom)));
+	}
+
+	@Test
+	void aCourseOnTheRowOfTheOneSelectedBeforeANewSearchIsTheOneLoadedAndDeleted() throws Exception {
+		CoursTab t = tab("Cours", CoursTab.class);
+		String ins = "INSERT INTO cours (nom_cours, debut, fin, debut_heure, fin_heure, montant_paye) VALUES (?, CURDATE(), CURDATE(), '10:00', '11:00', 10)";
+		int salsa = seed(ins, "Salsa reliste"), rock = seed(ins, "Rock reliste");
+		searchCours(t, "Salsa reliste");
+		onEdt(() -> t.coursTbl.setRowSelectionInterval(0, 0));
+		await("Salsa loaded", () -> Integer.valueOf(salsa).equals(t.dbf.getValue(Col.id_cours)));
+		searchCours(t, "Rock reliste");
+		onEdt(() -> t.coursTbl.setRowSelectionInterval(0, 0));
+		await("Rock loaded", () -> Integer.valueOf(rock).equals(t.dbf.getValue(Col.id_cours)));
+		answer("Oui");
+		onEdt(() -> button(t, "Supprimer le cours sélectionné").doClick());
+		assertNull(value("SELECT id_cours FROM cours WHERE id_cours = ?", rock));
+		assertNotNull(value("SELECT id_cours FROM cours WHERE id_cours = ?", salsa));
+	}
+
 	@Test
 	void ctrlGShowsCoursAndFocusesItsSearch() throws Exception {
 		JTabbedPane tabs = tabs();

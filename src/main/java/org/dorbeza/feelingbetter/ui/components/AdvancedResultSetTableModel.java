@@ -78,6 +78,8 @@ public class AdvancedResultSetTableModel extends AbstractTableModel implements C
 		}
 		// Read before rs is replaced, so it still counts the insert row if one is shown.
 		int oldRowCount = this.getRowCount();
+		// The new rows replace the insert row too.
+		insert = false;
 
 		this.rs = rset;
 		if (rs==null) {

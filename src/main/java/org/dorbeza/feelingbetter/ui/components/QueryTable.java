@@ -328,7 +328,7 @@ public class QueryTable extends JTable
                         filterColumn(modelIdx, tCol);
                         del++;
                     }
-                    if (c == null) {
+                    else if (c == null) {
                         UIHelper.logger.logWarning("Internal: hiding not found col " + name, null);
                         filterColumn(modelIdx, tCol);
                         del++;
@@ -390,6 +390,8 @@ public class QueryTable extends JTable
 	}
 
 	public void setQuery(Datasource.Select q, Object... params) {
+		// Other rows come: what was selected is no longer, and the selection listeners are told.
+		clearSelection();
 		getModel().setQuery(q, params);
 	}
 
