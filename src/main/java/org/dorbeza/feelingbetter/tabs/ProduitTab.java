@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -380,7 +381,16 @@ public class ProduitTab extends Box implements Tab {
 
 		// nb cours for forfait or carte
 		packageForm.add(UIHelper.embedComp(new JLabel("  Nombre de cours  ")));
-		final JFormattedTextField nbCoursTF = new JFormattedTextField();
+		final JFormattedTextField nbCoursTF = new JFormattedTextField() {
+			@Override
+			public void commitEdit() throws ParseException {
+				// Empty text is no number, which the Integer formatter refuses.
+				if (getText().trim().isEmpty())
+					setValue(null);
+				else
+					super.commitEdit();
+			}
+		};
 		// Setting an Integer first makes JFormattedTextField install a formatter for that type.
 		// Clearing it afterwards leaves the field empty, and empty means open or unlimited.
 		nbCoursTF.setValue(new Integer(0));

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
@@ -175,6 +176,12 @@ class LocataireTabTest {
 		// Monday: 1 h at 20 + 2 h at 30; Saturday: 1 h at 40 + 2 h at 50 (evening from 19 h).
 		assertEquals(0, new BigDecimal(220).compareTo((BigDecimal) loc.form.getValue(Col.montant)));
 		assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) loc.form.getValue(Col.nb_heures)));
+		// Saturday unticked: Monday alone, 1 h at 20 + 2 h at 30; then ticked again.
+		JCheckBox samedi = find(loc, JCheckBox.class, c -> "samedi".equals(c.getText()));
+		onEdt(samedi::doClick);
+		assertEquals(0, new BigDecimal(80).compareTo((BigDecimal) loc.form.getValue(Col.montant)));
+		onEdt(samedi::doClick);
+		assertEquals(0, new BigDecimal(220).compareTo((BigDecimal) loc.form.getValue(Col.montant)));
 		SwingUtilities.invokeLater(() -> button(loc, "Creer").doClick());
 		await("the rental recorded", () -> count("SELECT COUNT(*) FROM location WHERE id_personne = ? AND id_salle = ?"
 				+ " AND montant = 220 AND nb_heures = 6 AND jours = 'lundi,samedi' AND debut_heure = '18:00:00'", renter, salle) == 1);

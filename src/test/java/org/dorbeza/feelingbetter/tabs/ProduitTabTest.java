@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.text.ParseException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,17 @@ class ProduitTabTest {
 		});
 	}
 
+	/** Types the text in the course count and leaves the field, which commits it or, if it can't, reverts it. */
+	static void typeCount(ProduitTab t, String text) {
+		JFormattedTextField f = nbCours(t);
+		f.setText(text);
+		try {
+			f.commitEdit();
+		} catch (ParseException e) {
+			f.setValue(f.getValue());
+		}
+	}
+
 	static void select(QueryTable list, String nom) throws Exception {
 		await(nom + " listed", () -> lists(list, nom));
 		onEdt(() -> {
@@ -120,6 +132,10 @@ class ProduitTabTest {
 		ProduitTab t = tab();
 		type(t, "Carte de cours");
 		fill(t, "Carte créée", START, END);
+		onEdt(() -> {
+			typeCount(t, "10");
+			typeCount(t, "");
+		});
 		onEdt(() -> find(t, JCheckBox.class, c -> "Toutes".equals(c.getText())).doClick());
 		SwingUtilities.invokeLater(() -> button(t, "Créer une carte de cours").doClick());
 		await("the card listed", () -> lists(list(t), "Carte créée"));
@@ -144,10 +160,12 @@ class ProduitTabTest {
 		assertNull(nbCours(t).getValue());
 		onEdt(() -> {
 			nom.setValue("Forfait renommé");
+			typeCount(t, "6");
+			typeCount(t, "");
 			button(t, "Modifier le forfait sélectionné").doClick();
 		});
 		await("the new name saved", () -> count("SELECT COUNT(*) FROM produit_desc JOIN package_desc USING (id_produit)"
-				+ " WHERE nom_produit = 'Forfait renommé' AND prix = 45.50 AND regex_discipline = 'Salsa'") == 1);
+				+ " WHERE nom_produit = 'Forfait renommé' AND prix = 45.50 AND regex_discipline = 'Salsa' AND nb_cours IS NULL") == 1);
 		select(list, "Forfait renommé");
 		answer("Oui");
 		SwingUtilities.invokeLater(() -> button(t, "Supprimer le forfait sélectionné").doClick());

@@ -425,6 +425,9 @@ public class ChoicePanel implements QueryConsumer.SelectConsumer, ComponentFacto
 			}
 			// This subclass hook runs only when the value actually changes, including to null.
 			valueChanged(newValue);
+			// So do the "value" listeners registered on the view, a form's for instance.
+			for (PropertyChangeListener l : choicePanel.getPropertyChangeListeners("value"))
+				l.propertyChange(new PropertyChangeEvent(choicePanel, "value", lastValue, newValue));
 		}
 		// This is updated even when nothing changed, so the next call compares against this value.
 		lastValue = newValue;
