@@ -60,15 +60,10 @@ class DFComboBox<T extends AutoGenIF> extends QueryComboBox {
 										"Impossible de récupérer les informations.\nAvez vous effectué une sélection?");
 					return;
 				}
-				Object selectedId = t.get(thisPriCol);
 				UIHelper.logger.logWarning("Selected object in DFComboBox: "+t, null);
-				// A null id clears the key and name fields, so the next save creates a new record.
-				boolean isNoneSelected = selectedId == null;
+				// The none entry gives a new, empty record, so the next save creates it.
 				ignore = true;
-				if (isNoneSelected) {
-					thisForm.setValue(thisPriCol, null);
-					thisForm.setValue(thisNomCol, null);
-				} else thisForm.setToUpdate(t);
+				thisForm.setToUpdate(t);
 				ignore = false;
 			}
 		});

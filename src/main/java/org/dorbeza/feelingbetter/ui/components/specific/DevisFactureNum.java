@@ -164,7 +164,7 @@ public class DevisFactureNum extends
 		existsInDB = o!=null;
 		if(oldExistsInDB!=existsInDB) {
 			createUI();
-		} else if(UIHelper.eq(o, getValue()))return;
+		} else if(existsInDB && UIHelper.eq(o, getValue()))return;
 		if(existsInDB) {UIHelper.logger.log("In "+df+"Num: setting simple label "+o);
 			simpleLabel.setText(o);
 		} else updateNum();

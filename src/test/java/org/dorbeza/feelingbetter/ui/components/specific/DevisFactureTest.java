@@ -26,6 +26,7 @@ import org.dorbeza.feelingbetter.io.Config.C;
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
 import org.dorbeza.feelingbetter.io.db.Query;
+import org.dorbeza.feelingbetter.model.DevisFactureHelper.DF;
 import org.dorbeza.feelingbetter.model.autogen.Paiement;
 import org.dorbeza.feelingbetter.tabs.DevisFactureTab;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
@@ -134,8 +135,8 @@ class DevisFactureTest {
 				exec("INSERT INTO facture (id_personne, num_facture, nom_facture) VALUES (?, 1, 'PP/01/26/001/C')", p) };
 	}
 
-	/** Opens the dialog from the table's only row, as its "Devis/Facture" button does, chooses both and closes. */
-	static QueryTable chooseFrom(QueryTable t, int p) throws Exception {
+	/** Opens the dialog from the table's only row, as its "Devis/Facture" button does. */
+	static DevisFacturePanel openFrom(QueryTable t, int p) throws Exception {
 		JComponent[] panel = new JComponent[1];
 		seen();
 		onEdt(() -> {
@@ -146,7 +147,12 @@ class DevisFactureTest {
 		onEdt(() -> t.setRowSelectionInterval(0, 0));
 		DevisFacturePanel d = get(p);
 		SwingUtilities.invokeLater(() -> button(panel[0], "Devis/Facture").doClick());
-		shown(d);
+		return shown(d);
+	}
+
+	/** Opens the dialog from the table's only row, chooses both and closes. */
+	static QueryTable chooseFrom(QueryTable t, int p) throws Exception {
+		DevisFacturePanel d = openFrom(t, p);
 		onEdt(() -> {
 			d.combos[0].setSelectedIndex(1);
 			d.combos[1].setSelectedIndex(1);
@@ -216,6 +222,40 @@ class DevisFactureTest {
 		assertEquals("75", cell(s, 26, 2));
 		assertEquals(nom[0], value("SELECT nom_facture FROM facture WHERE id_personne = ?", p));
 		click(d, d.closeAction);
+	}
+
+	@Test
+	void aNewQuoteOrInvoiceAfterAChosenOneTakesTheNextNumberAndIsLinked() throws Exception {
+		int p = person("Twice");
+		int prod = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('C', 'Salsa deux', 100, '2020-01-01', '2030-01-01')");
+		int achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 100, '2026-01-01', '2026-06-30')", p, prod);
+		documents(p);
+		DevisFacturePanel d = openFrom(new QueryTable(null, Arrays.asList(Col.nom_produit), Query.achatsPers), p);
+		String[] nom = new String[1], last = new String[2];
+		for (DF df : DF.values()) {
+			TableForm<?> f = d.forms[df.ordinal()];
+			String num = "SELECT num_" + df.t + " FROM " + df.t + " WHERE " + df.nom + " = ?";
+			Integer previous = null;
+			for (boolean first : new boolean[] { true, false }) {
+				// a document chosen, then none: a new one, recorded by Creer the first time, by Générer the second
+				onEdt(() -> d.combos[df.ordinal()].setSelectedIndex(1));
+				await("a document loaded", () -> f.getUpdateAction().isEnabled());
+				onEdt(() -> {
+					d.combos[df.ordinal()].setSelectedIndex(0);
+					find((JComponent) f.getView(df.nom), JTextField.class, t -> true).setText("TW");
+				});
+				await("a new one numbered", () -> f.getInsertAction().isEnabled() && !(nom[0] = "" + f.getValue(df.nom)).contains("null"));
+				if (first) click(d, f.getInsertAction());
+				else assertEquals(nom[0], cell(generate(d, df.ordinal(), nom[0]), 16, 2));
+				awaitValue(nom[0] + " recorded", 1L, "SELECT COUNT(*) FROM " + df.t + " WHERE " + df.nom + " = ?", nom[0]);
+				if (!first) assertEquals(previous + 1, value(num, nom[0]));
+				previous = (Integer) value(num, nom[0]);
+			}
+			last[df.ordinal()] = nom[0];
+		}
+		click(d, d.closeAction);
+		for (DF df : DF.values())
+			awaitValue("the purchase linked", last[df.ordinal()], "SELECT " + df.nom + " FROM achat JOIN " + df.t + " USING (" + df.id + ") WHERE id_achat = ?", achat);
 	}
 
 	@Test
