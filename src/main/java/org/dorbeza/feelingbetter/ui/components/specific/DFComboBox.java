@@ -5,7 +5,6 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.JOptionPane;
 
-import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.Query;
 import org.dorbeza.feelingbetter.model.AutoGenIF;
 import org.dorbeza.feelingbetter.model.DevisFactureHelper;
@@ -24,8 +23,6 @@ class DFComboBox<T extends AutoGenIF> extends QueryComboBox {
 
 	protected DevisFactureHelper.DF df;
 	protected TableForm<T> thisForm;
-	protected Col thisPriCol;
-	protected Col thisNomCol;
 	protected ObjectPool.Factory<T> factory;
 	/**
 	 * Set while the listener pushes a selection into the form. While it is set, value events and
@@ -44,8 +41,6 @@ class DFComboBox<T extends AutoGenIF> extends QueryComboBox {
 		factory = df == DevisFactureHelper.DF.Devis ? (ObjectPool.Factory<T>) (ObjectPool.Factory) Devis.factory
 				: (ObjectPool.Factory<T>) (ObjectPool.Factory) Facture.factory;
 		thisForm = form;
-		thisPriCol = df == DevisFactureHelper.DF.Devis ? Col.id_devis : Col.id_facture;
-		thisNomCol = df == DevisFactureHelper.DF.Devis ? Col.nom_devis : Col.nom_facture;
 		addPropertyChangeListener("value", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -61,7 +56,8 @@ class DFComboBox<T extends AutoGenIF> extends QueryComboBox {
 					return;
 				}
 				UIHelper.logger.logWarning("Selected object in DFComboBox: "+t, null);
-				// The none entry gives a new, empty record, so the next save creates it.
+				// The form loads the chosen document; the none entry is a new, empty one, which the
+				// next save creates.
 				ignore = true;
 				thisForm.setToUpdate(t);
 				ignore = false;
