@@ -53,6 +53,8 @@ public class GmailSendMail {
 			}
 		});
 
+		if (sender == null)
+			throw new MessagingException("No senderAddress set");
 		MimeMessage message = new MimeMessage(session);
 		message.setFrom(new InternetAddress(sender));
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(Config.getString(C.developerAddress, sender)));

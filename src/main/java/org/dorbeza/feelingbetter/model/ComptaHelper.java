@@ -26,7 +26,7 @@ public class ComptaHelper {
 					+ "   ) tmp GROUP BY persB"
 					+ " ) bt SET persU." + Col.db_balance + " = bt.new_bal WHERE persU." + Col.id_personne + " = bt.persB"
 					);
-		// No tables are passed, so no table event fires; commitUnchecked gets an empty array.
-		new QueryParams.NonSelectParams(updateBalanceForEveryone).submit();
+		// The person table is told, so what shows balances reloads them.
+		new QueryParams.NonSelectParams(updateBalanceForEveryone).submit(TableView.personne);
 	}
 }

@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.Box;
@@ -107,9 +108,16 @@ public class ConfigTab extends JScrollPane implements Tab {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				Datasource.Select q = comptaQueries.getValue();
+				// The period ends with the last second of the Fin day, so that day is counted whole.
+				Date end = fin.getValue();
+				if (end != null) {
+					Calendar c = Calendar.getInstance();
+					c.setTime(end);c.set(Calendar.HOUR_OF_DAY, 23);c.set(Calendar.MINUTE, 59);c.set(Calendar.SECOND, 59);
+					end = c.getTime();
+				}
 				// The period bounds come from the two date pickers, passed in start-then-end
 				// order.
-				new QueryParams.SelectParams(q, debut.getValue(), fin.getValue())
+				new QueryParams.SelectParams(q, debut.getValue(), end)
 						.submit(new QueryConsumer.SelectConsumer() {
 
 					@Override

@@ -115,11 +115,11 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 	protected TableView[] affected(AutoGenIF selected) {
 		switch (selected.getTable()) {
 		case eleve:
-			return new TableView[] { selected.getTable(), TableView.eleve };
+			return new TableView[] { selected.getTable(), TableView.personne };
 		case professeur:
-			return new TableView[] { selected.getTable(), TableView.professeur };
+			return new TableView[] { selected.getTable(), TableView.personne };
 		case locataire:
-			return new TableView[] { selected.getTable(), TableView.locataire };
+			return new TableView[] { selected.getTable(), TableView.personne };
 		default:
 			return new TableView[] { selected.getTable() };
 		}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 
@@ -110,10 +112,12 @@ class ConfigTabTest {
 		List<VJDateChooser> dates = new java.util.ArrayList<>();
 		find(compta, VJDateChooser.class, d -> !dates.add(d));
 		long day = 86400000L, now = System.currentTimeMillis();
+		// Fin is today as picked, at midnight: today's presence, recorded later, is in the period
+		Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
 		onEdt(() -> {
 			queries.setSelectedItem(Query.presencesCompta);
 			dates.get(0).setDate(new Date(now - day));
-			dates.get(1).setDate(new Date(now + day));
+			dates.get(1).setDate(today);
 		});
 		String xls = export(() -> button(compta, "Exporter").doClick());
 		assertTrue(xls.contains("CoursCompta"), xls);

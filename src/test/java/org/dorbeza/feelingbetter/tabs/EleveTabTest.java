@@ -3,6 +3,7 @@ package org.dorbeza.feelingbetter.tabs;
 import static org.dorbeza.feelingbetter.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,7 +23,9 @@ import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.JTable;
@@ -257,6 +260,22 @@ class EleveTabTest {
 		await("the data", () -> texts(r).containsAll(List.of("Resumee", "Rita", "0611223344", "-42.50")));
 		QueryTable cs = find(r, QueryTable.class, x -> true);
 		await("the course", () -> cs.getRowCount() == 1 && "Salsa résumé".equals(cs.getValueAt(0, Col.nom_cours)));
+	}
+
+	@Test
+	void mettreAJourLesBalancesShowsTheNewBalanceInTheListAndTheResume() throws Exception {
+		EleveTab t = tab();
+		int id = student("Balancee", "Bea");
+		int prod = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('I', 'Inscr balance', 80, CURDATE(), CURDATE())");
+		exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 80, CURDATE(), CURDATE())", id, prod);
+		exec("INSERT INTO paiement (id_personne, montant, type) VALUES (?, 50, 'CB'), (?, 20, 'DECOMPTE')", id, id);
+		fresh();
+		open(t, "Balancee", "Balancee");
+		Container r = detail(t, " Résumé");
+		await("the data", () -> texts(r).contains("Balancee"));
+		JFrame w = (JFrame) SwingUtilities.getWindowAncestor(t);
+		onEdt(() -> find(w.getJMenuBar().getMenu(1).getPopupMenu(), JMenuItem.class, m -> "Mettre à jour les balances".equals(m.getText())).doClick());
+		await("the new balance", () -> texts(r).contains("-10.00") && new BigDecimal("-10.00").equals(t.table.getValueAt(0, Col.db_balance)));
 	}
 
 	@Test

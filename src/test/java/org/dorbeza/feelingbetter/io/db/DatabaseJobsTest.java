@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -35,6 +36,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.dorbeza.feelingbetter.FeelingBetter;
@@ -223,6 +225,32 @@ class DatabaseJobsTest {
 			assertTrue(rs.next());
 			assertEquals(12, rs.getInt(1));
 		}
+	}
+
+	/** In a JVM of its own: PatchRunner, whose "Patcher !" is clicked and whose question is answered Oui. */
+	static class PatchAnsweredOui {
+		public static void main(String[] args) throws Exception {
+			PatchRunner.main(args);
+			answer("Oui");
+			Frame f = Arrays.stream(Frame.getFrames()).filter(x -> "Feeling Better Patch".equals(x.getTitle())).findFirst().get();
+			SwingUtilities.invokeLater(() -> button(f, "Patcher !").doClick());
+			Thread.sleep(20000);
+			System.exit(2); // PatchRunner did not end
+		}
+	}
+
+	@Test
+	void patchRunnerWithAFailingPatchAndNoSenderLogsTheUnsentReportAndExits(@TempDir Path dir) throws Exception {
+		connect();
+		Files.createDirectories(dir.resolve("database"));
+		Files.writeString(dir.resolve("database/patch.sql"), "UPDATE no_such_table SET x = 1;\n");
+		Files.writeString(dir.resolve("feeling.properties"), "userConfig=" + dir.resolve("none") + "\nlogFile=" + dir.resolve("patch.log") + "\n");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.language=fr",
+				"-cp", dir + File.pathSeparator + System.getProperty("java.class.path"), PatchAnsweredOui.class.getName())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("out.txt")));
+		assertTrue(Files.readString(dir.resolve("patch.log")).contains("Sending mail"));
 	}
 
 	@Test
