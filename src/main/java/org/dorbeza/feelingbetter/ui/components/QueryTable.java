@@ -390,7 +390,7 @@ public class QueryTable extends JTable
 	}
 
 	public void setQuery(Datasource.Select q, Object... params) {
-		// Other rows come: what was selected is no longer, and the selection listeners are told.
+		// The rows change: the selection is cleared, and its listeners are told.
 		clearSelection();
 		getModel().setQuery(q, params);
 	}
