@@ -274,7 +274,10 @@ class MainWindowMenusTest {
 		JFrame w = window();
 		int code = code();
 		exec("INSERT INTO personne (id_personne, nom, prenom) VALUES (?, 'Ancien', 'Nom')", code);
-		File f = xml(row(code, "Mme.", "Duval", "H\u042al\u042ene"));
+		// the second row: no pupil column, empty elements, plus signs that are text
+		File f = xml(row(code, "Mme.", "Duval", "H\u042al\u042ene") + "  <row>\n    <CODE>" + (code + 1)
+				+ "</CODE>\n    <Civilite/>\n    <Nom>Plus</Nom>\n    <Prenom>Anne</Prenom>\n    <Adresse>Bât. A+B</Adresse>\n"
+				+ "    <Complement></Complement>\n    <Notes>2+1 cours</Notes>\n  </row>\n");
 		// a script import first, closed: the next dialog must not keep its title, filter, choice
 		List<String> sql = choose(null, false);
 		onEdt(() -> item(w, "Données", "Importer un script SQL").doClick());
@@ -287,6 +290,9 @@ class MainWindowMenusTest {
 		Object[] r = rows("SELECT p.civilite, p.nom, p.prenom, p.naissance, e.competiteur FROM personne p"
 				+ " JOIN eleve e ON e.id_personne = p.id_personne WHERE p.id_personne = ?", code).get(0);
 		assertArrayEquals(new Object[] { "Mme", "Duval", "Hélène", Date.valueOf("1980-05-12"), true }, r);
+		r = rows("SELECT p.civilite, p.nom, p.adresse, p.complement, p.notes FROM personne p"
+				+ " JOIN eleve e ON e.id_personne = p.id_personne WHERE p.id_personne = ?", code + 1).get(0);
+		assertArrayEquals(new Object[] { null, "Plus", "Bât. A+B", null, "2+1 cours" }, r);
 		// closing a later dialog imports nothing again
 		exec("UPDATE personne SET nom = 'Change' WHERE id_personne = ?", code);
 		List<JDialog> again = whenDialog(d -> message(d, "C'est bon!"), press("OK"));
@@ -302,12 +308,21 @@ class MainWindowMenusTest {
 		JFrame w = window();
 		int code = code();
 		exec("INSERT INTO personne (id_personne, nom, prenom) VALUES (?, 'Garde', 'Moi')", code);
-		File f = xml(row(code, "M", "Remplace", "Pas") + row(code + 1, "Mlle", null, "SansNom"));
+		File f = xml(row(code, "M", "Remplace", "Pas") + row(code + 1, "Mlle", null, "SansNom")
+				+ "  <row>\n    <Competiteur>False</Competiteur>\n  </row>\n");
 		choose(f, false);
 		List<JDialog> warned = reply("Import réalisé avec succès", press("OK"));
 		onEdt(() -> Dialogs.oldDbImportGui(w));
 		assertTrue(message(warned.get(0)).startsWith("L'import est terminé, cependant tout ne s'est pas passé comme prévu :"));
 		assertTrue(message(warned.get(0)).contains("SansNom"));
+		// the row without person columns
+		assertTrue(message(warned.get(0)).contains("INSERT INTO personne () VALUES ()"));
+		assertEquals("Garde", value("SELECT nom FROM personne WHERE id_personne = ?", code));
+		// overwritten by a row whose insert fails: the person is kept
+		choose(xml(row(code, "Mlle", null, "Perdu")), true);
+		warned = reply("Import réalisé avec succès", press("OK"));
+		onEdt(() -> Dialogs.oldDbImportGui(w));
+		assertTrue(message(warned.get(0)).contains("Perdu"));
 		assertEquals("Garde", value("SELECT nom FROM personne WHERE id_personne = ?", code));
 
 		File bad = xml("  <row>\n    <Nom>x</Nom>\n  </rox>\n");

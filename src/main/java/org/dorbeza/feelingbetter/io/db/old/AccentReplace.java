@@ -75,16 +75,19 @@ public class AccentReplace {
 	}
 	
 	/**
-	 * A null value passes through for columns outside sensitiveH but throws for listed ones.
+	 * A null value passes through. A column gets only the replacements registered for it.
 	 */
 	public static String replaceBadAccents(Headers col, String value) {
 		String newValue = value;
-		if (sensitiveH.contains(col)) {
+		HashMap<Character, Character> colRepl = replacements.get(col);
+		if (value != null && sensitiveH.contains(col) && colRepl != null) {
 			// No replacement text is also a key, so the unordered HashMap iteration always gives
 			// the same result.
 			for (Map.Entry<String, String> e : gRepl.entrySet()) {
 				String from = e.getKey();
 				String to = e.getValue();
+				// each replacement text comes from one bad character: skip those not registered for col
+				if (!colRepl.containsValue(to.charAt(0))) continue;
 				// replaceAll reads each key as a regular expression, so keys with regex
 				// metacharacters must be escaped.
 				newValue = newValue.replaceAll(from, to);

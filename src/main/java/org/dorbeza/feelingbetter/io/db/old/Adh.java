@@ -232,10 +232,10 @@ public class Adh
                     continue;
                 }
                 Headers name = Headers.valueOf(detail.getNodeName());
-                final String badValue = detail.getChildNodes().item(0).getNodeValue(); // FIXME what to do here with empty nodes?
+                final String badValue = detail.hasChildNodes() ? detail.getFirstChild().getNodeValue() : null; // an empty element has no value
                 String value = AccentReplace.replaceBadAccents(name, badValue);
 
-                if (name == Headers.Civilite) {
+                if (name == Headers.Civilite && value != null) {
                     value = formatCivilite(value);
                 }
 
@@ -405,7 +405,10 @@ public class Adh
             queries.put(tableName, sql); // TODO directly write to buffer
         }
 
-        migrate(rowValues.get(ID_HEADERS), queries.get("personne").toString(), queries.get("eleve").toString()); // TODO genericize
+        // a row without pupil columns still makes its person a pupil; one without person columns fails on the required names
+        final StringBuffer persQuery = queries.get("personne"), elQuery = queries.get("eleve");
+        migrate(rowValues.get(ID_HEADERS), persQuery == null ? "INSERT INTO personne () VALUES ()" : persQuery.toString(),
+                elQuery == null ? "INSERT INTO eleve (" + ID_PERSONNE + ") VALUES (?)" : elQuery.toString()); // TODO genericize
     }
 
 
@@ -488,16 +491,17 @@ public class Adh
             }
             UIHelper.logger.logError(desc, e);
             // FIXME log rows
+            // the row's delete, or its person without the pupil, must not be committed with the next row
+            try {
+                db.rollback();
+            }
+            catch (SQLException e1) {
+                UIHelper.logger.logError("on rollback", e1);
+            }
             if (!stopOnError) {
                 errors.put(desc, e);
             }
             else if (!ignored) {
-                try {
-                    db.rollback();
-                }
-                catch (SQLException e1) {
-                    UIHelper.logger.logError("on rollback", e1);
-                }
                 throw new RuntimeException(e);
             }
 
