@@ -116,7 +116,7 @@ public class Export {
         // forward-only one makes beforeFirst throw SQLException.
         rs.beforeFirst();
         while (rs.next()) {
-            HSSFRow row = sheet.createRow((short)rowIndex);
+            HSSFRow row = sheet.createRow(rowIndex);
             //column
             for (int i = 0; i < columnCount; i++)
             {

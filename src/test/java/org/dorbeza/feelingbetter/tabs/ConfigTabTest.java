@@ -94,6 +94,14 @@ class ConfigTabTest {
 		assertTrue(export(() -> button(t, "Exporter").doClick()).contains("SalleExport"));
 		// The export reran the Salles table's own statement, which once closed its rows.
 		assertFalse(t.salleTbl.getModel().getResultSet().isClosed());
+		// more rows than a short counts
+		insert("INSERT INTO categorie (nom_categorie) SELECT CONCAT('CatExport', seq) FROM seq_1_to_32768");
+		try {
+			onEdt(() -> box.setSelectedItem(TableView.categorie));
+			assertTrue(export(() -> button(t, "Exporter").doClick()).contains("CatExport32768|"));
+		} finally {
+			insert("DELETE FROM categorie WHERE nom_categorie LIKE 'CatExport%'");
+		}
 	}
 
 	@Test
