@@ -2,6 +2,7 @@ package org.dorbeza.feelingbetter.io;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,6 +147,7 @@ public class Config
         InputStream systemIn;
         try {
             systemIn = Config.class.getResourceAsStream(this.systemFile);
+            if (systemIn == null) throw new FileNotFoundException(this.systemFile);
             
             try {
                 Properties systemProperties = new Properties();
