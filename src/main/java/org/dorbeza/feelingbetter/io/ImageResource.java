@@ -6,6 +6,7 @@ import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -60,7 +61,9 @@ public class ImageResource {
 	
 	public static File getResourceFile(String name)
 	{
-		return new File(FeelingBetter.class.getResource(RESOURCE_FOLDER+name).getFile());
+		URL url = FeelingBetter.class.getResource(RESOURCE_FOLDER+name);
+		// None for a missing resource or one inside the jar; the URI decodes the URL's %20 and the like
+		return url == null || !"file".equals(url.getProtocol()) ? null : new File(URI.create(url.toString()));
 	}
 	
 	public static InputStream getResourceAsInputstream(String name)
@@ -88,16 +91,18 @@ public class ImageResource {
         if (image == null) {
         	try
         	{
-        		image = ImageIO.read(url).getScaledInstance(width, height, Image.SCALE_SMOOTH);
+        		// null when no reader handles the format
+        		image = ImageIO.read(url);
+        		if (image != null) image = image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
             }
             catch (IOException e)
             {
             	logger.logWarning("Error fetching scaled image "+path, e);
             }
         	
-        	// Read failures return null and are not cached, so the read is retried next call. A
-        	// missing resource instead yields an empty image.
-        	if (image == null) return null;
+        	// Read failures give an empty image, as a missing resource does, and are not cached, so
+        	// the read is retried next call.
+        	if (image == null) return getEmptyImage(width, height);
             images.put(url.toString()+"-"+width+"-"+height, image);
         }
         
