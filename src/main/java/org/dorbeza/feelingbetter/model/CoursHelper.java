@@ -41,8 +41,8 @@ public class CoursHelper {
 	}
 	
 	/**
-	 * Returns the earliest midnight, on one of the listed days, found from the week of max(d,
-	 * begin). Returns null when begin is after end, when d is after end, or when no day name is
+	 * Returns the earliest midnight, on one of the listed days, from the day of max(d, begin)
+	 * on. Returns null when begin is after end, when d is after end, or when no day name is
 	 * recognised.
 	 */
 	public static Date firstCoursAfter(Date d, Date begin, Date end, String jours) {
@@ -55,17 +55,18 @@ public class CoursHelper {
 		for (String jour : jj) {
 			// The time of day is cleared, so each candidate is a midnight.
 			c.setTime(d);c.set(Calendar.HOUR_OF_DAY, 0);c.set(Calendar.MINUTE, 0);c.set(Calendar.SECOND, 0);c.set(Calendar.MILLISECOND, 0);
+			Date day = c.getTime();
 			try {
 				// Setting DAY_OF_WEEK stays inside the calendar's current week, which starts on
-				// the locale's first day, so the result can fall before begin.
+				// the locale's first day, so the result can fall before begin or d.
 				c.set(Calendar.DAY_OF_WEEK, frenchDayToCalendar(jour));
 			} catch (Exception e) {
 				logger.logWarning("Got unknown day: "+jour, null);
 				continue;
 			}
-			// A midnight before begin moves one week on. This includes begin's own day when begin
-			// has a time of day.
-			if (c.getTime().before(begin)) c.add(Calendar.WEEK_OF_YEAR, 1);
+			// A midnight before begin, or before d's own day, moves one week on. This includes
+			// begin's own day when begin has a time of day.
+			if (c.getTime().before(begin) || c.getTime().before(day)) c.add(Calendar.WEEK_OF_YEAR, 1);
 			// One added week should always reach begin, so this only logs.
 			if (c.getTime().before(begin)) {
 				logger.logWarning("Incorrect date: "+c.getTime()+" not after "+begin+" (jours "+jours+")", null);

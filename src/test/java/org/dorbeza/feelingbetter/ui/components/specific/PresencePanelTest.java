@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
+import org.dorbeza.feelingbetter.model.CoursHelper;
 import org.dorbeza.feelingbetter.model.autogen.Presence;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
 import org.junit.jupiter.api.Test;
@@ -157,8 +158,15 @@ class PresencePanelTest {
 	}
 
 	@Test
-	void aFinishedCourseTakesNoPresenceWithoutADate() throws Exception {
+	void withoutADateARunningCourseOpensOnTodayAndAFinishedOneOnNone() throws Exception {
 		mainWindow();
+		int chaqueJour = seed(COURS, null, null, null, "Chaque jour", -60, 30, String.join(",", CoursHelper.ALL_FRENCH_DAYS));
+		SwingUtilities.invokeLater(() -> PresencePanel.get(null, chaqueJour).getView().setVisible(true));
+		await("dates of the course of every day", () -> PresencePanel.getSingleton() != null && PresencePanel.getSingleton().getView().isShowing()
+				&& PresencePanel.getSingleton().instancesCombo.getItemCount() == 91 && PresencePanel.getSingleton().instancesCombo.getValue() != null);
+		assertEquals(LocalDate.now(), new Date(PresencePanel.getSingleton().instancesCombo.getValue().getTime()).toLocalDate());
+		onEdt(() -> PresencePanel.getSingleton().getView().setVisible(false));
+
 		int fini = seed(COURS, null, null, null, "Fini", -60, -10, "lundi,jeudi");
 		SwingUtilities.invokeLater(() -> PresencePanel.get(null, fini).getView().setVisible(true));
 		await("dates of the finished course", () -> PresencePanel.getSingleton() != null && PresencePanel.getSingleton().getView().isShowing()
