@@ -393,7 +393,8 @@ public class ORMCreator {
 
 		// depthOneFactory loads each referenced object with that class's plain factory, one level
 		// deep. completeFactory calls the referenced completeFactory, following the whole chain of
-		// references.
+		// references, except for a reference to the class itself, which would call itself on the
+		// same row forever and gets the plain factory.
 		StringBuilder depthOneBody = new StringBuilder();
 		StringBuilder completeBody = new StringBuilder();
 		StringBuilder[] bodies =      {depthOneBody, completeBody};
@@ -403,7 +404,7 @@ public class ORMCreator {
 			if(!col.isForeign()) {continue;}
 			for (int slot : new int[] {0, 1}) {
 				bodies[slot].append("\n\t\t\tres." + DatabaseHelper.getForeignColName(col.getName())
-						+" = "+ col.getForeignKey() +"."+ factoryCalls[slot] +".create(rs);");
+						+" = "+ col.getForeignKey() +"."+ (className.equals(col.getForeignKey()) ? "factory" : factoryCalls[slot]) +".create(rs);");
 			}
 		}
 		for (int slot : new int[] {0, 1}) {

@@ -72,7 +72,7 @@ public class Eleve implements AutoGenIF {
 			Eleve res = Eleve.factory.create(rs);
 			res.personne = Personne.completeFactory.create(rs);
 			res.parrain = Personne.completeFactory.create(rs);
-			res.conjoint = Eleve.completeFactory.create(rs);
+			res.conjoint = Eleve.factory.create(rs);
 			return res;
 		}
 	};
