@@ -39,8 +39,11 @@ public enum DataTypes {
 	/** MySql traite DECIMAL comme NUMERIC */
 	DECIMAL("BigDecimal"),
 
-	/** Une chaîne de caractères de longueur fixe */
-	CHAR("Byte"),
+	/**
+	 * Une chaîne de caractères de longueur fixe, gardée comme le code de son premier caractère :
+	 * elle est lue en chaîne, comme le fait Col.get pour Byte.
+	 */
+	CHAR("Byte", "getString"),
 
 	/** Une chaîne de caractères de longueur variable */
 	VARCHAR("String"),
@@ -58,11 +61,11 @@ public enum DataTypes {
 
 	DATE("Date"),
 
-	TIME("Date"),
+	TIME("Date", "getTime"),
 	/**
 	 * De type DATETIME ou TIMESTAMP
 	 */
-	DATETIME("Date"),
+	DATETIME("Date", "getTimestamp"),
 	/**
 	 * TIMESTAMP(YYYYMMDDHHMMSS) <br />
 	 * En limitant la longueur à {@link #TIMESTAMP}.length(), il est possible de
@@ -70,7 +73,7 @@ public enum DataTypes {
 	 * TIMESTAMP(14) TIMESTAMP(12) = YYMMDDHHMMSS TIMESTAMP(10) = YYMMDDHHMM
 	 * TIMESTAMP(8) = YYYYMMDD TIMESTAMP(6) = YYMMDD
 	 */
-	TIMESTAMP("Date"),
+	TIMESTAMP("Date", "getTimestamp"),
 
 	/**
 	 * Peut être soit indiqué comme {@link #YEAR}(aaaa dans ce cas) soit avec un
@@ -104,7 +107,8 @@ public enum DataTypes {
 	 */
 	private DataTypes(String java) {
 		// Builds the accessor from the Java type, e.g. "String" gives "getString". INT and YEAR
-		// pass "getInt" explicitly, since this rule would give "getInteger".
+		// pass "getInt" explicitly, since this rule would give "getInteger", and CHAR, TIME,
+		// DATETIME and TIMESTAMP pass theirs, since getByte and getDate would lose their value.
 		this(java, "get" + java);
 	}
 

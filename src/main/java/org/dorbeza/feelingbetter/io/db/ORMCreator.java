@@ -442,8 +442,10 @@ public class ORMCreator {
 			ctor1Args.append(", "+ col.getType().getJavaType() +" "+ colName);
 			ctor1Ass.append("\t\tthis."+ colName +" = "+ colName +";\n");
 
-			String accessor = "rs."+ col.getType().getAccessor();
-			ctor2Ass.append("\t\tthis."+ colName +" = byIndex?"+ accessor +"("+ position +")"
+			String accessor = "rs."+ col.getType().getAccessor() +"("+ position +")";
+			// A CHAR is read as a string and kept as the code of its first character.
+			if (col.getType() == DataTypes.CHAR) {accessor = "(byte) "+ accessor +".charAt(0)";}
+			ctor2Ass.append("\t\tthis."+ colName +" = byIndex?"+ accessor
 					+":Col."+ colName +".get(rs,"+ col.getType().getJavaType() +".class);\n");
 			// A SQL NULL is stored as null instead of whatever the accessor returned.
 			ctor2Ass.append("\t\tif (rs.wasNull()) { "+colName+" = null; }\n");

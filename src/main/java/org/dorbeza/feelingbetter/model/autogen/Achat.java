@@ -182,7 +182,7 @@ public class Achat implements AutoGenIF {
 		if (rs.wasNull()) {
 			this.id_facture = null;
 		}
-		this.ctime = byIndex ? rs.getDate(11) : Col.ctime.get(rs, Date.class);
+		this.ctime = byIndex ? rs.getTimestamp(11) : Col.ctime.get(rs, Date.class);
 		if (rs.wasNull()) {
 			this.ctime = null;
 		}

@@ -164,7 +164,7 @@ public class Cours implements AutoGenIF {
 		jours 				= byIndex ? rs.getString(11) 	: Col.jours.get(rs, String.class) ; wasNull = rs.wasNull() ; if (wasNull) jours = null ;
 		montant_paye 		= byIndex ? rs.getBigDecimal(12): Col.montant_paye.get(rs, BigDecimal.class) ; wasNull = rs.wasNull() ; if (wasNull) montant_paye = null ;
 		commentaire 		= byIndex ? rs.getString(13) 	: Col.commentaire.get(rs, String.class) ; wasNull = rs.wasNull() ; if (wasNull) commentaire = null ;
-		ctime 				= byIndex ? rs.getDate(14) 		: Col.ctime.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) ctime = null ;
+		ctime 				= byIndex ? rs.getTimestamp(14) 		: Col.ctime.get(rs, java.util.Date.class) ; wasNull = rs.wasNull() ; if (wasNull) ctime = null ;
 	}
 
 	/**

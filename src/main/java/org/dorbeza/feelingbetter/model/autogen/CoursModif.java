@@ -82,7 +82,7 @@ public class CoursModif implements AutoGenIF {
 		instance = byIndex ? rs.getDate(2) : Col.instance.get(rs, Date.class); if (rs.wasNull()) instance = null;
 		action = byIndex ? rs.getString(3) : Col.action.get(rs, String.class); if (rs.wasNull()) action = null;
 		id_remplacant = byIndex ? rs.getInt(4) : Col.id_remplacant.get(rs, Integer.class); if (rs.wasNull()) id_remplacant = null;
-		ctime = byIndex ? rs.getDate(5) : Col.ctime.get(rs, Date.class); if (rs.wasNull()) ctime = null; }
+		ctime = byIndex ? rs.getTimestamp(5) : Col.ctime.get(rs, Date.class); if (rs.wasNull()) ctime = null; }
 
 	public void insertSmart(QueryConsumer.NonSelectConsumer qcOrNull, Integer _id_cours, Date _instance, String _action, Integer _id_remplacant) throws SQLException {
 		// Values follow the userFields order; ctime is not passed.

@@ -148,7 +148,7 @@ public class Devis implements AutoGenIF {
 		if (rs.wasNull()) montant = null;
 		commentaire = (byIndex ? rs.getString(8) : Col.commentaire.get(rs, String.class));
 		if (rs.wasNull()) commentaire = null;
-		ctime = (byIndex ? rs.getDate(9) : Col.ctime.get(rs, Date.class));
+		ctime = (byIndex ? rs.getTimestamp(9) : Col.ctime.get(rs, Date.class));
 		if (rs.wasNull()) ctime = null;
 	}
 

@@ -153,7 +153,7 @@ public class Eleve implements AutoGenIF {
 		info_feeling = byIndex ? rs.getString(9) : Col.info_feeling.get(rs, String.class);
 		if (rs.wasNull()) info_feeling = null;
 
-		mtime = byIndex ? rs.getDate(10) : Col.mtime.get(rs, Date.class);
+		mtime = byIndex ? rs.getTimestamp(10) : Col.mtime.get(rs, Date.class);
 		if (rs.wasNull()) mtime = null;
 	}
 

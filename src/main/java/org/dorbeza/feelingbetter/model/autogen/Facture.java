@@ -127,7 +127,7 @@ public class Facture implements AutoGenIF {
 		if(rs.wasNull()) commentaire = null;
 		annulee = byIndex ? rs.getBoolean(8) : Col.annulee.get(rs, Boolean.class);
 		if(rs.wasNull()) annulee = null;
-		ctime = byIndex ? rs.getDate(9) : Col.ctime.get(rs, Date.class);
+		ctime = byIndex ? rs.getTimestamp(9) : Col.ctime.get(rs, Date.class);
 		if(rs.wasNull()) ctime = null;
 	}
 	public void insertSmart( QueryConsumer.NonSelectConsumer qcOrNull, Integer _id_personne, Integer _num_facture, String _nom_facture, String _fichier, Integer _montant, String _commentaire, Boolean _annulee) throws SQLException{

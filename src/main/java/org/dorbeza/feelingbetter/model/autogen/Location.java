@@ -177,9 +177,9 @@ public class Location implements AutoGenIF {
         if (rs.wasNull()) this.fin = null;
         this.jours = byIndex ? rs.getString(7) : Col.jours.get(rs, String.class);
         if (rs.wasNull()) this.jours = null;
-        this.debut_heure = byIndex ? rs.getDate(8) : Col.debut_heure.get(rs, Date.class);
+        this.debut_heure = byIndex ? rs.getTime(8) : Col.debut_heure.get(rs, Date.class);
         if (rs.wasNull()) this.debut_heure = null;
-        this.fin_heure = byIndex ? rs.getDate(9) : Col.fin_heure.get(rs, Date.class);
+        this.fin_heure = byIndex ? rs.getTime(9) : Col.fin_heure.get(rs, Date.class);
         if (rs.wasNull()) this.fin_heure = null;
         this.nb_heures = byIndex ? rs.getBigDecimal(10) : Col.nb_heures.get(rs, BigDecimal.class);
         if (rs.wasNull()) this.nb_heures = null;
@@ -189,7 +189,7 @@ public class Location implements AutoGenIF {
         if (rs.wasNull()) this.commentaire = null;
         this.id_devis = byIndex ? rs.getInt(13) : Col.id_devis.get(rs, Integer.class);
         if (rs.wasNull()) this.id_devis = null;
-        this.ctime = byIndex ? rs.getDate(14) : Col.ctime.get(rs, Date.class);
+        this.ctime = byIndex ? rs.getTimestamp(14) : Col.ctime.get(rs, Date.class);
         if (rs.wasNull()) this.ctime = null;
     }
 

@@ -89,10 +89,10 @@ public class PackageDesc implements AutoGenIF{
 		// With byIndex, positions 1 to 5 follow the order of columns; a query selecting them in
 		// another order fills the wrong fields.
 		this.id_produit = byIndex ? rs.getInt(1) : Col.id_produit.get(rs, Integer.class);
-		// getInt and getByte return 0 for SQL NULL, so wasNull must be checked right after each
+		// getInt returns 0 for SQL NULL, so wasNull must be checked right after each
 		// read, before the next column is read.
 		if (rs.wasNull()) this.id_produit = null;
-		this.type = byIndex ? rs.getByte(2) : Col.type.get(rs, Byte.class);
+		this.type = byIndex ? (byte) rs.getString(2).charAt(0) : Col.type.get(rs, Byte.class);
 		if (rs.wasNull()) this.type = null;
 		this.regex_categorie = byIndex ? rs.getString(3) : Col.regex_categorie.get(rs, String.class);
 		if (rs.wasNull()) this.regex_categorie = null;

@@ -208,7 +208,7 @@ public class Paiement implements AutoGenIF
 		if (rs.wasNull()) { id_devis = null; }
 		id_facture = ((byIndex) ? rs.getInt(12) : Col.id_facture.get(rs, Integer.class));
 		if (rs.wasNull()) { id_facture = null; }
-		ctime = ((byIndex) ? rs.getDate(13) : Col.ctime.get(rs, Date.class));
+		ctime = ((byIndex) ? rs.getTimestamp(13) : Col.ctime.get(rs, Date.class));
 		if (rs.wasNull()) { ctime = null; }
 	}
 

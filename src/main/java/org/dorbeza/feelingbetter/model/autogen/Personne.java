@@ -160,7 +160,7 @@ public class Personne implements AutoGenIF{
     email = byIndex ? rs.getString(13) : Col.email.get(rs, String.class) ; if(rs.wasNull()) email = null;
     notes = byIndex ? rs.getString(14) : Col.notes.get(rs, String.class) ; if(rs.wasNull()) notes = null;
     photo_path = byIndex ? rs.getString(15) : Col.photo_path.get(rs, String.class) ; if(rs.wasNull()) photo_path = null;
-    ctime = byIndex ? rs.getDate(16) : Col.ctime.get(rs, Date.class) ; if(rs.wasNull()) ctime = null;
+    ctime = byIndex ? rs.getTimestamp(16) : Col.ctime.get(rs, Date.class) ; if(rs.wasNull()) ctime = null;
     db_tot_paiement = byIndex ? rs.getBigDecimal(17) : Col.db_tot_paiement.get(rs, BigDecimal.class) ; if(rs.wasNull()) db_tot_paiement = null;
     db_tot_achat = byIndex ? rs.getBigDecimal(18) : Col.db_tot_achat.get(rs, BigDecimal.class) ; if(rs.wasNull()) db_tot_achat = null;
     db_balance = byIndex ? rs.getBigDecimal(19) : Col.db_balance.get(rs, BigDecimal.class) ; if(rs.wasNull()) db_balance = null;

@@ -97,7 +97,7 @@ instance = byIndex ? rs.getDate(4) : Col.instance.get(rs, Date.class);
 if( rs.wasNull() ) instance = null;
 id_achat = byIndex ? rs.getInt(5) : Col.id_achat.get(rs, Integer.class);
 if( rs.wasNull() ) id_achat = null;
-ctime = byIndex ? rs.getDate(6) : Col.ctime.get(rs, Date.class);
+ctime = byIndex ? rs.getTimestamp(6) : Col.ctime.get(rs, Date.class);
 if( rs.wasNull() ) ctime = null;
 }
 

@@ -95,12 +95,12 @@ public class ProduitDesc implements AutoGenIF {
 	@Override
 	public void fillFromDB(ResultSet rs, boolean byIndex) throws SQLException {
 		// wasNull must be checked right after each read and before the next one, since it reports
-		// only the latest column; getInt and getByte return 0 for SQL NULL, so without the check a
+		// only the latest column; getInt returns 0 for SQL NULL, so without the check a
 		// NULL would become 0. Index reads assume the result columns come in the order of the
 		// columns list, 1 to 7.
 		id_produit = byIndex ? rs.getInt(1) : Col.id_produit.get(rs, Integer.class);
 		if (rs.wasNull()) id_produit = null;
-		type = byIndex ? rs.getByte(2) : Col.type.get(rs, Byte.class);
+		type = byIndex ? (byte) rs.getString(2).charAt(0) : Col.type.get(rs, Byte.class);
 		if (rs.wasNull()) type = null;
 		nom_produit = byIndex ? rs.getString(3) : Col.nom_produit.get(rs, String.class);
 		if (rs.wasNull()) nom_produit = null;
@@ -110,7 +110,7 @@ public class ProduitDesc implements AutoGenIF {
 		if (rs.wasNull()) debut = null;
 		fin = byIndex ? rs.getDate(6) : Col.fin.get(rs, Date.class);
 		if (rs.wasNull()) fin = null;
-		ctime = byIndex ? rs.getDate(7) : Col.ctime.get(rs, Date.class);
+		ctime = byIndex ? rs.getTimestamp(7) : Col.ctime.get(rs, Date.class);
 		if (rs.wasNull()) ctime = null;
 	}
 

@@ -122,7 +122,7 @@ public class Reduction implements AutoGenIF
 		if( _rs.wasNull() ) regex_nom = null;
 		categorie_f = byIndex ? _rs.getString(8) : Col.categorie_f.get(_rs, String.class);
 		if( _rs.wasNull() ) categorie_f = null;
-		ctime = byIndex ? _rs.getDate(9) : Col.ctime.get(_rs, Date.class);
+		ctime = byIndex ? _rs.getTimestamp(9) : Col.ctime.get(_rs, Date.class);
 		if( _rs.wasNull() ) ctime = null;
 		}
 

@@ -99,8 +99,7 @@ AutoGenIF
         if( rs.wasNull() )
             superficie = null;
 
-        // ctime is read with getDate, though its column is declared TIMESTAMP.
-        ctime = (byIndex) ? rs.getDate(8) : 
+        ctime = (byIndex) ? rs.getTimestamp(8) : 
                 (Date) Col.ctime.get(rs, Date.class);
         if( rs.wasNull() )
             ctime = null;

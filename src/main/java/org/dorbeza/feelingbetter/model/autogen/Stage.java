@@ -89,7 +89,7 @@ public class Stage implements AutoGenIF {
 		if ( rs.wasNull() ) id_stage = null;
 		nom_stage 			= byIndex ? rs.getString( 2 ): Col.nom_stage.get( rs, String.class );
 		if ( rs.wasNull() ) nom_stage = null;
-		ctime 			= byIndex ? rs.getDate( 3 ):  Col.ctime.get( rs, Date.class );
+		ctime 			= byIndex ? rs.getTimestamp( 3 ):  Col.ctime.get( rs, Date.class );
 		if ( rs.wasNull() ) ctime = null;
 	}
 	
