@@ -14,8 +14,11 @@ public class PaiementHelper
 	 * format.
 	 */
 	public static final String DECOMPTE_COMMENT_REGEXP = ".*\\(N°([0-9]*)\\)";
-	/** makes use of locals iduser set by (...) @iduser := <personne id> */
-	public static final String DECOMPTE_COMMENT_MATCHES = "SUBSTR(m.commentaire, -(LENGTH(@iduser := ?)) LIKE @iduser";
+	/**
+	 * makes use of locals iduser set by (...) @iduser := <personne id>; matches a comment ending
+	 * as the format ends it, "(N°42)" for 42, so neither "42)" nor "(N°142)".
+	 */
+	public static final String DECOMPTE_COMMENT_MATCHES = "m.commentaire LIKE CONCAT('%(N°', @iduser := ?, ')')";
 	
 	public static String decompteComment(Personne p) { return String.format(DECOMPTE_COMMENT_FORMAT, PersonneHelper.getName(p), p.id_personne); }
 
