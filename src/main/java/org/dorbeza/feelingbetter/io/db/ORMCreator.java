@@ -393,7 +393,8 @@ public class ORMCreator {
 
 		// depthOneFactory loads each referenced object with that class's plain factory, one level
 		// deep. completeFactory calls the referenced completeFactory, following the whole chain of
-		// references.
+		// references, except for a reference to the class itself, which would call itself on the
+		// same row forever and gets the plain factory.
 		StringBuilder depthOneBody = new StringBuilder();
 		StringBuilder completeBody = new StringBuilder();
 		StringBuilder[] bodies =      {depthOneBody, completeBody};
@@ -403,7 +404,7 @@ public class ORMCreator {
 			if(!col.isForeign()) {continue;}
 			for (int slot : new int[] {0, 1}) {
 				bodies[slot].append("\n\t\t\tres." + DatabaseHelper.getForeignColName(col.getName())
-						+" = "+ col.getForeignKey() +"."+ factoryCalls[slot] +".create(rs);");
+						+" = "+ col.getForeignKey() +"."+ (className.equals(col.getForeignKey()) ? "factory" : factoryCalls[slot]) +".create(rs);");
 			}
 		}
 		for (int slot : new int[] {0, 1}) {
@@ -441,8 +442,10 @@ public class ORMCreator {
 			ctor1Args.append(", "+ col.getType().getJavaType() +" "+ colName);
 			ctor1Ass.append("\t\tthis."+ colName +" = "+ colName +";\n");
 
-			String accessor = "rs."+ col.getType().getAccessor();
-			ctor2Ass.append("\t\tthis."+ colName +" = byIndex?"+ accessor +"("+ position +")"
+			String accessor = "rs."+ col.getType().getAccessor() +"("+ position +")";
+			// A CHAR is read as a string and kept as the code of its first character.
+			if (col.getType() == DataTypes.CHAR) {accessor = "(byte) "+ accessor +".charAt(0)";}
+			ctor2Ass.append("\t\tthis."+ colName +" = byIndex?"+ accessor
 					+":Col."+ colName +".get(rs,"+ col.getType().getJavaType() +".class);\n");
 			// A SQL NULL is stored as null instead of whatever the accessor returned.
 			ctor2Ass.append("\t\tif (rs.wasNull()) { "+colName+" = null; }\n");
