@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.sql.Savepoint;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -151,7 +152,10 @@ public class ProduitTab extends Box implements Tab {
 			if (UIHelper.emptyToNull(discipRegExp) == null) {
 				discipRegExp = ".*";
 			}
+			// Declared outside the try so the catch block can roll back to it.
+			Savepoint savepoint = null;
 			try {
+				savepoint = DatabaseHelper.get().setSavepoint();
 				// The generated produit id is needed as the key of the package_desc row, so this
 				// insert must come first.
 				int insertId = TableView.produit_desc.insertSmart(false, new Object[] { type.name(), nom, prix, debut, fin }).result()
@@ -160,12 +164,18 @@ public class ProduitTab extends Box implements Tab {
 					TableView.package_desc.insertSmart(false, new Object[] { insertId, type.name(), catRegExp, discipRegExp, nbCours })
 						.result();
 				}
-				// Reached only when both inserts succeed. On SQLException no commit is made here.
+				// Reached only when both inserts succeed. On a failure the product row is rolled
+				// back, so no later commit keeps it without its package row.
 				DatabaseHelper.get().commit();
 				TableView.produit_desc.fireTableRowsInserted(insertId, insertId);
-			} catch (SQLException e) {
+			} catch (SQLException | DatabaseHelper.AlreadyProcessedException e) {
 				msg = "Le forfait n'a pas pu être inséré dans la base";
 				UIHelper.logger.logError("inserting " + type + ":" + nom, e);
+				try {
+					DatabaseHelper.get().rollback(savepoint);
+				} catch (SQLException e1) {
+					UIHelper.logger.logError("", e1);
+				}
 				// Only integrity violations are shown to the user. Other SQL errors are only
 				// logged.
 				if (e instanceof SQLIntegrityConstraintViolationException) {

@@ -11,6 +11,8 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -204,5 +206,27 @@ class ProduitTabTest {
 		await("the warning", () -> told[0] != null);
 		assertEquals("La date de fin doit être supérieure à la date de début", told[0]);
 		assertEquals(0L, value("SELECT COUNT(*) FROM produit_desc WHERE nom_produit = 'Dates inversées'"));
+	}
+
+	@Test
+	void aPackageWhoseRowCannotBeWrittenLeavesNoProductBehind() throws Exception {
+		// A new tab, whose custom discipline field is still empty.
+		ProduitTab t = new ProduitTab();
+		onEdt(t::select);
+		await("the custom choices", () -> all(t, JRadioButton.class).stream().filter(b -> "Personnalisé".equals(b.getText())).count() == 2);
+		type(t, "Forfait");
+		fill(t, "Forfait trop de disciplines", START, END);
+		// Thirty disciplines make a list longer than the package row holds.
+		String disciplines = IntStream.range(0, 30).mapToObj(i -> "Discipline " + i).collect(Collectors.joining("|"));
+		onEdt(() -> {
+			all(t, JRadioButton.class).stream().filter(b -> "Personnalisé".equals(b.getText())).skip(1).findFirst().get().doClick();
+			all(t, ComponentFactory.VJTextField.class).stream().filter(f -> f.getColumns() == 30).skip(1).findFirst().get()
+					.setValue(disciplines);
+		});
+		List<javax.swing.JDialog> error = answer("Continuer");
+		SwingUtilities.invokeLater(() -> button(t, "Créer un forfait").doClick());
+		await("the error told", () -> !error.isEmpty());
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		assertEquals(0L, value("SELECT COUNT(*) FROM produit_desc WHERE nom_produit = 'Forfait trop de disciplines'"));
 	}
 }
