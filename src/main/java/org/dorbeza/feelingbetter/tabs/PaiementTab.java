@@ -74,10 +74,10 @@ public class PaiementTab<E extends AutoGenIF> extends Box implements AutoGenSubT
 				// asked instead.
 				Boolean deleteSelected = null;
 				// A decompte payment also has a matching debit on the payer's side
-				if ("DECOMPTE".equals(form.getValue(Col.type))) {
-					// The matching décompte row is found by the payment's amount, creation time
-					// and person.
-					ResultSet rs = Query.paiementDecompt.select(dyingP.montant, dyingP.ctime, dyingP.id_personne);
+				if ("DECOMPTE".equals(dyingP.type)) {
+					// The matching décompte row is found by its amount, the payment's negated
+					// (as decompteFrom writes it), the payment's creation time and person.
+					ResultSet rs = Query.paiementDecompt.select(dyingP.montant.negate(), dyingP.ctime, dyingP.id_personne);
 					if (rs.next()) {
 						Personne payeur = Personne.factory.create(rs);
 						if (NarrowOptionPane.showConfirmDialog(PaiementTab.this,
