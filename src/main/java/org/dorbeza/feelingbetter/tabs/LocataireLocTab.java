@@ -180,7 +180,10 @@ public class LocataireLocTab extends Box implements AutoGenSubTab<Locataire>, Co
     Date beginTime = (Date) form.getValue(Col.debut_heure);
     Date endTime = (Date) form.getValue(Col.fin_heure);
     long beginMinutes = minutesSinceMidnight(beginTime);
-    long endMinutes = minutesSinceMidnight(endTime); // can be < beginMinutes if past midnight
+    long endMinutes = minutesSinceMidnight(endTime);
+    // An end before the beginning is past midnight, on the next day: 01:00 counts as 1500.
+    if (endMinutes < beginMinutes)
+      endMinutes += 24 * 60;
     // Evening starts at the configured hour, 19 by default, which is 1140 minutes.
     long nightFallMinutes = 60 * Config.getInt(Config.C.heureDebutSoiree, 19);
 

@@ -176,6 +176,11 @@ class LocataireTabTest {
 		// Monday: 1 h at 20 + 2 h at 30; Saturday: 1 h at 40 + 2 h at 50 (evening from 19 h).
 		assertEquals(0, new BigDecimal(220).compareTo((BigDecimal) loc.form.getValue(Col.montant)));
 		assertEquals(0, new BigDecimal(6).compareTo((BigDecimal) loc.form.getValue(Col.nb_heures)));
+		// Until 1 h after midnight: 1 h at 20 + 6 h at 30 on Monday, 1 h at 40 + 6 h at 50 on Saturday.
+		onEdt(() -> set(loc, Col.fin_heure, at(monday, 1)));
+		assertEquals(0, new BigDecimal(540).compareTo((BigDecimal) loc.form.getValue(Col.montant)));
+		assertEquals(0, new BigDecimal(14).compareTo((BigDecimal) loc.form.getValue(Col.nb_heures)));
+		onEdt(() -> set(loc, Col.fin_heure, at(monday, 21)));
 		// Saturday unticked: Monday alone, 1 h at 20 + 2 h at 30; then ticked again.
 		JCheckBox samedi = find(loc, JCheckBox.class, c -> "samedi".equals(c.getText()));
 		onEdt(samedi::doClick);
