@@ -138,9 +138,10 @@ public class EleveCoursTab extends Box implements AutoGenSubTab<Eleve>, Componen
         }
       }
     };
-    // Both listeners react to a course change; upTbl also reacts to an instance change.
-    coursCombo.addActionListener(upInstance);
+    // Both listeners react to a course change; upTbl also reacts to an instance change. Swing
+    // tells the last added first, so the instances are rebuilt before upTbl reads the one shown.
     coursCombo.addActionListener(upTbl);
+    coursCombo.addActionListener(upInstance);
     instanceCombo.addActionListener(upTbl);
     
     // First call, before the panel is fetched; it runs again at the end once the listeners are

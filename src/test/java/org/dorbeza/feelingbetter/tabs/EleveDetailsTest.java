@@ -10,6 +10,7 @@ import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -44,12 +45,18 @@ class EleveDetailsTest {
 	void coursRecordsAndChangesAPresenceWithAPack() throws Exception {
 		EleveTab t = tab();
 		int id = student(7701, "Danseur", "Paul");
-		int cours = cours("Tango cours");
-		exec("UPDATE cours SET id_categorie = ?, id_discipline = ? WHERE id_cours = ?",
-				exec("INSERT INTO categorie (nom_categorie) VALUES ('Couple')"),
-				exec("INSERT INTO discipline (nom_discipline) VALUES ('Tango')"), cours);
+		int cours = cours("Tango cours"), autre = cours("Tango suite");
+		int categorie = exec("INSERT INTO categorie (nom_categorie) VALUES ('Couple')"),
+				discipline = exec("INSERT INTO discipline (nom_discipline) VALUES ('Tango')");
+		exec("UPDATE cours SET id_categorie = ?, id_discipline = ? WHERE id_cours IN (?, ?)", categorie, discipline, cours, autre);
 		int achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 50, CURDATE(), CURDATE())",
 				id, pack("F", "Forfait tango", 50));
+		// A pack sold only until the day the courses start, a month ago.
+		int ancien = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait ancien', 40,"
+				+ " CURDATE() - INTERVAL 2 MONTH, CURDATE() - INTERVAL 1 MONTH)");
+		exec("INSERT INTO package_desc (id_produit, type, regex_categorie, regex_discipline, nb_cours) VALUES (?, 'F', '.*', '.*', 3)", ancien);
+		int achatAncien = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 40, CURDATE(), CURDATE())",
+				id, ancien);
 		fresh();
 		// As the Cours tab tells when it creates a course.
 		onEdt(() -> TableView.cours.fireTableDataChanged());
@@ -72,6 +79,12 @@ class EleveDetailsTest {
 		onEdt(() -> instances.setSelectedItem(yesterday));
 		onEdt(() -> button(c, "Modifier").doClick());
 		assertEquals(yesterday, value("SELECT instance FROM presence WHERE id_eleve = ?", id));
+		// Another course shows its first session, a month ago, and the packs for that day.
+		await("the change listed", () -> c.table.getRowCount() == 1 && yesterday.equals(c.table.getValueAt(0, Col.instance)));
+		onEdt(() -> coursCombo.setValue(autre));
+		assertEquals(Date.valueOf(LocalDate.now().minusMonths(1)), instances.getSelectedItem());
+		await("the packs of its first session", () -> IntStream.range(0, packs.getRowCount())
+				.anyMatch(r -> Integer.valueOf(achatAncien).equals(packs.getValueAt(r, Col.id_achat))));
 	}
 
 	/** A product of the given type valid from a month ago; returns its id. */
