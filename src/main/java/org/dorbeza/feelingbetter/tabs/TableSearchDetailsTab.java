@@ -227,10 +227,9 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 		KeyStroke focusSearchHotkey = globalShortcut();
 		if (focusSearchHotkey != null) {
 			GlobalHotkeyManager ghm = GlobalHotkeyManager.getInstance();
-			// Every tab registers under the same key in the global maps, so the tab that builds
-			// its UI last owns the action for that key.
-			ghm.getInputMap().put(focusSearchHotkey, FOCUS_SEARCH_KEY);
-			ghm.getActionMap().put(FOCUS_SEARCH_KEY, new FocusAction(searchFilter));
+			// Each shortcut has its own action name, so each focuses the search of its own tab.
+			ghm.getInputMap().put(focusSearchHotkey, FOCUS_SEARCH_KEY + focusSearchHotkey);
+			ghm.getActionMap().put(FOCUS_SEARCH_KEY + focusSearchHotkey, new FocusAction(searchFilter));
 		}
 
 		left.add(topLeftToolbar, BorderLayout.PAGE_START);
