@@ -11,6 +11,8 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -188,6 +190,28 @@ class ProduitTabTest {
 		assertFalse(find(t, JButton.class, b -> b.getText().startsWith("Modifier")).isEnabled());
 		select(list(t), "Professorat bascule");
 		assertEquals("Professorat bascule", nom.getText());
+	}
+
+	@Test
+	void categoriesOfOneLetterOrWithBracketsAreTickedWhenClickedAndWhenLoaded() throws Exception {
+		mainWindow();
+		exec("INSERT INTO categorie (nom_categorie) VALUES ('B'), ('Salsa (débutant)')");
+		int id = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait catégories', 60, ?, ?)", START, END);
+		exec("INSERT INTO package_desc VALUES (?, 'F', 'Salsa (débutant)|B', '.*', NULL)", id);
+		onEdt(() -> DatabaseHelper.get().commitUnchecked());
+		ProduitTab t = new ProduitTab();
+		onEdt(t::select);
+		await("the categories", () -> find(t, JCheckBox.class, c -> "Salsa (débutant)".equals(c.getText())) != null);
+		JCheckBox b = find(t, JCheckBox.class, c -> "B".equals(c.getText()));
+		JCheckBox salsa = find(t, JCheckBox.class, c -> "Salsa (débutant)".equals(c.getText()));
+		SwingUtilities.invokeLater(b::doClick);
+		CompletableFuture<Boolean> clicked = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> clicked.complete(b.isSelected()));
+		assertTrue(clicked.get(10, TimeUnit.SECONDS));
+		type(t, "Forfait");
+		select(list(t), "Forfait catégories");
+		assertTrue(salsa.isSelected());
+		assertTrue(b.isSelected());
 	}
 
 	@Test

@@ -368,11 +368,13 @@ public class ChoicePanel implements QueryConsumer.SelectConsumer, ComponentFacto
 	}
 
 	private void setRegExps() {
-		// This "|" is regex alternation between choice names, not the value separator.
-		String ch = ORMCreator.separatedString(availChoices.iterator(), "|");
+		// This "|" is regex alternation between choice names, not the value separator. Each name is
+		// quoted, so one like "Salsa (débutant)" matches itself.
+		String ch = ORMCreator.separatedString(availChoices.stream().map(Pattern::quote).iterator(), "|");
 		String sepRE = Pattern.quote(separator);
 		// The whole value must be choices joined by the separator. For choices A and B with
-		// separator ",", this is ((^|\Q,\E)(A|B))*, which accepts "A,B", "B" and the empty string.
+		// separator ",", this is ((^|\Q,\E)(\QA\E|\QB\E))*, which accepts "A,B", "B" and the empty
+		// string.
 		validChoice = Pattern.compile("((^|" + sepRE + ")(" + ch + "))*");
 		choiceFinder = Pattern.compile("(^|" + sepRE + ")(" + ch + ")($|" + sepRE + ")");
 	}
@@ -390,6 +392,8 @@ public class ChoicePanel implements QueryConsumer.SelectConsumer, ComponentFacto
 	}
 
 	protected void selectAll() {
+		// The click checks 'All' from unchecked, so every choice ends up selected.
+		chooseAllCB.setSelected(false);
 		chooseAllCB.doClick();
 	}
 
@@ -411,7 +415,10 @@ public class ChoicePanel implements QueryConsumer.SelectConsumer, ComponentFacto
 						// Restart one character before the match end, so the separator used up as
 						// this match's trailing delimiter can serve as the next match's leading
 						// one. This assumes a one-character separator. For example, with "a|b" the
-						// first match is "a|", and the search resumes at the '|'.
+						// first match is "a|", and the search resumes at the '|'. A match that
+						// reaches the value's end, like the next one "|b", leaves nothing to search.
+						if (m.end() == m.regionEnd())
+							break;
 						m.region(m.end() - 1, m.regionEnd());
 					}
 
