@@ -194,6 +194,12 @@ class EleveDetailsTest {
 		open(t, id, "Payeur");
 		PaiementTab<?> p = (PaiementTab<?>) detail(t, " Paiements");
 		JComponent numero = (JComponent) p.form.get(Col.numero), encaissement = (JComponent) p.form.get(Col.encaissement);
+		// with no amount the payment is refused and its number field stays empty
+		List<String> refused = reply("OK");
+		onEdt(() -> p.form.setValue(Col.montant, null));
+		onEdt(() -> button(p, "Valider ce paiement").doClick());
+		assertEquals(List.of("Veuillez remplir le champ 'Montant'."), refused);
+		assertNull(p.form.getValue(Col.id_paiement));
 		int n = 0;
 		for (String type : List.of("CASH", "CB", "CHEQUE", "AVOIR", "CHEQUE VACANCES", "CREDIT PARRAINAGE")) {
 			onEdt(() -> ((JComboBox<?>) p.form.get(Col.type)).setSelectedItem(type));

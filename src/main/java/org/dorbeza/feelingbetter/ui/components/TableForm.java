@@ -165,7 +165,8 @@ public class TableForm<AG extends AutoGenIF> extends DBForm implements
 			return update();
 		else {
 			int i = verifyInsertAndCommit(false);
-			if (priCols.size() > 0) {
+			// A negative result is an error code (-1 incomplete, -2 failed), not an id.
+			if (priCols.size() > 0 && i >= 0) {
 				// The returned id is written into the first key field, so the next save runs as an
 				// update.
 				setValue(priCols.get(0), i);
@@ -185,6 +186,9 @@ public class TableForm<AG extends AutoGenIF> extends DBForm implements
 	 */
 	public int update() {
 		List<Col> priCols = toUpdate.getPrimary();
+		// Without a primary column no row can be addressed.
+		if (priCols.isEmpty())
+			throw new UnsupportedOperationException();
 		Col priCol = priCols.get(0);
 		Object oldPriValue = toUpdate.get(priCol);
 		Object newPriValue = get(priCol).getValue();
