@@ -200,7 +200,8 @@ public class Dialogs {
 	public static boolean recreateDatabaseGui(Component parentOrNull) {
 		Window parent = nonNullWindow(parentOrNull);
 		int yes_no;
-		// Three separate confirmations. Answering No to any of them cancels with no change.
+		// Three separate confirmations. Answering No to any of them, or closing it, cancels with
+		// no change.
 		for(int i = 0; i < 3; i++) {
 			yes_no = NarrowOptionPane.showConfirmDialog(parent,
 					" Etes-vous sûrs de vouloir éxécuter le script de réinitialisation de la base de données ?"
@@ -209,7 +210,7 @@ public class Dialogs {
 							"Repartir de zéro ?",
 							JOptionPane.YES_NO_OPTION,
 							JOptionPane.WARNING_MESSAGE);
-			if(yes_no == JOptionPane.NO_OPTION)
+			if(yes_no != JOptionPane.YES_OPTION)
 				return false;
 		}
 		try {
@@ -332,14 +333,15 @@ public class Dialogs {
 			cur = end-1;
 			nearestSpace = end;
 			// Scans backwards from the end of the window and stops at the first space or dot it
-			// meets. If there is none, nearestSpace stays at end and the line is cut hard. For
-			// example, 250 characters with no space or dot become lines of 100, 100 and 50.
+			// meets; the line ends right after it. If there is none, nearestSpace stays at end and
+			// the line is cut hard. For example, 250 characters with no space or dot become lines
+			// of 100, 100 and 50.
 			while(cur >= begin) {
 				c = s.charAt(cur--);
-				if(c == ' ' || c == '.')
-					nearestSpace = cur;
-				if(nearestSpace != end)
+				if(c == ' ' || c == '.') {
+					nearestSpace = cur + 2;
 					break;
+				}
 			}
 			sb.append(s.substring(begin, nearestSpace));
 			sb.append("\n");
@@ -455,9 +457,10 @@ public class Dialogs {
 				userApprove = false;
 				setVisible(false);
 			} else if(JFileChooser.APPROVE_SELECTION.equals(c)) {
-				userApprove = true;
-				// Keeps the chooser open after an invalid file so the user can pick again.
-				setVisible(!validateFile(chooser.getSelectedFile()));
+				// Keeps the chooser open after an invalid file so the user can pick again; closing it
+				// then approves nothing.
+				userApprove = validateFile(chooser.getSelectedFile());
+				setVisible(!userApprove);
 			}
 		}
 
@@ -497,7 +500,8 @@ public class Dialogs {
 		try {
 			// Shows the enum's user-friendly label when val names a Col constant, and otherwise
 			// the raw value.
-			col = Col.valueOf(val).getUserFriendly();
+			if(val != null)
+				col = Col.valueOf(val).getUserFriendly();
 		} catch(IllegalArgumentException e) {}
 		NarrowOptionPane.showMessageDialog(parent,
 				"Le champ '"+col+"' est mal rempli."+

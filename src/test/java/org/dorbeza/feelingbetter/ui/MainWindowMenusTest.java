@@ -30,6 +30,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.dorbeza.feelingbetter.FeelingBetter;
@@ -295,6 +296,17 @@ class MainWindowMenusTest {
 		Thread.sleep(300);
 		assertTrue(again.isEmpty());
 		assertEquals("Change", value("SELECT nom FROM personne WHERE id_personne = ?", code));
+		// a file that is not there is refused, and closing the dialog then runs no script
+		List<JDialog> refused = reply("Impossible de continuer", press("OK"));
+		whenDialog(d -> find(d, JFileChooser.class, x -> true) != null, d -> {
+			find(d, JFileChooser.class, x -> true).setSelectedFile(new File(f.getPath() + ".absent.sql"));
+			find(d, JFileChooser.class, x -> true).approveSelection();
+			d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		});
+		List<JDialog> failed = whenDialog(d -> message(d, "Le script"), press("OK"));
+		onEdt(() -> item(w, "Données", "Importer un script SQL").doClick());
+		assertEquals(1, refused.size());
+		assertTrue(failed.isEmpty());
 	}
 
 	@Test
@@ -315,6 +327,19 @@ class MainWindowMenusTest {
 		List<JDialog> cancelled = reply("Import annulé", press("OK"));
 		onEdt(() -> Dialogs.oldDbImportGui(w));
 		assertEquals("XML invalide dans le fichier, ligne 5 !", message(cancelled.get(0)));
+	}
+
+	@Test
+	void closingAResetWarningCancelsTheReset() throws Exception {
+		JFrame w = window();
+		String name = "Garde" + System.nanoTime();
+		exec("INSERT INTO categorie (nom_categorie) VALUES (?)", name);
+		List<JDialog> warned = reply("Repartir de zéro ?", d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		Boolean[] reset = new Boolean[1];
+		SwingUtilities.invokeLater(() -> reset[0] = Dialogs.recreateDatabaseGui(w));
+		await("the reset cancelled", () -> Boolean.FALSE.equals(reset[0]));
+		assertEquals(1, warned.size());
+		assertEquals(1, rows("SELECT 1 FROM categorie WHERE nom_categorie = ?", name).size());
 	}
 
 	static <T> List<T> all(Container root, Class<T> type) {
