@@ -239,7 +239,8 @@ public class MainWindowCreator extends UIHelper{
 	 */
 	public static JMenuItem createJMenuItem(String nom, ImageIcon ico, char c, String modifier, ActionListener aL){
 		// '\0' means no accelerator. A null or empty modifier gives a bare key. "ctrl" and "alt"
-		// match in any case; any other value is only logged and leaves no accelerator.
+		// match in any case; any other value is only logged and leaves no accelerator. With a
+		// modifier, the key is the one that types c, so 'q' and 'Q' both give VK_Q.
 		JMenuItem i = new JMenuItem(nom, ico);
 
 		// créer le raccourci clavier
@@ -247,9 +248,9 @@ public class MainWindowCreator extends UIHelper{
 			if(modifier == null || modifier.length() == 0)
 				i.setAccelerator( KeyStroke.getKeyStroke(c) );
 			else if(modifier.equalsIgnoreCase("ctrl"))
-				i.setAccelerator(KeyStroke.getKeyStroke(c, KeyEvent.CTRL_DOWN_MASK));
+				i.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.CTRL_DOWN_MASK));
 			else if(modifier.equalsIgnoreCase("alt"))
-				i.setAccelerator(KeyStroke.getKeyStroke(c, KeyEvent.ALT_DOWN_MASK));
+				i.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.ALT_DOWN_MASK));
 			else logger.log("Bad modifier in creerJMenuItem");
 		}
 		// connecter l'actionListener
@@ -274,11 +275,11 @@ public class MainWindowCreator extends UIHelper{
 			if(modifier == null || modifier.length() == 0)
 				i.setAccelerator( KeyStroke.getKeyStroke(c) );
 			else if(modifier.equalsIgnoreCase("ctrl"))
-				i.setAccelerator(KeyStroke.getKeyStroke(c, KeyEvent.CTRL_DOWN_MASK));
+				i.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.CTRL_DOWN_MASK));
 			else if(modifier.equalsIgnoreCase("alt"))
-				i.setAccelerator(KeyStroke.getKeyStroke(c, KeyEvent.ALT_DOWN_MASK));
+				i.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.ALT_DOWN_MASK));
 			else if(modifier.equalsIgnoreCase("shift"))
-				i.setAccelerator(KeyStroke.getKeyStroke(c, KeyEvent.SHIFT_DOWN_MASK));
+				i.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(c), KeyEvent.SHIFT_DOWN_MASK));
 			else logger.log("Bad modifier in creerJMenuItem");
 		}
 		// ajouter un peu d'espace si une icone est fournie
