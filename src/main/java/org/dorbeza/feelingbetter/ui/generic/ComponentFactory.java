@@ -365,8 +365,11 @@ public class ComponentFactory {
   }
 
   public static VJFormattedTextField<Float> getPercentField(Integer columns) {
+    NumberFormatter percentFmtter = new NumberFormatter(percentFormat);
+    // Parsed input comes back as the Float the field is typed for, not a Long or Double.
+    percentFmtter.setValueClass(Float.class);
     VJFormattedTextField<Float> vJTF = new
-            VJFormattedTextField<Float>(percentFormat);
+            VJFormattedTextField<Float>(percentFmtter);
     vJTF.setColumns(
             columns == null ? DataTypes.DEFAULT_TEXT_LENGTH : columns);
     return vJTF;
@@ -688,7 +691,8 @@ public class ComponentFactory {
 
   /**
    * If the chooser constructor throws a NullPointerException here, it is rebuilt on another
-   * thread. The caller polls every 100 ms and returns only once that thread has assigned res.
+   * thread. The caller polls every 100 ms until that thread has ended, then returns its res, null
+   * if the rebuild failed too.
    */
   public static VJDateChooser getDatePicker() {
     try {
@@ -696,8 +700,9 @@ public class ComponentFactory {
     } catch (NullPointerException npe) { // Workaround
       UIHelper.logger.logWarning("Working around NPE at " + npe.getStackTrace()[0], null);
       DebugExc debugExc = new DebugExc();
-      new Thread(debugExc).start();
-      while (debugExc.res == null) {
+      Thread rebuild = new Thread(debugExc);
+      rebuild.start();
+      while (rebuild.isAlive()) {
         try {
           Thread.sleep(100);
         } catch (InterruptedException ie) {
