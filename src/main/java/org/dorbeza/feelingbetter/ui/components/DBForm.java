@@ -614,15 +614,14 @@ public class DBForm implements Iterable<DBForm.ColumnNVM<?>>, InitialUpdate {
 
 	@Override
 	public void initialUpdate() {
-		// Expects every column to have a component by now, e.g. after fillWithDefault, since the
-		// else branch calls getClass() on v.
+		// A column left without a component, e.g. by fillWithDefault, is only reported.
 		for (Column c : cols) {
 			NVM<?> v = get(c.getCol());
 			if (v instanceof InitialUpdate) {
 				UIHelper.logger.log("In " + getName() + "Form: Initial update of " + v.getName());
 				((InitialUpdate) v).initialUpdate();
 			} else {
-				System.out.println("In " + getName() + "Form: No init for " + v.getClass().getSimpleName());
+				System.out.println("In " + getName() + "Form: No init for " + UIHelper.getClassName(v));
 			}
 		}
 	}

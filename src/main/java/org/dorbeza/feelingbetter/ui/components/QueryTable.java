@@ -237,9 +237,9 @@ public class QueryTable extends JTable
                 }
             }
         }
-        // remaining columns after the ordered ones are hidden
+        // remaining columns after the ordered ones are hidden, each by its own model index
         for (int jj = inserted; jj < n; jj++) {
-            filterColumn(jj, columnModel.getColumn(inserted));
+            filterColumn(columnModel.getColumn(inserted).getModelIndex(), columnModel.getColumn(inserted));
         }
     }
 
