@@ -81,7 +81,7 @@ public class DevisFactureNum extends
 			persTxt.setColumns(3);
 			numLbl.addPropertyChangeListener(this);
 			persTxt.addPropertyChangeListener("value", this);
-			typeCombo.addPropertyChangeListener("value", this);
+			typeCombo.addActionListener(e -> valueChanged());
 		}
 		view.removeAll();
 		if (!existsInDB) {

@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -210,13 +211,18 @@ class DevisFactureTest {
 		DevisFacturePanel d = open(p);
 		TableForm<?> f = d.forms[1];
 		onEdt(() -> d.combos[1].setSelectedIndex(0));
+		String[] nom = new String[1], told = new String[1];
 		onEdt(() -> {
+			f.addValueChangedListener(Col.nom_facture, e -> told[0] = (String) e.getNewValue());
 			find((JComponent) f.getView(Col.nom_facture), JTextField.class, t -> true).setText("NI");
+			find((JComponent) f.getView(Col.nom_facture), JComboBox.class, t -> true).setSelectedItem("S");
 			f.setValue(Col.montant, 75);
 		});
-		String[] nom = new String[1];
-		onEdt(() -> nom[0] = (String) f.getValue(Col.nom_facture));
-		assertTrue(nom[0].startsWith("NI" + MONTH_YEAR), nom[0]);
+		onEdt(() -> {
+			nom[0] = (String) f.getValue(Col.nom_facture);
+			assertEquals(nom[0], told[0]);
+		});
+		assertTrue(nom[0].startsWith("NI" + MONTH_YEAR) && nom[0].endsWith("/S"), nom[0]);
 		Sheet s = generate(d, 1, nom[0]);
 		assertEquals(nom[0], cell(s, 16, 2));
 		assertEquals("75", cell(s, 26, 2));
