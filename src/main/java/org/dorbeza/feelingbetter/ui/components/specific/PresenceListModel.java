@@ -41,7 +41,10 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
     Integer idCours;
     Date instance;
 
-    protected boolean waiting = false;
+    /**
+     * Number of submitted queries whose answer has not arrived yet
+     */
+    protected int waiting = 0;
     
     public PresenceListModel() {
         TableView.presence.addQueryTableListener(this);
@@ -69,7 +72,7 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
         // A presence with no purchase gets one looked up in the background. Saving is refused
         // until the answer arrives.
         if (presence.id_achat == null) {
-        	waiting = true;
+        	waiting++;
 	        QueryParams.SelectParams p = new QueryParams.SelectParams(PresenceHelper.forfaitForCoursInstanceStrict, 
 	        		presence.id_cours, presence.instance, presence.id_eleve);
 	        p.submit(this);
@@ -114,7 +117,7 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
 		
 		// Input stays disabled until the presencesCours result is consumed.
 		setUserCanInput(false);
-		waiting = true;
+		waiting++;
 		QueryParams.SelectParams p = new QueryParams.SelectParams(Query.presencesCours, idCours, instance);
 		p.submit(this);
 	}
@@ -122,7 +125,7 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
     public boolean consume(QueryParams<ResultSet> submitted, ResultSet rs, Exception exc)
 			throws SQLException {
     	if (exc != null) return false;
-    	waiting = false;
+    	waiting--;
 		// Results are routed by query name; any other query name throws.
 		if (PresenceHelper.forfaitForCoursInstanceStrict.getName().equals(submitted.getName())) {
 			if (rs.next()) {
@@ -130,6 +133,10 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
 				// The matching row is found by student id, because it was added with id_eleve
 				// equal to the person id.
 				int idx = indexOf(id_personne);
+				if (idx < 0) {
+					UIHelper.logger.log("Received a package for a presence no longer listed.");
+					return true;
+				}
 				Presence presence = delegate.get(idx);
 				presence.id_achat = rs.getInt(Col.id_achat.name());
 				presence.achat = Achat.objectPool.get(rs);
@@ -144,7 +151,9 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
 			}
 			return true;
 		} else if (Query.presencesCours.name().equals(submitted.getName())) {
+	    	int size = delegate.size();
 	    	delegate.clear();
+	    	if (size > 0) fireIntervalRemoved(this, 0, size - 1);
 			while (rs.next()) {
 				Presence presence = Presence.factory.create(rs);
 				presence.eleve = Eleve.factory.create(rs);
@@ -180,7 +189,7 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
 			UIHelper.logger.log("Nothing to do.");
 			return false;
 		}
-		if (waiting) {
+		if (waiting > 0) {
 			JOptionPane.showMessageDialog(UIHelper.get().getMainWindow(), "Veuillez réessayer tout de suite.");
 			return false;
 		}
@@ -236,14 +245,16 @@ public class PresenceListModel extends AbstractListModel<Presence> implements Qu
                     UIHelper.logger.log("Deleted " + count + " presences");
                 }
 				// savePresences commits only when it inserted rows. Otherwise the deletes are
-				// committed here so listeners still get notified.
+				// committed here so listeners still get notified; additions it left unsaved (a
+				// purchase lookup still awaited) keep the list from reloading over them.
 				if (!savePresences()) {
-                    isInSync = true;
+                    isInSync = delegate.stream().allMatch(p -> p.id_presence != null);
                     System.err.println("×××××××× Calling notify(presence)");
                     DatabaseHelper.get().commitUnchecked(TableView.presence);
                 }
-			}
-            isInSync = true;
+			} else
+				// Only unsaved presences were removed: the others may still be unsaved.
+				isInSync = delegate.stream().allMatch(p -> p.id_presence != null);
             
         } catch (SQLException|RuntimeException e) {
             DatabaseHelper.get().processErrorSafe(e, DatabaseHelper.StatementType.DELETE, "deletePresenceBatch", null);

@@ -23,6 +23,7 @@ import java.util.Date;
 import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -220,7 +221,7 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 		// get course with prof (or remplaçant) in one shot
 		Datasource.Select s = new Datasource.SimpleSelect(//
 				"leconDetail__", //
-				"SELECT c.*, f.*, i.id_remplacant FROM " + TableView.cours + " c"
+				"SELECT c.*, f.*, i.instance, i.id_remplacant FROM " + TableView.cours + " c"
 						+ " LEFT JOIN " + TableView.cours_modif + " i" + " ON i." + Col.id_cours + " = " + "c."
 						+ Col.id_cours + " AND i." + Col.instance + " = ?" + " LEFT JOIN " + TableView.professeur + " f"
 						+ " ON IFNULL(i." + Col.id_remplacant + ",c." + Col.id_professeur + ") = f." + Col.id_personne
@@ -244,9 +245,9 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 				coursModif = CoursModif.depthOneFactory.create(rs);
 				cours = coursModif.cours;
 				// inflate instances and presences
-				setInstancesAndPresence(coursModif.instance);
-				// inflate remplacement
-				setLecon(coursModif);
+				setInstancesAndPresence(instance_);
+				// inflate remplacement; without a modification on that date, the course's own prof
+				setLecon(coursModif.instance == null ? null : coursModif);
 				return true;
 			}
 		});
@@ -283,9 +284,11 @@ public class PresencePanel implements ComponentFactory.InitialUpdate, ActionList
 
 		instancesCombo.setEditable(false);
 
-		if (instanceWasGiven)
+		if (instanceWasGiven) {
+			// The combo offers that date alone, so the presences added take it.
+			instancesCombo.setModel(new DefaultComboBoxModel<Date>(new Date[] { instance }));
 			instancesCombo.setValue(instance);
-		else {
+		} else {
 
 			// The combo lists every date the course runs between debut and fin on its jours. The
 			// preselected one is the first after now.

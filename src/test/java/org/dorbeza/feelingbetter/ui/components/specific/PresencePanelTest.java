@@ -9,10 +9,14 @@ import java.awt.Window;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Locale;
 
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper;
@@ -115,7 +119,7 @@ class PresencePanelTest {
 				pp.inputNameField.setSelectedIndex(0);
 			});
 		}
-		await("packages found", () -> pp.presentModel.getSize() == 4 && !pp.presentModel.waiting && pp.presentModel.getElementAt(0).id_achat != null
+		await("packages found", () -> pp.presentModel.getSize() == 4 && pp.presentModel.waiting == 0 && pp.presentModel.getElementAt(0).id_achat != null
 				&& pp.presentModel.getElementAt(2).id_achat != null && pp.presentModel.getElementAt(3).id_achat != null);
 		assertNull(pp.presentModel.getElementAt(1).id_achat);
 		assertEquals("Presok E [Carte Rock P]", PresencePanel.displayString(pp.presentModel.getElementAt(0)));
@@ -141,12 +145,25 @@ class PresencePanelTest {
 			pp.presList.setSelectedIndex(1);
 			button(pp.getView(), "Supprimer sélection").doClick();
 		});
-		await("deleted and reloaded", () -> q(byEleve, cours).size() == 3 && pp.presentModel.getSize() == 3 && !pp.presentModel.waiting);
+		await("deleted and reloaded", () -> q(byEleve, cours).size() == 3 && pp.presentModel.getSize() == 3 && pp.presentModel.waiting == 0);
 		assertTrue(rows("SELECT * FROM presence WHERE id_eleve = ?", noPack).isEmpty());
-		onEdt(() -> pp.instancesCombo.setSelectedIndex(pp.instancesCombo.getSelectedIndex() - 1));
+		onEdt(() -> {
+			pp.presList.setSelectedIndex(0);
+			pp.instancesCombo.setSelectedIndex(pp.instancesCombo.getSelectedIndex() - 1);
+		});
 		await("the week before, with nobody", () -> pp.presentModel.getSize() == 0 && pp.saveAction.isEnabled());
 		assertEquals("Élèves sauvegardés : 0", pp.countLabel.getText());
+		assertEquals(-1, pp.presList.getSelectedIndex());
 		assertFalse(errorDialog());
+		onEdt(() -> pp.getView().setVisible(false));
+
+		// opened by course id on a given date: that date alone, with its replacement
+		Date lastWeek = Date.valueOf(LocalDate.now().minusDays(7));
+		seed("INSERT INTO cours_modif (id_cours, instance, action, id_remplacant) VALUES (?, ?, 'REMPLACEMENT', ?)", cours, lastWeek, rempl);
+		open(() -> PresencePanel.get(null, cours, lastWeek).getView().setVisible(true));
+		await("the given date", () -> lastWeek.equals(pp.instancesCombo.getValue()) && Integer.valueOf(rempl).equals(pp.profsCombo.getValue()));
+		assertEquals(1, pp.instancesCombo.getItemCount());
+		assertEquals(0, pp.presentModel.getSize());
 		onEdt(() -> pp.getView().setVisible(false));
 	}
 
@@ -154,6 +171,76 @@ class PresencePanelTest {
 		for (int i = 0; i < t.getRowCount(); i++)
 			if (nom.equals(t.getValueAt(i, Col.nom_cours))) return i;
 		return -1;
+	}
+
+	/** Lists the students the filter finds, then adds them all and runs the action, at once. */
+	static void addAll(PresencePanel pp, String filter, int count, Runnable then) throws Exception {
+		onEdt(() -> pp.inputNameField.setFilter(filter));
+		await(filter, () -> pp.inputNameField.getItemCount() == count);
+		onEdt(() -> {
+			pp.inputNameField.setPopupVisible(false);
+			for (int i = 0; i < count; i++)
+				pp.inputNameField.setSelectedIndex(i);
+			then.run();
+		});
+	}
+
+	/** Whether no lookup is awaited and the student is listed with a package. */
+	static boolean packed(PresencePanel pp, int eleve) {
+		int i = pp.presentModel.indexOf(eleve);
+		return pp.presentModel.waiting == 0 && i >= 0 && pp.presentModel.getElementAt(i).id_achat != null;
+	}
+
+	@Test
+	void addedPresencesWaitForTheirPackagesAndOutliveDeletes() throws Exception {
+		mainWindow();
+		int cat = seed("INSERT INTO categorie (nom_categorie) VALUES ('Ados W')");
+		int dis = seed("INSERT INTO discipline (nom_discipline) VALUES ('Valse W')");
+		int cours = seed(COURS, cat, dis, null, "Valse W", -14, 30, TODAY);
+		int carte = seed("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('C', 'Carte Valse W', 90, CURDATE() - INTERVAL 1 DAY, CURDATE() + INTERVAL 1 DAY)");
+		seed("INSERT INTO package_desc VALUES (?, 'C', 'Ados W', 'Valse W', 10)", carte);
+		int kept = eleve("Valsestock", 1, 0, null), a = eleve("Valseduoa", 1, 0, carte), b = eleve("Valseduob", 1, 0, carte);
+		int c = eleve("Valsetard", 1, 0, carte), d = eleve("Valsefina", 1, 0, carte), e = eleve("Valsefinb", 1, 0, carte);
+		seed("INSERT INTO presence (id_eleve, id_cours, instance) VALUES (?, ?, CURDATE())", kept, cours);
+		String stored = "SELECT id_eleve FROM presence WHERE id_cours = ? AND id_achat IS NOT NULL ORDER BY id_eleve";
+		PresencePanel pp = open(() -> PresencePanel.get(null, cours).getView().setVisible(true));
+		await("the stored presence", () -> pp.presentModel.getSize() == 1);
+
+		// Sauvegarder as soon as the first of two packages arrives: it asks to retry
+		List<JDialog> retry = answer("OK");
+		ListDataListener saveOnce = new ListDataListener() {
+			public void contentsChanged(ListDataEvent ev) {
+				pp.presentModel.removeListDataListener(this);
+				button(pp.getView(), "Sauvegarder").doClick();
+			}
+			public void intervalAdded(ListDataEvent ev) {}
+			public void intervalRemoved(ListDataEvent ev) {}
+		};
+		addAll(pp, "Valseduo", 2, () -> pp.presentModel.addListDataListener(saveOnce));
+		await("asked to retry", () -> !retry.isEmpty());
+		await("both packages", () -> packed(pp, a) && packed(pp, b));
+		onEdt(() -> button(pp.getView(), "Sauvegarder").doClick());
+		await("both saved with their packages", () -> ("[[" + a + "], [" + b + "]]").equals(java.util.Arrays.deepToString(q(stored, cours).toArray())) && pp.presentModel.getSize() == 3);
+
+		// the stored one deleted while the package of the one added is awaited
+		List<JDialog> again = answer("OK");
+		addAll(pp, "Valsetard", 1, () -> {
+			pp.presList.setSelectedIndex(pp.presentModel.indexOf(kept));
+			button(pp.getView(), "Supprimer sélection").doClick();
+		});
+		await("its package", () -> !again.isEmpty() && packed(pp, c) && pp.presentModel.getSize() == 3);
+		assertEquals(0L, value("SELECT COUNT(*) FROM presence WHERE id_eleve = ?", kept));
+
+		// one of two added removed before its package arrives; the other is still to save
+		addAll(pp, "Valsefin", 2, () -> {
+			pp.presList.setSelectedIndex(pp.presentModel.indexOf(d));
+			button(pp.getView(), "Supprimer sélection").doClick();
+		});
+		await("the other's package", () -> packed(pp, e) && pp.presentModel.getSize() == 4);
+		assertFalse(errorDialog());
+		onEdt(() -> button(pp.getView(), "Sauvegarder").doClick());
+		await("all saved", () -> ("[[" + a + "], [" + b + "], [" + c + "], [" + e + "]]").equals(java.util.Arrays.deepToString(q(stored, cours).toArray())));
+		onEdt(() -> pp.getView().setVisible(false));
 	}
 
 	@Test
