@@ -18,6 +18,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.text.JTextComponent;
 
@@ -26,6 +27,7 @@ import org.dorbeza.feelingbetter.io.db.TableView;
 import org.dorbeza.feelingbetter.ui.components.QueryComboBox;
 import org.dorbeza.feelingbetter.ui.components.QueryTable;
 import org.dorbeza.feelingbetter.ui.components.ViewProvider;
+import org.dorbeza.feelingbetter.ui.components.specific.ReducButtonManager;
 import org.dorbeza.feelingbetter.ui.components.specific.Search;
 import org.junit.jupiter.api.Test;
 
@@ -132,14 +134,23 @@ class EleveDetailsTest {
 	@Test
 	void manualAmountNeedsAComment() throws Exception {
 		EleveTab t = tab();
-		int id = student(7902, "Manuel", "Marie");
+		int id = student(7902, "Manuel", "Marie"), autre = student(7907, "Autremanuel", "Anne");
+		reduction("Promo manuelle", "0.10", false);
 		EleveAchatTab a = achats(t, id, "Manuel", produit("S", "Stage manuel", 80));
-		JComponent reducs = ((ViewProvider) a.dbf.get(Col.reductions)).getView();
+		ReducButtonManager manager = (ReducButtonManager) a.dbf.get(Col.reductions);
+		ReducButtonManager[] other = new ReducButtonManager[1];
+		JComponent reducs = manager.getView();
 		JFormattedTextField montant = (JFormattedTextField) reducs.getComponent(reducs.getComponentCount() - 1);
 		onEdt(() -> {
+			// the manager of another purchase form, which keeps its own mode
+			JPanel pane = new JPanel();
+			new JPanel().add(pane);
+			other[0] = new ReducButtonManager(pane);
 			find(a, JRadioButton.class, b -> "Manuel".equals(b.getText())).doClick();
 			montant.setValue(new BigDecimal("55.5"));
 		});
+		assertTrue(manager.isCustom());
+		assertFalse(other[0].isCustom());
 		List<JDialog> refused = answer("OK");
 		onEdt(() -> button(a, "Acheter ce produit").doClick());
 		assertEquals("Insertion refusée", refused.get(0).getTitle());
@@ -149,6 +160,11 @@ class EleveDetailsTest {
 		});
 		await("the purchase", () -> found("SELECT * FROM achat WHERE id_personne = ? AND montant = 55.5"
 				+ " AND reductions IS NULL AND commentaire = 'Geste commercial'", id));
+		// Another student clears the non-cumulative choices, Manuel with them.
+		open(t, autre, "Autremanuel");
+		await("the other student", () -> Integer.valueOf(autre).equals(a.dbf.getValue(Col.id_personne)));
+		assertFalse(manager.isCustom());
+		assertFalse(montant.isEditable());
 	}
 
 	@Test

@@ -57,12 +57,12 @@ public class ReducButtonManager implements ViewProvider, Iterable<JToggleButton>
 	};
 	private static final QueryParams.SelectParams rSelect = new QueryParams.SelectParams(Query.reductionS);
 	/**
-	 * These buttons are static and shared by every instance; reset re-adds them to each new group.
+	 * These buttons belong to this instance; reset re-adds them to each new group.
 	 */
-	private static final JRadioButton aucuneReducButt = new JRadioButton("Aucune");
-	private static final JRadioButton customMontantButt = new JRadioButton("Manuel");
-	private static final JLabel montantLabel = new JLabel("À payer : ");
-	static {
+	private final JRadioButton aucuneReducButt = new JRadioButton("Aucune");
+	private final JRadioButton customMontantButt = new JRadioButton("Manuel");
+	private final JLabel montantLabel = new JLabel("À payer : ");
+	{
 		aucuneReducButt.setOpaque(false);
 		customMontantButt.setOpaque(false);
 	}
@@ -238,6 +238,11 @@ public class ReducButtonManager implements ViewProvider, Iterable<JToggleButton>
 			else
 				jtb.setSelected(applicableTo && (reset?r.mustBeAppliedTo(el, prod):jtb.isSelected()));
 			jtb.setEnabled(applicableTo);
+		}
+		// Clearing the group also deselects Manuel, which ends manual mode.
+		if (customSelected && !customMontantButt.isSelected()) {
+			customSelected = false;
+			montantText.setEditable(false);
 		}
 		updateValue();
 	}
