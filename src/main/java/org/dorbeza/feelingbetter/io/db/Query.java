@@ -89,10 +89,10 @@ public enum Query implements Datasource.Select {
             " JOIN " + eleve + " e USING (id_personne)" +
             " LEFT JOIN (" +
             "   ( SELECT id_personne AS 'pers', montant from paiement )" +
-            "   UNION" +
+            "   UNION ALL" +
             "   ( SELECT id_personne AS 'pers', -montant from achat )" +
-            "  ) t ON t.id_personne = f.id_personne" +
-            " GROUP BY pers" +
+            "  ) t ON t.pers = p.id_personne" +
+            " GROUP BY p.id_personne" +
             " ORDER BY ctime"+
             LIMIT
     ),
@@ -125,8 +125,8 @@ public enum Query implements Datasource.Select {
      */
     isEleve("SELECT COUNT(*) FROM " + eleve + " WHERE id_personne=?"),
     isProf("SELECT COUNT(*) FROM " + professeur + " WHERE id_personne=?"),
-    isStudent("SELECT CURDATE() BETWEEN MAKEDATE(etudiant+244) AND MAKEDATE(etudiant+1+274) FROM"
-            + " " + eleve + " WHERE id_eleve=?"),
+    isStudent("SELECT CURDATE() BETWEEN MAKEDATE(YEAR(etudiant)-1,244) AND MAKEDATE(YEAR(etudiant),274) FROM"
+            + " " + eleve + " WHERE id_personne=?"),
 
     produitS(produit_desc),
     produitDetail(produitS, " WHERE id_produit = ?"),
@@ -178,7 +178,7 @@ public enum Query implements Datasource.Select {
                     " AND forf.debut BETWEEN inscr.debut AND inscr.fin"
     ),
 
-    forfaitsPers(achatsPers, " AND type = forfait"),
+    forfaitsPers(achatsPers, " AND type = 'F'"),
 
     /**
      * `<=> NULL` yields 1 when id_achat is NULL and 0 otherwise, so ordering by it puts rows
@@ -187,7 +187,7 @@ public enum Query implements Datasource.Select {
     carteForPresenceSLenient(VarArgs.varArgs,
             "SELECT *, ", id_achat, " <=> NULL AS bought",
             " FROM ", TableView.presence, " n LEFT JOIN ", achat, " h USING (", id_achat, ")",
-            " WHERE ", id_presence, " = ? AND n.", instance, " BETWEEN h.", debut, " AND h.", fin,
+            " WHERE ", id_presence, " = ? AND (h.", id_achat, " IS NULL OR n.", instance, " BETWEEN h.", debut, " AND h.", fin, ")",
             " ORDER BY bought"),
     carteForStageInstanceStrict(VarArgs.varArgs,
             "SELECT *", " FROM ", TableView.presence,
@@ -355,9 +355,9 @@ public enum Query implements Datasource.Select {
     factureS(true, new Object[]{id_personne}, new TableView[]{facture, personne}),
     facturePers(factureS, " WHERE u.id_personne = ?"),
     /**
-     * YEARWEEK yields year*100+week, so within one year the difference counts weeks.
+     * Invoices of the last 36 weeks, counted across the turn of the year.
      */
-    facturePersYear(facturePers, " AND YEARWEEK(CURDATE())-YEARWEEK(u.ctime) < 36"),
+    facturePersYear(facturePers, " AND TIMESTAMPDIFF(WEEK, u.ctime, CURDATE()) < 36"),
     facturesCompta(factureS, " WHERE u."+ctime+" BETWEEN ? AND ?"),
 
 // *** PAIEMENTS
@@ -376,7 +376,7 @@ public enum Query implements Datasource.Select {
             "SELECT * FROM ", paiement, " m",
             " INNER JOIN ", personne, " payeur USING (id_personne)",
             " WHERE m.montant = ? ", " AND ABS(TO_SECONDS(m.ctime)-TO_SECONDS(?)) <= 2", " AND ",
-            "SUBSTR(m.commentaire, -(LENGTH(@iduser := ?)) LIKE @iduser"
+            "SUBSTR(m.commentaire, -(LENGTH(@iduser := ?))) LIKE @iduser"
     ),
 
 // *** BALANCE
@@ -389,13 +389,13 @@ public enum Query implements Datasource.Select {
   ),
 
     balanceAll(
-            "SELECT p, SUM(montant) FROM (" +
+            "SELECT persB, SUM(montant) FROM (" +
             "  ( SELECT id_personne   AS 'persB', montant AS 'montant' from paiement )" +
             "  UNION ALL" +
             "  ( SELECT id_personne AS 'persB', -montant AS 'montant' from achat )"+
             "  UNION ALL" +
             "  ( SELECT id_personne AS 'persB', -montant AS 'montant' from location )"+
-            " ) t GROUP BY pers"),
+            " ) t GROUP BY persB"),
 
     /**
      * Credits 30% of the purchases made by the sponsored eleves during their first year, e.g.
@@ -417,12 +417,12 @@ public enum Query implements Datasource.Select {
     enumCours("SHOW columns from "+cours+" LIKE ?"),
 
     persTotPaiement("SELECT id_personne, nom, prenom, SUM(montant) as tot_paiement FROM " +
-            personne + " p JOIN " + paiement + " p USING (id_personne)" +
+            personne + " p JOIN " + paiement + " m USING (id_personne)" +
             "GROUP BY id_personne"),
     persTotAchat(
             "SELECT id_personne, nom, prenom, tot_paiement," +
-            "SUM(montant) as tot_paiement FROM (",
-            persTotPaiement, ") AS p JOIN " + achat + " h USING (id_personne)"),
+            "SUM(montant) as tot_achat FROM (",
+            persTotPaiement, ") AS p JOIN " + achat + " h USING (id_personne) GROUP BY id_personne"),
 
     /**
      * Echoes the parameter back as a one-row, one-column result.
