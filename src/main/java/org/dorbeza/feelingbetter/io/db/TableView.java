@@ -36,8 +36,7 @@ public enum TableView
     produit_desc ( "d", "ce Produit" ),
     package_desc ( "k", "ce Forfait/Carte", "SELECT * FROM " + produit_desc + " JOIN table_name USING (id_produit)" ),
 
-    paiement ( "m", "ce Paiement", "SELECT p.id AS 'id', p.montant AS 'Montant', p.type AS 'Type', p.quoi, p.effectue AS 'Date' " +
-            "AS 'Quoi' " +
+    paiement ( "m", "ce Paiement", "SELECT p.id_paiement AS 'id', p.montant AS 'Montant', p.type AS 'Type', p.quoi AS 'Quoi', p.ctime AS 'Date' " +
             "FROM paiement p",
             personne),
     /**
@@ -45,10 +44,10 @@ public enum TableView
      * prix of 100 gives ROUND(100*(1-0.8),0) = 20, printed as "20% : " followed by reductions.
      */
     achat ( "h", "cet Achat", "SELECT "
-                    + "d.id_du AS 'id', "
-                    + "p.nom AS 'Nom', "
+                    + "d.id_achat AS 'id', "
+                    + "p.nom_produit AS 'Nom', "
                     + "p.debut AS 'Débute le', "
-                    + "p.fin AS 'Finit le'+ "
+                    + "p.fin AS 'Finit le', "
                     + "CONCAT(ROUND(100*(1-(d.montant/p.prix)),0),'% : ', d.reductions) AS 'Réductions', "
                     + "montant AS 'À payer' "
             + "FROM table_name d JOIN " + produit_desc.name() + " p USING (id_produit)",
@@ -687,7 +686,11 @@ public enum TableView
         
         if ( onDuplicateKeyUpdate )
         {
-            sb.append(" ON DUPLICATE KEY UPDATE");
+            sb.append(" ON DUPLICATE KEY UPDATE ");
+            for ( int i = 0; i < insertColumns.length; i++ )
+            {
+                sb.append(i > 0 ? "," : "").append(insertColumns[i]).append("=VALUES(").append(insertColumns[i]).append(")");
+            }
         }
         
         return insertImpl( name() + "InsertSmart", insertSmartQuery + sb.toString(), params );
@@ -707,7 +710,7 @@ public enum TableView
         for(Col col:ag.getUserInput()){
             params.add(ag.get(col));
         }
-        insertSmart(qc, new Object[]{params});
+        insertSmart(qc, params.toArray());
     }
     
     
@@ -751,12 +754,11 @@ public enum TableView
         
         for (String column : getPrimaryColumnsRaw() )
         {
-            sb.append(" AND ").append(column).append(" LIKE ?");
+            sb.append(" AND ").append(column).append(" = ?");
         }
 
         // " AND" is four characters, so replacing it leaves one clause per key column. Keys a, b
-        // give "DELETE FROM t WHERE a LIKE ? AND b LIKE ?". Since LIKE is used, % and _ in a bound
-        // value act as wildcards.
+        // give "DELETE FROM t WHERE a = ? AND b = ?".
         sb.replace(0, 4, "DELETE FROM " + name() + " WHERE" );
         
         deleteQuery = new Datasource.SimpleDelete( name()+"Delete", sb.toString() );              
