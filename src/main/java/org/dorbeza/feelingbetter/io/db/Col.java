@@ -232,13 +232,15 @@ public enum Col {
     public static TypedObject get(ResultSet rs, int col) throws SQLException {
         TypedObject o = to(Object.class, rs.getObject(col + 1));
         switch (rs.getMetaData().getColumnType(col+1)) {
-        // the numeric cases fall through to the CHAR and VARCHAR cases
         case Types.BIT: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
             o = to(Integer.class, rs.getInt(col+1));
+            break;
         case Types.FLOAT: case Types.REAL: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
             o = to(Double.class, rs.getDouble(col+1));
+            break;
         case Types.CHAR:
-            o = to(Byte.class, rs.getByte(col+1));
+            o = to(Byte.class, (byte) rs.getString(col+1).charAt(0)); // rs.getByte reads a number, not the character
+            break;
         case Types.LONGVARCHAR: case Types.VARCHAR:
             o = to(String.class, rs.getString(col+1));
             break;
