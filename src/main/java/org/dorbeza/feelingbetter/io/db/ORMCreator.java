@@ -89,7 +89,7 @@ public class ORMCreator {
 	private static final List<String> unsupportedKeywords =  Arrays.asList("USE ", "SET ", "DROP ", "ALTER ", "FLUSH", "UNLOCK", "INSERT INTO", "CREATE DATABASE", "CREATE PROCEDURE", "END");
 
 	private static final String packageStr = "org.dorbeza.feelingbetter.model.autogen";
-	private static final String FOLDER = "src/"+packageStr.replace('.', '/');
+	private static final String FOLDER = "src/main/java/"+packageStr.replace('.', '/');
 	private static final File folder = new File(FOLDER);
 
 	private static final int TAB_LENGTH = 4;
@@ -126,7 +126,7 @@ public class ORMCreator {
 			int commentStart = trimmedLine.indexOf("--");
 			if (commentStart >= 0) {
 				if (logComments) {UIHelper.logger.log(trimmedLine.substring(commentStart));}
-				trimmedLine = trimmedLine.substring(0, commentStart);
+				trimmedLine = trimmedLine.substring(0, commentStart).trim();
 			}
 			if (trimmedLine.length() < 1 || trimmedLine.startsWith("//")) {
 				// Do nothing
