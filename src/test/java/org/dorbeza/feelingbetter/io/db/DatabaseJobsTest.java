@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +31,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -42,6 +44,7 @@ import javax.tools.ToolProvider;
 import org.dorbeza.feelingbetter.FeelingBetter;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.AlreadyProcessedException;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.StatementType;
+import org.dorbeza.feelingbetter.model.autogen.Categorie;
 import org.dorbeza.feelingbetter.ui.Dialogs;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
 import org.dorbeza.feelingbetter.ui.generic.GenericLogger;
@@ -178,6 +181,56 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void theQueriesAndTableSelectsRunOnTheSchemaAndReadTheirRows() throws Exception {
+		connect();
+		Integer id = exec("INSERT INTO personne (nom, prenom) VALUES (?, 'q')", "Requêtes" + System.nanoTime());
+		LocalDate today = LocalDate.now();
+		exec("INSERT INTO eleve (id_personne, etudiant) VALUES (?, ?)", id,
+				java.sql.Date.valueOf(LocalDate.of(today.getYear() + (today.getMonthValue() >= 9 ? 1 : 0), 8, 1)));
+		exec("INSERT INTO paiement (id_personne, montant) VALUES (?, 50)", id);
+		exec("INSERT INTO paiement (id_personne, montant) VALUES (?, 50)", id);
+		Integer decompte = exec("INSERT INTO paiement (id_personne, montant, type, commentaire) VALUES (?, -25, 'DECOMPTE', ?)", id, "Décompte N°" + id);
+		Integer produit = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait', 100, '2024-09-01', '2025-06-30')");
+		Integer achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 80, '2024-09-01', '2025-06-30')", id, produit);
+		Integer cours = exec("INSERT INTO cours (nom_cours, debut, fin, debut_heure, fin_heure, montant_paye) VALUES ('Salsa', '2024-09-01', '2025-06-30', '19:00', '20:00', 30)");
+		Integer presence = exec("INSERT INTO presence (id_eleve, id_cours, instance) VALUES (?, ?, '2024-10-01')", id, cours);
+
+		// the texts run as the program runs them; a wrong one throws here
+		assertEquals(new BigDecimal("-5.00"), row(rows(Query.elevesBal.getQuery()), id, 19 + 10));
+		assertEquals(new BigDecimal("-5.00"), row(rows(Query.balanceAll.getQuery()), id, 1));
+		assertEquals(new BigDecimal("80.00"), row(rows(Query.persTotAchat.getQuery()), id, 4));
+		assertEquals(1, ((Number) value(Query.isStudent.getQuery(), id)).intValue());
+		assertEquals(1, rows(Query.forfaitsPers.getQuery(), id).size());
+		assertEquals(1, ((Number) row(rows(Query.carteForPresenceSLenient.getQuery(), presence), null, 1 + 5 + 10)).intValue());
+		assertEquals(1, rows(Query.paiementDecompt.getQuery(), -25, value("SELECT ctime FROM paiement WHERE id_paiement = ?", decompte), id).size());
+		assertEquals(-25, ((BigDecimal) row(rows(TableView.paiement.getSelectQ()), decompte, 1)).intValue());
+		assertEquals("Forfait", row(rows(TableView.achat.getSelectQ()), achat, 1));
+		// a row read column by column keeps each column's type
+		ResultSet rs = Query.produitDetail.select(produit);
+		rs.next();
+		assertEquals(List.of(Integer.class, Byte.class, String.class, Double.class, (byte) 'F', 100.0),
+				List.of(Col.get(rs, 0).t, Col.get(rs, 1).t, Col.get(rs, 2).t, Col.get(rs, 3).t, Col.get(rs, 1).o, Col.get(rs, 3).o));
+	}
+
+	@Test
+	void smartInsertsBindOneValuePerColumnAndUpdateOnADuplicateKey() throws Exception {
+		mainWindow();
+		List<JDialog> failed = whenDialog(d -> "Récupération d'erreur".equals(d.getTitle()), d -> button(d, "Continuer").doClick());
+		String nom = "Insert" + System.nanoTime();
+		List<Object> done = new CopyOnWriteArrayList<>();
+		TableView.categorie.insertSmart((q, r, e) -> done.add(e == null ? r : e), new Categorie(null, nom));
+		await("the insert", () -> !done.isEmpty());
+		Integer id = exec("INSERT INTO personne (nom, prenom) VALUES (?, 'f')", nom);
+		TableView.professeur.insertSmart(true, id, true).result();
+		TableView.professeur.insertSmart(true, id, false).result();
+		DatabaseHelper.get().commit();
+		assertEquals(1L, value("SELECT COUNT(*) FROM categorie WHERE nom_categorie = ?", nom));
+		assertEquals(false, value("SELECT actif FROM professeur WHERE id_personne = ?", id));
+		assertEquals(List.of(), failed);
+		failed.add(null); // ends the watch, which would take another test's dialog
+	}
+
+	@Test
 	void failedQueriesShowTheRecoveryDialogOrTheMessageOfTheirConstraint() throws Exception {
 		mainWindow();
 		Integer id = exec("INSERT INTO personne (nom, prenom) VALUES (?, 'z')", "Lié" + System.nanoTime());
@@ -256,13 +309,17 @@ class DatabaseJobsTest {
 	@Test
 	void ormCreatorWritesTheModelClassesOfTheSchema(@TempDir Path dir) throws Exception {
 		String cp = System.getProperty("java.class.path");
+		// a statement may end with a comment after its semicolon
+		Path schema = Files.createDirectories(dir.resolve("schema"));
+		Files.writeString(schema.resolve("db-create.sql"), new String(ScriptRunner.class.getResourceAsStream("/db-create.sql").readAllBytes(),
+				StandardCharsets.UTF_8).replaceAll("(?m)^(CREATE TABLE .*;)$", "$1 -- table"), StandardCharsets.UTF_8);
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", cp, ORMCreator.class.getName())
+				"-cp", schema + File.pathSeparator + cp, ORMCreator.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
 		pb.environment().put("LC_ALL", "C"); // a plain locale: the schema's accents must come through all the same
 		assertEquals(0, pb.start().waitFor());
 		String pkg = "org.dorbeza.feelingbetter.model.autogen";
-		File[] sources = dir.resolve("src/" + pkg.replace('.', '/')).toFile().listFiles();
+		File[] sources = dir.resolve("src/main/java/" + pkg.replace('.', '/')).toFile().listFiles();
 		Set<String> names = new TreeSet<>();
 		for (File f : sources) names.add(f.getName());
 		assertEquals(new TreeSet<>(Arrays.asList(new File("src/main/java/" + pkg.replace('.', '/')).list())), names);
@@ -318,6 +375,13 @@ class DatabaseJobsTest {
 	private static void failing(StatementType type, String sql, Object... params) throws Exception {
 		onEdt(() -> assertThrows(AlreadyProcessedException.class,
 				() -> DatabaseHelper.get().executePrepared(type, "essai", sql, params)));
+	}
+
+	/** Column col of the row whose first column holds key (of the first row for a null key). */
+	private static Object row(List<Object[]> rows, Object key, int col) {
+		for (Object[] r : rows)
+			if (key == null || key.equals(r[0])) return r[col];
+		throw new AssertionError("No row " + key);
 	}
 
 	/** Clicks the button of the next dialog with that title; the list receives the dialog's message. */
