@@ -152,14 +152,11 @@ implements Closeable, QueryConsumer.SelectConsumer {
 		try {
 			commit(affected);
 		} catch(SQLException e) {
-			// A commit that failed because the connection had to be reopened is attempted again on
-			// the new connection.
-			if(decodeError(e).type==ExcType.RECONNECT_WAS_NEEDED)
-				commitUnchecked(affected);
-			else {
-				UIHelper.logger.logError("Commit aborted, displaying dialog", e);
-				Dialogs.errorRecoveryGui(null, "Certains changements n'ont pas pu être enregistrés en base.", e);
-			}
+			// A connection reopened here has none of the old transaction's changes: they are lost,
+			// and the user is told so all the same.
+			decodeError(e);
+			UIHelper.logger.logError("Commit aborted, displaying dialog", e);
+			Dialogs.errorRecoveryGui(null, "Certains changements n'ont pas pu être enregistrés en base.", e);
 		}
 	}
 

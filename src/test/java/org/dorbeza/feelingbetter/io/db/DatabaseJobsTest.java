@@ -42,6 +42,7 @@ import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.dorbeza.feelingbetter.FeelingBetter;
+import org.dorbeza.feelingbetter.JULLogger;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.AlreadyProcessedException;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.StatementType;
 import org.dorbeza.feelingbetter.model.autogen.Categorie;
@@ -304,6 +305,41 @@ class DatabaseJobsTest {
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("out.txt")));
 		assertTrue(Files.readString(dir.resolve("patch.log")).contains("Sending mail"));
+	}
+
+	/** In a JVM of its own, which checks its connection on every call: a commit whose connection is gone. */
+	static class CommitOnALostConnection {
+		public static void main(String[] args) throws Exception {
+			UIHelper.setLogger(new JULLogger("test"));
+			new UIHelper() {
+				@Override
+				public java.awt.Window getMainWindow() {
+					return null;
+				}
+			};
+			DatabaseHelper.connect(URL, USER, PASSWORD, false);
+			DatabaseHelper.get().executePrepared(StatementType.INSERT, "essai", "INSERT INTO personne (nom, prenom) VALUES (?, 'x')", args[0]);
+			ResultSet rs = DatabaseHelper.get().createStatement().executeQuery("SELECT CONNECTION_ID()");
+			rs.next();
+			exec("KILL " + rs.getLong(1));
+			List<JDialog> told = answer("Continuer");
+			DatabaseHelper.get().commitUnchecked();
+			System.exit(told.isEmpty() ? 3 : 0);
+		}
+	}
+
+	@Test
+	void aCommitLostWithItsConnectionIsToldAndNotDoneAgainOnTheNewOne(@TempDir Path dir) throws Exception {
+		connect();
+		String nom = "Perdu" + System.nanoTime();
+		Files.writeString(dir.resolve("feeling.properties"), "userConfig=" + dir.resolve("none") + "\nlogFile=" + dir.resolve("commit.log")
+				+ "\ndbHoursBeforeReconnect=0\n");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dtest.db.url=" + URL,
+				"-cp", dir + File.pathSeparator + System.getProperty("java.class.path"), CommitOnALostConnection.class.getName(), nom)
+				.redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), Files.readString(dir.resolve("out.txt")));
+		assertEquals(0L, value("SELECT COUNT(*) FROM personne WHERE nom = ?", nom));
 	}
 
 	@Test
