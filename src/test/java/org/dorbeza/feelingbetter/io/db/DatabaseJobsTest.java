@@ -207,6 +207,7 @@ class DatabaseJobsTest {
 		assertEquals(-25, ((BigDecimal) row(rows(TableView.paiement.getSelectQ()), decompte, 1)).intValue());
 		assertEquals("Forfait", row(rows(TableView.achat.getSelectQ()), achat, 1));
 		// a row read column by column keeps each column's type
+		DatabaseHelper.get().commit();
 		ResultSet rs = Query.produitDetail.select(produit);
 		rs.next();
 		assertEquals(List.of(Integer.class, Byte.class, String.class, Double.class, (byte) 'F', 100.0),
