@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.dorbeza.feelingbetter.io.db.transport.Datasource;
+import org.dorbeza.feelingbetter.model.PaiementHelper;
 import org.dorbeza.feelingbetter.model.autogen.Achat;
 import org.dorbeza.feelingbetter.model.autogen.Eleve;
 import org.dorbeza.feelingbetter.model.autogen.Locataire;
@@ -370,13 +371,13 @@ public enum Query implements Datasource.Select {
     
     /**
      * The first parameter is the amount. The second is a time that must lie within 2 seconds of
-     * ctime.
+     * ctime. The third is the person id that ends the comment, as decompteComment writes it.
      */
     paiementDecompt(VarArgs.varArgs,
             "SELECT * FROM ", paiement, " m",
             " INNER JOIN ", personne, " payeur USING (id_personne)",
             " WHERE m.montant = ? ", " AND ABS(TO_SECONDS(m.ctime)-TO_SECONDS(?)) <= 2", " AND ",
-            "SUBSTR(m.commentaire, -(LENGTH(@iduser := ?))) LIKE @iduser"
+            PaiementHelper.DECOMPTE_COMMENT_MATCHES
     ),
 
 // *** BALANCE

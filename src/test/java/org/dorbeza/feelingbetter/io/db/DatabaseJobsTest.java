@@ -45,6 +45,7 @@ import org.dorbeza.feelingbetter.FeelingBetter;
 import org.dorbeza.feelingbetter.JULLogger;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.AlreadyProcessedException;
 import org.dorbeza.feelingbetter.io.db.DatabaseHelper.StatementType;
+import org.dorbeza.feelingbetter.model.PaiementHelper;
 import org.dorbeza.feelingbetter.model.autogen.Categorie;
 import org.dorbeza.feelingbetter.ui.Dialogs;
 import org.dorbeza.feelingbetter.ui.MainWindowCreator;
@@ -190,7 +191,7 @@ class DatabaseJobsTest {
 				java.sql.Date.valueOf(LocalDate.of(today.getYear() + (today.getMonthValue() >= 9 ? 1 : 0), 8, 1)));
 		exec("INSERT INTO paiement (id_personne, montant) VALUES (?, 50)", id);
 		exec("INSERT INTO paiement (id_personne, montant) VALUES (?, 50)", id);
-		Integer decompte = exec("INSERT INTO paiement (id_personne, montant, type, commentaire) VALUES (?, -25, 'DECOMPTE', ?)", id, "Décompte N°" + id);
+		Integer decompte = exec("INSERT INTO paiement (id_personne, montant, type, commentaire) VALUES (?, -25, 'DECOMPTE', ?)", id, String.format(PaiementHelper.DECOMPTE_COMMENT_FORMAT, "q", id));
 		Integer produit = exec("INSERT INTO produit_desc (type, nom_produit, prix, debut, fin) VALUES ('F', 'Forfait', 100, '2024-09-01', '2025-06-30')");
 		Integer achat = exec("INSERT INTO achat (id_personne, id_produit, montant, debut, fin) VALUES (?, ?, 80, '2024-09-01', '2025-06-30')", id, produit);
 		Integer cours = exec("INSERT INTO cours (nom_cours, debut, fin, debut_heure, fin_heure, montant_paye) VALUES ('Salsa', '2024-09-01', '2025-06-30', '19:00', '20:00', 30)");
