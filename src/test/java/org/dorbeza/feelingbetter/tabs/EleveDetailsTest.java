@@ -73,6 +73,8 @@ class EleveDetailsTest {
 		onEdt(() -> instances.setSelectedItem(today));
 		await("the packs", () -> packs.getRowCount() > 0 && Integer.valueOf(achat).equals(packs.getValueAt(0, Col.id_achat)));
 		onEdt(() -> packs.setRowSelectionInterval(0, 0));
+		// The statement the attendance panel's save prepares first
+		TableView.presence.insertSmartStmt();
 		onEdt(() -> button(c, "Creer").doClick());
 		assertEquals(achat, value("SELECT id_achat FROM presence WHERE id_eleve = ? AND instance = CURDATE()", id));
 		await("the presence listed", () -> c.table.getRowCount() == 1);

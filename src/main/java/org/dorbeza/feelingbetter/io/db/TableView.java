@@ -666,7 +666,8 @@ public enum TableView
             insertSmartQuery();
         }
 
-        return DatabaseHelper.get().prepareStatement( insertSmartQuery );               
+        // Cached by its text, so it is prepared as the insert that insertSmart runs, keys included
+        return DatabaseHelper.get().prepareInsert( insertSmartQuery );               
     }
     
     /**
