@@ -148,6 +148,8 @@ class EleveTabTest {
 	@Test
 	void insertCreatesPersonneThenEleveAndListsIt() throws Exception {
 		EleveTab t = tab();
+		// No search left to answer, whose rows would end the new row
+		search(t, "Neuvecreer");
 		onEdt(() -> tool(t, "Ajouter cet Élève").doClick());
 		JTabbedPane d = find(t, JTabbedPane.class, x -> x.indexOfTab(" Éditer") >= 0);
 		assertEquals(" Éditer", d.getTitleAt(d.getSelectedIndex()));

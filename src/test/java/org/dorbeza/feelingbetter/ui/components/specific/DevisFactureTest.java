@@ -87,6 +87,7 @@ class DevisFactureTest {
 			find((JComponent) f.getView(Col.nom_devis), JTextField.class, t -> true).setText("ZQ");
 			f.setValue(Col.montant, 120);
 		});
+		await("the next number", () -> f.getValue(Col.num_devis) != null);
 		click(d, f.getInsertAction());
 		awaitValue("the quote", 120, "SELECT montant FROM devis WHERE id_personne = ?", p);
 		Object num = value("SELECT num_devis FROM devis WHERE id_personne = ?", p);
