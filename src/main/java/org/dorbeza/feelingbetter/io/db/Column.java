@@ -222,7 +222,7 @@ public class Column {
             // When the type offers no component, a warning is logged and a plain component is
             // returned, so a typed column never yields null here.
             if (res == null) {
-                UIHelper.logger.logWarning(String.format("Component not found for (%s,%d,TableView.%s,Col.%s,%s)", !isMandatory(), length, parent, col, (Object) null), null);
+                UIHelper.logger.logWarning(String.format("Component not found for (%s,%d,TableView.%s,Col.%s,%s)", !isMandatory(), length, parent, col, null), null);
                 res = new ComponentFactory.SimpleNVMC<>();
             }
             return res;
