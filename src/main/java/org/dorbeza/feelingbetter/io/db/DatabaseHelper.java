@@ -658,7 +658,7 @@ implements Closeable, QueryConsumer.SelectConsumer {
 				try{
 					// valueOf throws when the name is not a Col constant, which is how membership
 					// is tested here.
-					Col.valueOf((name));
+					Col.valueOf(name);
 					name = "Col." + name;
 				}catch(Exception e){
 					name = name +" not in Col" ; 
