@@ -308,7 +308,7 @@ public enum Query implements Datasource.Select {
             " INNER JOIN ", personne, " p USING (", id_personne, ")",
             " GROUP BY f.", id_personne, ", c.", id_cours, "",
             " ORDER BY Professeur, ", nom_cours),
-    tttt(VarArgs.varArgs,
+    profsComptaDraft(VarArgs.varArgs,
             "SELECT", " CONCAT(p.", nom, ",' ',p.", prenom, ") AS 'Professeur',", " c.", nom_cours, " AS 'Cours'",
             " COUNT (*) AS 'Cours donnés',", " FROM ...", "GROUP BY ..."),
 
