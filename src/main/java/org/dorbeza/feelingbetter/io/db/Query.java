@@ -1,6 +1,8 @@
 package org.dorbeza.feelingbetter.io.db;
 
 import static org.dorbeza.feelingbetter.io.db.Col.*;
+import static org.dorbeza.feelingbetter.io.db.DatabaseConstants.DAY_OCT_1ST;
+import static org.dorbeza.feelingbetter.io.db.DatabaseConstants.DAY_SEP_1ST;
 import static org.dorbeza.feelingbetter.io.db.DatabaseConstants.LIMIT;
 import static org.dorbeza.feelingbetter.io.db.TableView.*;
 
@@ -126,7 +128,7 @@ public enum Query implements Datasource.Select {
      */
     isEleve("SELECT COUNT(*) FROM " + eleve + " WHERE id_personne=?"),
     isProf("SELECT COUNT(*) FROM " + professeur + " WHERE id_personne=?"),
-    isStudent("SELECT CURDATE() BETWEEN MAKEDATE(YEAR(etudiant)-1,244) AND MAKEDATE(YEAR(etudiant),274) FROM"
+    isStudent("SELECT CURDATE() BETWEEN MAKEDATE(YEAR(etudiant)-1," + DAY_SEP_1ST + ") AND MAKEDATE(YEAR(etudiant)," + DAY_OCT_1ST + ") FROM"
             + " " + eleve + " WHERE id_personne=?"),
 
     produitS(produit_desc),
