@@ -7,6 +7,7 @@ import javax.swing.JPanel;
 import org.dorbeza.feelingbetter.io.Config;
 import org.dorbeza.feelingbetter.io.db.Col;
 import org.dorbeza.feelingbetter.io.db.Column;
+import org.dorbeza.feelingbetter.io.db.DatabaseConstants;
 import org.dorbeza.feelingbetter.io.db.Query;
 import org.dorbeza.feelingbetter.io.db.TableView;
 import org.dorbeza.feelingbetter.io.db.transport.Datasource;
@@ -226,10 +227,10 @@ public enum DataTypes {
 		// example, TEXT gives 65535, which becomes 30 with the default config.
 		Integer l = length;
 		if (type == TINYTEXT) {
-			l = 255;
+			l = DatabaseConstants.TINYTEXT_LENGTH;
 		}
 		if (type == TEXT) {
-			l = 65535;
+			l = DatabaseConstants.TEXT_LENGTH;
 		}
 		// Valeur par défaut
 		if (l == null) {
