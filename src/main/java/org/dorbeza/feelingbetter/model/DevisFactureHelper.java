@@ -236,7 +236,7 @@ public class DevisFactureHelper {
 	}
 
 	private static String getType(ColMap values) {
-		String value = (String) values.getValue(_regen_type, String.class);
+		String value = values.getValue(_regen_type, String.class);
 		// A missing type letter shows as "_____".
 		return value == null ? "_____" : getType(value);
 	}

@@ -93,8 +93,7 @@ public class ObjectPool<AG extends AutoGenIF> implements TableView.QueryTableLis
 	/** Read-only view of the instance's public column fields, read by reflection. */
 	protected static <T extends AutoGenIF> Map<Col, Object> getValuesMap(final T instance) {
 		final List<Column> columns = instance.getColumns();
-		@SuppressWarnings("unchecked")
-		final Class<? extends AutoGenIF> cl = (Class<? extends AutoGenIF>) instance.getClass();
+		final Class<? extends AutoGenIF> cl = instance.getClass();
 		return new AbstractMap<Col, Object>() {
 			public Set<java.util.Map.Entry<Col, Object>> entrySet() {
 				return new AbstractSet<Entry<Col, Object>>() {
@@ -152,8 +151,7 @@ public class ObjectPool<AG extends AutoGenIF> implements TableView.QueryTableLis
 	 */
 	protected static <T extends AutoGenIF> int computeAutoGenIFHash(T instance) {
 		int hash = 0;
-		@SuppressWarnings("unchecked")
-		Class<? extends AutoGenIF> cl = (Class<? extends AutoGenIF>) instance.getClass();
+		Class<? extends AutoGenIF> cl = instance.getClass();
 		for (Column c : instance.getColumns()) {
 			try {
 				hash += hashNull(cl.getField(c.getCol().name()).get(instance));
