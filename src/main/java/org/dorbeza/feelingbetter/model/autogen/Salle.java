@@ -70,37 +70,37 @@ AutoGenIF
             id_salle = null;
 
         nom_salle = (byIndex) ? rs.getString(2) : 
-                (String) Col.nom_salle.get(rs, String.class);
+                Col.nom_salle.get(rs, String.class);
         if( rs.wasNull() )
             nom_salle = null;
 
         tarif_sem_ht = (byIndex) ? rs.getBigDecimal(3) : 
-                (BigDecimal) Col.tarif_sem_ht.get(rs, BigDecimal.class);
+                Col.tarif_sem_ht.get(rs, BigDecimal.class);
         if( rs.wasNull() )
             tarif_sem_ht = null;
 
         tarif_sem_soir_ht = (byIndex) ? rs.getBigDecimal(4) : 
-                (BigDecimal) Col.tarif_sem_soir_ht.get(rs, BigDecimal.class);
+                Col.tarif_sem_soir_ht.get(rs, BigDecimal.class);
         if( rs.wasNull() )
             tarif_sem_soir_ht = null;
 
         tarif_wke_ht = (byIndex) ? rs.getBigDecimal(5) : 
-                (BigDecimal) Col.tarif_wke_ht.get(rs, BigDecimal.class);
+                Col.tarif_wke_ht.get(rs, BigDecimal.class);
         if( rs.wasNull() )
             tarif_wke_ht = null;
 
         tarif_wke_soir_ht = (byIndex) ? rs.getBigDecimal(6) : 
-                (BigDecimal) Col.tarif_wke_soir_ht.get(rs, BigDecimal.class);
+                Col.tarif_wke_soir_ht.get(rs, BigDecimal.class);
         if( rs.wasNull() )
             tarif_wke_soir_ht = null;
 
         superficie = (byIndex) ? rs.getBigDecimal(7) : 
-                (BigDecimal) Col.superficie.get(rs, BigDecimal.class);
+                Col.superficie.get(rs, BigDecimal.class);
         if( rs.wasNull() )
             superficie = null;
 
         ctime = (byIndex) ? rs.getTimestamp(8) : 
-                (Date) Col.ctime.get(rs, Date.class);
+                Col.ctime.get(rs, Date.class);
         if( rs.wasNull() )
             ctime = null;
 
