@@ -201,8 +201,7 @@ public class Personne implements AutoGenIF{
   @Override
   public Object getForeign(Col c) {
     // With no foreign columns, every Col falls to the default, so this always returns null.
-    int i= c.ordinal();
-    switch(i){
+    switch(c.ordinal()){
       default:
         return null;
     }
