@@ -14,8 +14,8 @@ import org.dorbeza.feelingbetter.io.db.TableView;
  */
 public interface AutoGenIF {
 	/** fill a pojo from its table view's cursor, in position
-	 * @param full <code>true</code> to get all columns, including those not from DB */
-	public void fillFromDB(ResultSet r, boolean full) throws SQLException;
+	 * @param byIndex <code>true</code> to read the columns by position, <code>false</code> by name */
+	public void fillFromDB(ResultSet r, boolean byIndex) throws SQLException;
 	public Object get(Col c);
 	public Object getForeign(Col c);
 
