@@ -289,7 +289,7 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 	}
 
 	protected void expandDetails() {
-		AG selected = (AG) table.<AG> getSelectedObject(this);
+		AG selected = table.<AG> getSelectedObject(this);
 		if (selected == null) {
 			// On a null selection the previous lastSelected is kept.
 			UIHelper.logger.logWarning("In " + lastSelected.getTable() + "Tab : Not expanding on null selection.", null);
