@@ -381,7 +381,7 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 		public void actionPerformed(ActionEvent e) {
 			table.insertAction.actionPerformed(e);
 			// The title must match the details tab exactly, including the leading space.
-			split.select(" Éditer");
+			split.select(SplitPane.EDIT_TAB_TITLE);
 		}
 	}
 
