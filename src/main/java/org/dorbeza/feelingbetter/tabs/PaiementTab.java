@@ -4,6 +4,7 @@ import com.toedter.calendar.JDateChooser;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -62,7 +63,7 @@ public class PaiementTab<E extends AutoGenIF> extends Box implements AutoGenSubT
 	private JFormattedTextField numeroTF;
 	private JDateChooser encaissement;
 
-	private Action deleteAction = new MyAbstractAction(null, Icons.app_remove, "Supprimer cet achat", 68, false) {
+	private Action deleteAction = new MyAbstractAction(null, Icons.app_remove, "Supprimer cet achat", KeyEvent.VK_D, false) {
 		@Override
 		public void actionPerformed(ActionEvent ae) {
 			Paiement dyingP = currentP.getSelectedObject(Paiement.factory);
