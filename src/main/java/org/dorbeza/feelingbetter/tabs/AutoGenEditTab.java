@@ -79,12 +79,12 @@ public class AutoGenEditTab<E extends AutoGenIF> extends Box implements AutoGenS
 	}
 
 	@Override
-	public void select(E prof) {
+	public void select(E toUpdate) {
 		// Build the UI before loading the record, so setToUpdate acts on a populated form.
 		if (!initialized) {
 			initialUpdate();
 		}
-		form.setToUpdate(prof);
+		form.setToUpdate(toUpdate);
 	}
 
 	@Override
