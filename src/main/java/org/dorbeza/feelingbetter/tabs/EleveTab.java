@@ -94,8 +94,7 @@ public class EleveTab extends TableSearchDetailsTab<Eleve> {
 
   @Override
   public Eleve create(ResultSet rs) throws SQLException {
-    Eleve loc = Eleve.depthOneFactory.create(rs);
-    return loc;
+    return Eleve.depthOneFactory.create(rs);
   }
 
   @Override
