@@ -301,8 +301,7 @@ public class ProduitTab extends Box implements Tab {
 		prixTF.addPropertyChangeListener("value", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				Number value = (Number) prixTF.getValue();
-				prix = value;
+				prix = (Number) prixTF.getValue();
 			}
 		});
 
