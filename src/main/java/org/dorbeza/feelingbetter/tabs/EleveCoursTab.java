@@ -69,7 +69,7 @@ public class EleveCoursTab extends Box implements AutoGenSubTab<Eleve>, Componen
     form.put(Col.instance, instanceCombo);
     // Filled from the presence and achat views. Its initialUpdate does nothing, so it loads only
     // through setParams once course, instance and student are set. All cells are read-only.
-    final QueryTable.NVMTable packTbl = new QueryTable.NVMTable((Col.id_achat), new TableView[]{TableView.presence, TableView.achat}, null ,null ,PresenceHelper.forfaitForCoursPresenceLenient ){
+    final QueryTable.NVMTable packTbl = new QueryTable.NVMTable(Col.id_achat, new TableView[]{TableView.presence, TableView.achat}, null ,null ,PresenceHelper.forfaitForCoursPresenceLenient ){
       @Override
       public void initialUpdate(){
         
