@@ -325,7 +325,7 @@ public class CoursTab extends JPanel implements Tab, ComponentFactory.InitialUpd
         // create cours UI
         JComponent coursForm = new JPanel();
         coursForm.setBorder(new TitledBorder("Créer ou modifier un cours"));
-        coursForm.setLayout(new VariableGridLayout(2, 2)
+        coursForm.setLayout(new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2)
         {
             // Grid lines are added once, after the first layout, when the children already have
             // their bounds. Later layouts only position the components.

@@ -49,7 +49,7 @@ public class EleveResumeTab extends AbstractDBDisplay<Eleve> {
 
   @Override
   protected void createUI() {
-    JPanel dataP = new JPanel(new VariableGridLayout(2, 2));
+    JPanel dataP = new JPanel(new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2));
     dataP.setBorder(new TitledBorder("Données principales"));
     // Each column adds its caption and then its value label, so every pair sits side by side in
     // the grid.

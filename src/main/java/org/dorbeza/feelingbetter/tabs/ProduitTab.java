@@ -267,7 +267,7 @@ public class ProduitTab extends Box implements Tab {
 		formBox.setBorder(new TitledBorder("Créer ou modifier un produit"));
 
 		final JComponent produitForm = new JPanel();
-		VariableGridLayout gl = new VariableGridLayout(2, 2) {
+		VariableGridLayout gl = new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2) {
 			boolean firstCall = true;
 
 			public void layoutContainer(Container parent) {
@@ -346,7 +346,7 @@ public class ProduitTab extends Box implements Tab {
 		 ******************************************************************************************/
 		final JPanel packageForm = new JPanel();
 		packageForm.setOpaque(false);
-		VariableGridLayout gl2 = new VariableGridLayout(2, 2) {
+		VariableGridLayout gl2 = new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2) {
 			boolean firstCall = true;
 
 			public void layoutContainer(Container parent) {
