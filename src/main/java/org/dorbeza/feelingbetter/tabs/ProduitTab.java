@@ -267,7 +267,7 @@ public class ProduitTab extends Box implements Tab {
 		formBox.setBorder(new TitledBorder("Créer ou modifier un produit"));
 
 		final JComponent produitForm = new JPanel();
-		VariableGridLayout gl = new VariableGridLayout(2, 2) {
+		VariableGridLayout gl = new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2) {
 			boolean firstCall = true;
 
 			public void layoutContainer(Container parent) {
@@ -301,8 +301,7 @@ public class ProduitTab extends Box implements Tab {
 		prixTF.addPropertyChangeListener("value", new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				Number value = (Number) prixTF.getValue();
-				prix = value;
+				prix = (Number) prixTF.getValue();
 			}
 		});
 
@@ -347,7 +346,7 @@ public class ProduitTab extends Box implements Tab {
 		 ******************************************************************************************/
 		final JPanel packageForm = new JPanel();
 		packageForm.setOpaque(false);
-		VariableGridLayout gl2 = new VariableGridLayout(2, 2) {
+		VariableGridLayout gl2 = new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2) {
 			boolean firstCall = true;
 
 			public void layoutContainer(Container parent) {

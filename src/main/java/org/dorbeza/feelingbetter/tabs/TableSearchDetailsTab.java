@@ -289,7 +289,7 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 	}
 
 	protected void expandDetails() {
-		AG selected = (AG) table.<AG> getSelectedObject(this);
+		AG selected = table.<AG> getSelectedObject(this);
 		if (selected == null) {
 			// On a null selection the previous lastSelected is kept.
 			UIHelper.logger.logWarning("In " + lastSelected.getTable() + "Tab : Not expanding on null selection.", null);
@@ -381,7 +381,7 @@ public abstract class TableSearchDetailsTab<AG extends AutoGenIF> extends JPanel
 		public void actionPerformed(ActionEvent e) {
 			table.insertAction.actionPerformed(e);
 			// The title must match the details tab exactly, including the leading space.
-			split.select(" Éditer");
+			split.select(SplitPane.EDIT_TAB_TITLE);
 		}
 	}
 
