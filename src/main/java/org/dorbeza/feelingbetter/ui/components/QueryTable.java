@@ -789,13 +789,12 @@ public class QueryTable extends JTable
 	 * Logs the table name and row count and returns -1 instead of throwing when the view index is
 	 * out of range.
 	 */
-	public int convertRowIndexToModelDebug(int viewColumnIndex) {
+	public int convertRowIndexToModelDebug(int viewRowIndex) {
 		try {
-			int i = super.convertRowIndexToModel(viewColumnIndex);
-			return i;
+			return super.convertRowIndexToModel(viewRowIndex);
 		} catch (IndexOutOfBoundsException e) {
 			UIHelper.logger.logWarning(String.format("In QueryTable %s with %d rows: Could not convert %d\n",
-					getName(), getRowCount(), viewColumnIndex), null);
+					getName(), getRowCount(), viewRowIndex), null);
 			// rather print an understandable error msg
 			return -1;
 		}
