@@ -523,7 +523,7 @@ public class DBForm implements Iterable<DBForm.ColumnNVM<?>>, InitialUpdate {
 	public NVM<?>[] toArray() {
 		// The array holds the ColumnNVM wrappers, not the components. Its runtime type is
 		// ColumnNVM[], so storing any other NVM in it throws ArrayStoreException.
-		return (NVM<?>[]) displayed.toArray(new ColumnNVM<?>[0]);
+		return displayed.toArray(new ColumnNVM<?>[0]);
 	}
 
 	@Override

@@ -146,8 +146,7 @@ public class QueryTable extends JTable
     @Override
 	public void changeSelection(int rowIndex, int columnIndex, boolean toggle,
 			boolean extend) {
-		boolean newToggle = toggle;
-		super.changeSelection(rowIndex, columnIndex, newToggle, extend);
+		super.changeSelection(rowIndex, columnIndex, toggle, extend);
 	}
 
 	@Override
