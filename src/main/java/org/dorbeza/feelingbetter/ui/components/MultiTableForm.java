@@ -154,16 +154,16 @@ public class MultiTableForm<EMB extends AutoGenIF,F extends AutoGenIF> extends T
 	}
 	@Override
 	public int update(){
-		int up1 = embF.update();
-		int up2 = super.update();
+		int embRes = embF.update();
+		int res = super.update();
 		// If only one form's update returned a non-negative value, the other form's table is
 		// notified with that value. A value of 0 is sent as row -1.
-		if (up1>=0 && up2<0)
-			table.fireTableCellUpdated(up1==0?-1:up1, -1);
-		if (up2>=0 && up1<0)
-			embF.table.fireTableCellUpdated(up2==0?-1:up2, -1);
+		if (embRes>=0 && res<0)
+			table.fireTableCellUpdated(embRes==0?-1:embRes, -1);
+		if (res>=0 && embRes<0)
+			embF.table.fireTableCellUpdated(res==0?-1:res, -1);
 		// The embedded form's result wins when it is non-negative.
-		return up1>=0?up1:up2;
+		return embRes>=0?embRes:res;
 	}
 	@SuppressWarnings("unchecked")
 	@Override
