@@ -412,7 +412,7 @@ public class DBForm implements Iterable<DBForm.ColumnNVM<?>>, InitialUpdate {
 		// Two grid columns: each row is one label plus one component, so every branch that fills
 		// the panel adds exactly two children per row. Each call builds a new panel and replaces
 		// lastPanel.
-		lastPanel = new ScrollablePanel(new VariableGridLayout(2, 2, FORM_GAP, FORM_GAP));
+		lastPanel = new ScrollablePanel(new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2, FORM_GAP, FORM_GAP));
 		((ScrollablePanel) lastPanel).setNoHorizontalScroll(true);
 		HashSet<JComponent> alreadyDisplayed = new HashSet<JComponent>();
 		if (customizedInterfaces.length > 0) {

@@ -73,7 +73,7 @@ public class Form extends ArrayList<ComponentFactory.NVM<?>> implements Componen
 		throw new UnsupportedOperationException();
 	}
 	public JComponent getPanel(){
-		JPanel res = new JPanel(new VariableGridLayout(2, 2));
+		JPanel res = new JPanel(new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS, 2));
 		// Rows follow columns, not cols, so columns must be set before this call. Fields that are
 		// not JComponents get no row.
 		for (int i=0;i<columns.size();i++){

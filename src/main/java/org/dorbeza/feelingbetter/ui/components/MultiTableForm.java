@@ -94,7 +94,7 @@ public class MultiTableForm<EMB extends AutoGenIF,F extends AutoGenIF> extends T
 	 */
 	@Override
 	public JComponent getPanel(DBForm.CustomizedInterface ... cis){
-		lastPanel = new JPanel(new VariableGridLayout(2,2,5,5));
+		lastPanel = new JPanel(new VariableGridLayout(VariableGridLayout.FIXED_NUM_COLUMNS,2,5,5));
 		// The shared set makes a component present in both forms appear once, at the embedded
 		// form's position.
 		HashSet<JComponent> alreadyDisplayed = new HashSet<>();
