@@ -60,7 +60,7 @@ public class Dialogs {
 	 * window still gives null here.
 	 */
 	public static Window nonNullWindow(Component parentOrNull) {
-		return  (parentOrNull != null) ? (Window)SwingUtilities.getWindowAncestor(parentOrNull) : UIHelper.get().getMainWindow();
+		return  (parentOrNull != null) ? SwingUtilities.getWindowAncestor(parentOrNull) : UIHelper.get().getMainWindow();
 	}
 
 	/** Dialog with a choice to restart the application. Other possibility is

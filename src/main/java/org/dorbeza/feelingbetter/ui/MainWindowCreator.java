@@ -50,7 +50,7 @@ public class MainWindowCreator extends UIHelper{
 
 	static{
 		// Sets the inherited BUTTON_SIZE once, when the class loads.
-		BUTTON_SIZE = (int) Config.getInt(org.dorbeza.feelingbetter.io.Config.C.buttonSize, 64);
+		BUTTON_SIZE = Config.getInt(org.dorbeza.feelingbetter.io.Config.C.buttonSize, 64);
 	}
 
 
