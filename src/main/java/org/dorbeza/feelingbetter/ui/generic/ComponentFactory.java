@@ -478,7 +478,7 @@ public class ComponentFactory {
 
     @Override
     public String getValue() {
-      return (String) UIHelper.emptyToNull(getText());
+      return UIHelper.emptyToNull(getText());
     }
 
     @Override
@@ -540,7 +540,7 @@ public class ComponentFactory {
 
     @Override
     public String getValue() {
-      return (String) UIHelper.emptyToNull(getText());
+      return UIHelper.emptyToNull(getText());
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class ComponentFactory {
 
   public static class KVJComboBox<E> extends JComboBox<KeyValuePair<E>> implements NVMCV<Integer> {
 
-    private KeyValuePair<E> pair = new KeyValuePair<E>(0, (E) null);
+    private KeyValuePair<E> pair = new KeyValuePair<E>(0, null);
     private Object oldValue;
 
     public KVJComboBox(KeyValuePair<E>[] items) {
