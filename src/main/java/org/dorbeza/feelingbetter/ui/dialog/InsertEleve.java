@@ -192,7 +192,7 @@ public class InsertEleve {
                     System.arraycopy(o, 0, pers, 0, 14);
 
                     // The generated personne id is the link stored as the first eleve column.
-                    int personId = (Integer) TableView.personne.insertSmart(false, pers).result();
+                    int personId = TableView.personne.insertSmart(false, pers).result();
 
                     // eleve row layout: person id, student year, then the 7 values o[15..21]. The
                     // raw checkbox value o[14] is not stored.
