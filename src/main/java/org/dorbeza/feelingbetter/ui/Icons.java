@@ -136,7 +136,7 @@ public enum Icons implements GenericIcons {
 			: SCREEN_HEIGHT <= 800 ? Config.getInt(Config.C.iconMaxSz800, 24)
 			: SCREEN_HEIGHT <= 900 ? Config.getInt(Config.C.iconMaxSz900, 48)
 			: SCREEN_HEIGHT <= 1024 ? Config.getInt(Config.C.iconMaxSz1024, 64)
-			: 32767;
+			: Short.MAX_VALUE;
 
 	/**
 	 * Configured size clamped to the cap: a 48 button size on a 768-pixel screen gives 24.
