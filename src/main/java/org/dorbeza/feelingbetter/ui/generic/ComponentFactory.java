@@ -720,8 +720,8 @@ public class ComponentFactory {
       public Date getValue() {
         Date input = super.getValue();
         if (input != null) {
-          // Date months are zero-based, so 7 sets the month to August. The year is kept.
-          input.setMonth(7);
+          // Date months are zero-based like Calendar's, so this sets August. The year is kept.
+          input.setMonth(Calendar.AUGUST);
         }
         return input;
       }
