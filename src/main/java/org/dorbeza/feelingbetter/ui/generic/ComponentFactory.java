@@ -478,7 +478,7 @@ public class ComponentFactory {
 
     @Override
     public String getValue() {
-      return (String) UIHelper.emptyToNull(getText());
+      return UIHelper.emptyToNull(getText());
     }
 
     @Override
@@ -540,7 +540,7 @@ public class ComponentFactory {
 
     @Override
     public String getValue() {
-      return (String) UIHelper.emptyToNull(getText());
+      return UIHelper.emptyToNull(getText());
     }
 
     @Override
@@ -720,8 +720,8 @@ public class ComponentFactory {
       public Date getValue() {
         Date input = super.getValue();
         if (input != null) {
-          // Date months are zero-based, so 7 sets the month to August. The year is kept.
-          input.setMonth(7);
+          // Date months are zero-based like Calendar's, so this sets August. The year is kept.
+          input.setMonth(Calendar.AUGUST);
         }
         return input;
       }
@@ -1059,7 +1059,7 @@ public class ComponentFactory {
 
   public static class KVJComboBox<E> extends JComboBox<KeyValuePair<E>> implements NVMCV<Integer> {
 
-    private KeyValuePair<E> pair = new KeyValuePair<E>(0, (E) null);
+    private KeyValuePair<E> pair = new KeyValuePair<E>(0, null);
     private Object oldValue;
 
     public KVJComboBox(KeyValuePair<E>[] items) {
