@@ -98,7 +98,7 @@ public class Export {
         HSSFSheet sheet = workbook.createSheet("Excel Sheet"); //$NON-NLS-1$
         
         // Row 0 holds headers, so data rows start at 1.
-        HSSFRow rowhead = sheet.createRow((short)0);
+        HSSFRow rowhead = sheet.createRow(0);
         
         //Column headers
         ResultSetMetaData rsmd = rs.getMetaData();
